@@ -1,0 +1,9 @@
+package com.pelratec.earphone.http.tts;
+
+/**
+ * Voice gender option for text-to-speech requests.
+ */
+public enum TtsVoiceGender {
+    MALE,
+    FEMALE
+}

@@ -1,0 +1,85 @@
+package com.pelratec.earphone.ui.dialog;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.pelratec.earphone.R;
+import com.pelratec.earphone.base.BaseDialog;
+import com.pelratec.earphone.model.entity.AudioEntity;
+import com.pelratec.earphone.ui.adapter.MusicAdapter;
+
+import java.util.List;
+
+/**
+ * Bottom dialog showing the music list; the adapter passed in is read once, at build time, for its
+ * data.
+ */
+public class DialogBottomMusicList {
+
+    public static final class Builder
+            extends BaseDialog.Builder<Builder> {
+
+        private ImageView mIvClose;
+        private RecyclerView mRvMusicList;
+        private ImageView mIvEmptyData;
+
+        private int position;
+        private AudioEntity audioEntity;
+
+        public Builder(Activity activity, MusicAdapter mMusicAdapter) {
+            super(activity);
+            setContentView(R.layout.view_dialog_bottom_music_list);
+
+            initView();
+
+            setOnClickListener(mIvClose);
+
+            List<AudioEntity> data = mMusicAdapter.getData();
+
+            // The empty-data image shows when the adapter data is null or empty, and hides
+            // otherwise.
+            mIvEmptyData.setVisibility((data == null || data.isEmpty()) ? View.VISIBLE : View.GONE);
+
+            // With data, the first entry becomes the current audio and position stays 0; with no
+            // data, position is -1 and audioEntity stays null.
+            if (data != null && !data.isEmpty()) {
+                audioEntity = data.get(0);
+            } else {
+                position = -1;
+            }
+
+        }
+
+        /**
+         * Callers bind the adapter to this list themselves; the builder never attaches it.
+         */
+        public RecyclerView getRvMusicList() {
+            return mRvMusicList;
+        }
+
+        @Override
+        public void onClick(View view) {
+            super.onClick(view);
+            if (view == mIvClose) {
+                dismiss();
+            }
+        }
+
+        private void initView() {
+            mIvClose = (ImageView) findViewById(R.id.iv_close);
+            mRvMusicList = (RecyclerView) findViewById(R.id.rv_music_list);
+            mIvEmptyData = (ImageView) findViewById(R.id.iv_empty_data);
+        }
+
+        public int getPosition() {
+            return position;
+        }
+
+        public AudioEntity getAudioEntity() {
+            return audioEntity;
+        }
+    }
+}
