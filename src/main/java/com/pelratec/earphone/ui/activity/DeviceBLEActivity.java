@@ -202,7 +202,7 @@ public class DeviceBLEActivity extends AppActivity implements OnRefreshListener,
             // be called from any thread. An interrupt is rethrown unchecked.
             Thread.sleep(100);  //下达指令间隔为100ms
             //把连接状态发送给其他页面监听
-            CommonRepository.getInstance().isDeviceConnected.postValue(connect);
+            CommonRepository.mOARepository.isDeviceConnected.postValue(connect);
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }

@@ -1,0 +1,7 @@
+package com.pelratec.earphone.app;
+
+/**
+ * Base of the main tabs, whose layouts carry their own title area.
+ */
+public abstract class TitleBarFragment<A extends AppActivity> extends AppFragment<A> {
+}

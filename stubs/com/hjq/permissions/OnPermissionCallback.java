@@ -1,0 +1,11 @@
+// Small replacement for com.hjq.permissions.OnPermissionCallback (XXPermissions library).
+package com.hjq.permissions;
+
+import com.hjq.permissions.permission.base.IPermission;
+
+import java.util.List;
+
+public interface OnPermissionCallback {
+
+    void onResult(List<IPermission> grantedList, List<IPermission> deniedList);
+}
