@@ -52,6 +52,23 @@ public class TitleBar extends FrameLayout implements View.OnClickListener {
         if (context instanceof Activity) {
             setTitle(((Activity) context).getTitle());
         }
+        // app:rightTitle / app:rightIcon (res/values/titlebar_attrs.xml), looked up by name
+        String pkg = getContext().getPackageName();
+        int titleAttr = getResources().getIdentifier("rightTitle", "attr", pkg);
+        int iconAttr = getResources().getIdentifier("rightIcon", "attr", pkg);
+        if (attrs != null && titleAttr != 0 && iconAttr != 0) {
+            int[] ids = titleAttr < iconAttr ? new int[]{titleAttr, iconAttr} : new int[]{iconAttr, titleAttr};
+            android.content.res.TypedArray array = getContext().obtainStyledAttributes(attrs, ids);
+            int titleIndex = ids[0] == titleAttr ? 0 : 1;
+            if (array.hasValue(titleIndex)) {
+                mRightView.setText(array.getText(titleIndex));
+                mRightView.setVisibility(VISIBLE);
+            }
+            if (array.hasValue(1 - titleIndex)) {
+                setRightIcon(array.getResourceId(1 - titleIndex, 0));
+            }
+            array.recycle();
+        }
     }
 
     private TextView newView(int gravity, int textSizeSp, int horizontalPadding) {

@@ -18,12 +18,12 @@ public class AlarmReceiver extends BroadcastReceiver {
     private String CHANNEL_ID = "channel_id";
     @Override
     public void onReceive(Context context, Intent intent) {
-        // A missing ALARM_ID extra yields -1, which is then used as the notification id.
-        int id = intent.getIntExtra("ALARM_ID",-1);
+        // The extras AlarmScheduler sets: GROUP_ID (the notification id) and timePoint ("HH:mm").
+        int id = intent.getIntExtra("GROUP_ID",-1);
         ALog.d("AlarmReceiver", "闹钟响了！ID: " + id);
         // 获取数据
-        String title = intent.getStringExtra("alarm_title");
-        String message = intent.getStringExtra("alarm_message");
+        String title = context.getString(R.string.app_worship_home_time_setting);
+        String message = intent.getStringExtra("timePoint");
         // 创建通知渠道(Android 8.0+)
         createNotificationChannel(context);
         // 构建通知

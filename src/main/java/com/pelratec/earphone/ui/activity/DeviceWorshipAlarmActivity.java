@@ -134,11 +134,11 @@ public class DeviceWorshipAlarmActivity extends AppActivity
         } else {
             List<String> timePoints = alarmEntity.getTimePoints();
             String timePointEnable = alarmEntity.getTimePointEnable();
-            // Assumes the stored list has no more than five entries and timePointEnable is at
-            // least as long as it; otherwise list.get or charAt throws.
-            for (int i = 0 ; i < timePoints.size() ; i ++){
-                list.get(i).time = timePoints.get(i);
+            // saveAlarm stores only the enabled times, in order: the k-th '1' of timePointEnable
+            // owns timePoints[k].
+            for (int i = 0, k = 0 ; i < timePointEnable.length() ; i ++){
                 if (timePointEnable.charAt(i) == '1'){
+                    list.get(i).time = timePoints.get(k++);
                     list.get(i).isEnable = true;
                 } else {
                     list.get(i).isEnable = false;
@@ -159,7 +159,8 @@ public class DeviceWorshipAlarmActivity extends AppActivity
     public void onChildClick(RecyclerView recyclerView, View childView, int position) {
         // The checked listener is attached only after the child view is clicked, so a switch
         // change before that click is not recorded in list.
-        Switch aSwitch = childView.findViewById(R.id.switch_alarm);
+        // childView is the row's iv_alarm; the switch sits beside it in the row.
+        Switch aSwitch = recyclerView.findContainingItemView(childView).findViewById(R.id.switch_alarm);
         //开关点击事件
         aSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -197,8 +198,8 @@ public class DeviceWorshipAlarmActivity extends AppActivity
         }
         List<AlarmTimePoint> data = mAlarmAdapter.getData();
         String timePointEnable = alarmEntity.getTimePointEnable();
-        // Only enabled times are collected, so after saving timePoints can be shorter than five
-        // and no longer lines up by index with timePointEnable.
+        // Only enabled times are collected (AlarmScheduler sets one alarm per entry), so timePoints
+        // can be shorter than five; initData maps them back through timePointEnable.
         List<String> timePoint = new ArrayList<>();
         for (int i = 0 ; i < data.size() ; i ++){
             AlarmTimePoint alarmTimePoint = data.get(i);

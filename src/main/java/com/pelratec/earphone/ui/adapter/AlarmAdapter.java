@@ -53,7 +53,9 @@ public class AlarmAdapter extends AppAdapter<AlarmTimePoint> {
             mTvName.setText(item.title);
             mTvHijriName.setText(item.desc);
             mTvTime.setText(item.time);
-            // Sets only the switch state; no change listener is attached here.
+            // A recycled row may still carry the listener the activity attached for another
+            // position; it is dropped so setting the state here does not report a change.
+            mSwitchAlarm.setOnCheckedChangeListener(null);
             mSwitchAlarm.setChecked(item.isEnable);
 
             // The divider is hidden on the last row but never shown again, so a recycled holder
