@@ -10,7 +10,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.pelratec.earphone.ui.activity.SplashActivity;
+import com.pelratec.standin.server.StandInServer;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +33,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+
+    /** Starts the server stand-in (stubs/com/pelratec/standin/server), where the build points the app. */
+    @BeforeClass
+    public static void standIn() {
+        StandInServer.start();
+    }
 
     @Test
     @SuppressWarnings("unchecked")

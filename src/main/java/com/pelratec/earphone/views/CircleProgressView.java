@@ -53,6 +53,10 @@ public class CircleProgressView extends View {
         invalidate();
     }
 
+    public int getProgress() {
+        return mProgress;
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         float half = mBackgroundPaint.getStrokeWidth() / 2;

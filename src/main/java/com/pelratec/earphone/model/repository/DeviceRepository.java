@@ -113,9 +113,8 @@ public class DeviceRepository extends CommonRepository {
             deviceResponse.setData(dataBean);
             if (listener == null)
                 return;
-            // This path passes the whole DeviceResponse, while the server path passes only its
-            // DataBean, so listeners must handle both types.
-            listener.onDataResult(deviceResponse.getErrNo(), deviceResponse.getErrMsg(), deviceResponse);
+            // Like the server path, this passes only the DataBean.
+            listener.onDataResult(deviceResponse.getErrNo(), deviceResponse.getErrMsg(), dataBean);
             return;
         }
         BaseObserver<DeviceResponse> observer = new BaseObserver<DeviceResponse>() {
