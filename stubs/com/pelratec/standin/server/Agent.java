@@ -1,6 +1,7 @@
 // Stand-in for the app's server: the agent paths over HTTP (api/agent/...). Text translation goes through the
 // phrase book of catalogue.json (unknown text comes back tagged with the target language), text-to-image draws a
 // solid-colour PNG picked by the text and keeps it in the user's AI gallery, chat answers as a chunked stream.
+// The multimodal WebSocket and the speech stream are in Multimodal.
 package com.pelratec.standin.server;
 
 import static com.pelratec.standin.server.StandInServer.fail;
@@ -16,14 +17,18 @@ import okhttp3.mockwebserver.MockResponse;
 
 final class Agent implements StandInServer.Route {
     private final StandInServer s;
+    private final Multimodal multimodal;
 
     Agent(StandInServer s) {
         this.s = s;
+        multimodal = new Multimodal(s, this);
     }
 
     @Override
     public MockResponse handle(Call c) {
         switch (c.path) {
+            case "api/agent/app/multimodal": return multimodal.upgrade(c);
+            case "api/agent/app/textToVoice/stream": return multimodal.speech(c);
             case "api/agent/app/textTranslate": return ok(translate(c.str("content"), c.str("toLang")));
             case "api/agent/app/textToImage": {
                 String text = String.valueOf(c.str("content"));

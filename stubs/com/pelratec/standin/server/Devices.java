@@ -1,4 +1,5 @@
-// Stand-in for the app's server: the signed-in user's earphones (api/device/...) and which MACs are activated.
+// Stand-in for the app's server: the signed-in user's earphones (api/device/...) and which MACs are activated
+// (a classic earphone is bound only with an activation code from catalogue.json's licences, one MAC per code).
 package com.pelratec.standin.server;
 
 import static com.pelratec.standin.server.StandInServer.fail;
@@ -8,6 +9,7 @@ import static com.pelratec.standin.server.StandInServer.page;
 
 import com.pelratec.standin.server.StandInServer.Call;
 
+import java.util.List;
 import java.util.Map;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -16,15 +18,21 @@ final class Devices implements StandInServer.Route {
     private static final String[] FIELDS = {"name", "bluetoothName", "mac", "version", "modelCode", "linkType"};
     private final StandInServer s;
 
+    @SuppressWarnings("unchecked")
     Devices(StandInServer s) {
         this.s = s;
+        for (Object code : (List<Object>) s.catalogue.data.getOrDefault("licences", List.of())) {
+            s.strings("licences").putIfAbsent(code.toString(), "");
+        }
     }
 
     @Override
     public MockResponse handle(Call c) {
-        Map<String, String> activated = s.strings("activated");
-        if (c.path.equals("api/device/app/check")) return ok(activated.containsKey(String.valueOf(c.str("mac"))));
+        Map<String, String> activated = s.strings("activated"), licences = s.strings("licences");
         Map<String, Object> user = c.user();
+        String mac = String.valueOf(c.str("mac"));
+        // true: activated and bound to the caller already, so binding is done
+        if (c.path.equals("api/device/app/check")) return ok(activated.containsKey(mac) && owns(user, mac) != null);
         if (user == null) return fail(401, "Please sign in first");
         switch (c.path) {
             case "api/device/app/mine/page": return ok(page(c, s.owned("devices", user)));
@@ -34,9 +42,15 @@ final class Devices implements StandInServer.Route {
             }
             case "api/device/app/add": {
                 String license = c.str("deviceLicense");
-                if (license != null && !license.isEmpty()) activated.put(c.str("mac"), license);
-                Map<String, Object> device = null;
-                for (Map<String, Object> d : s.owned("devices", user)) if (d.get("mac").equals(c.str("mac"))) device = d;
+                if (license != null && !license.isEmpty()) {
+                    String holder = licences.get(license);
+                    if (holder == null || !holder.isEmpty() && !holder.equals(mac)) return fail(1102, "Invalid activation code");
+                    licences.put(license, mac);
+                    activated.put(mac, license);
+                } else if ("bt".equals(c.str("linkType")) && !activated.containsKey(mac)) {
+                    return fail(1103, "This earphone needs its activation code");
+                }
+                Map<String, Object> device = owns(user, mac);
                 if (device == null) {
                     device = map("id", s.nextId(), "userId", user.get("id"));
                     s.table("devices").put((String) device.get("id"), device);
@@ -54,6 +68,11 @@ final class Devices implements StandInServer.Route {
                 for (String id : c.ids()) if (mine(user, id) != null) s.table("devices").remove(id);
                 return ok("");
         }
+        return null;
+    }
+
+    private Map<String, Object> owns(Map<String, Object> user, String mac) {
+        for (Map<String, Object> d : s.owned("devices", user)) if (mac.equals(d.get("mac"))) return d;
         return null;
     }
 

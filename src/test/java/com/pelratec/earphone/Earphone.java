@@ -44,6 +44,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -277,7 +278,7 @@ public final class Earphone {
         return oa.getLocalUser().getAccountId();
     }
 
-    /** Binds this earphone to the signed-in account the way DeviceBLEActivity does (Room and the server). */
+    /** Binds this earphone to the signed-in account as DeviceBLEActivity / DeviceBTActivateActivity do (Room and the server). */
     public Earphone bind() {
         DeviceEntity entity = new DeviceEntity();
         entity.setAccountId(CommonRepository.mOARepository.getLocalUser().getAccountId());
@@ -287,9 +288,17 @@ public final class Earphone {
         entity.setModelCode(device.model);
         entity.setVersion(device.version.isEmpty() ? null : "v" + device.version.charAt(0) + "." + device.version.substring(1));
         BaseDatabase.getInstance(RuntimeEnvironment.getApplication()).deviceDao().insertDevice(entity);
-        entity.setId((String) answer(l -> CommonRepository.mDeviceRepository.addDevice(entity, "", l))[1]);
+        entity.setId((String) answer(l -> CommonRepository.mDeviceRepository.addDevice(entity, licence(), l))[1]);
         BaseDatabase.getInstance(RuntimeEnvironment.getApplication()).deviceDao().updateDevice(entity);
         return this;
+    }
+
+    /** A classic earphone's activation code from the server stand-in's catalogue (the one it holds, else a free one). */
+    public String licence() {
+        if (device.advertisedService != null) return "";
+        Map<String, String> codes = StandIn.table("licences");
+        return codes.keySet().stream().filter(c -> device.mac.equals(codes.get(c))).findFirst()
+                .orElseGet(() -> codes.keySet().stream().filter(c -> codes.get(c).isEmpty()).findFirst().orElseThrow());
     }
 
     /** Starts MainActivity on Home the way the app does (MainActivity.start); pause/stop/destroy it in @After. */

@@ -65,9 +65,13 @@ public abstract class AppAdapter<T> extends BaseAdapter<BaseAdapter<?>.ViewHolde
         notifyItemInserted(position);
     }
 
+    /**
+     * A position past the end appends.
+     */
     public void setItem(int position, T item) {
-        if (mDataSet == null) {
-            mDataSet = new ArrayList<>();
+        if (mDataSet == null || position >= mDataSet.size()) {
+            addItem(position, item);
+            return;
         }
         mDataSet.set(position, item);
         notifyItemChanged(position);

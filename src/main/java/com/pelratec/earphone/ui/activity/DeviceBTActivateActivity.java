@@ -65,8 +65,10 @@ public class DeviceBTActivateActivity extends AppActivity {
             intentIntegrator.setCaptureActivity(DeviceBTScanActivity.class);
             intentIntegrator.initiateScan();
         }
-        // code is set only from a scan result, so the button does nothing until a scan returns
-        // non-empty contents; text typed into the field is not read.
+        // The code is what the field holds: typed, or filled in by a scan result.
+        if (view == mBtnActivate) {
+            code = mEtActivate.getText().toString().trim();
+        }
         if (view == mBtnActivate && !TextUtils.isEmpty(code)) {
             showDialog();
             CommonRepository.mDeviceRepository.addDevice(deviceEntity, code, this);

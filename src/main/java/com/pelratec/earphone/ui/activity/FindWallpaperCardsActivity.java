@@ -42,7 +42,7 @@ public class FindWallpaperCardsActivity extends AppActivity
         mTabAdapter.setOnTabListener(this);
 
         mPagerAdapter = new FragmentPagerAdapter<>(this);
-        mPagerAdapter.addFragment(MarketWatchFaceFragment.newInstance(0));
+        mPagerAdapter.addFragment(MarketWatchFaceFragment.newInstance(getIntent().getIntExtra("type", 0)));
         mPagerAdapter.addFragment(CustomWatchFaceFragment.newInstance());
         mPagerAdapter.addFragment(AIWatchFaceFragment.newInstance());
         mVpContent.setAdapter(mPagerAdapter);

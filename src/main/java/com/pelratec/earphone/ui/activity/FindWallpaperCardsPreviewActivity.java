@@ -190,9 +190,9 @@ public class FindWallpaperCardsPreviewActivity extends AppActivity
                        .setLoading("0%", getString(R.string.app_find_image_loading), 0);
            }
            builder.show();
+           // 保持屏幕唤醒
+           getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
        });
-        // 保持屏幕唤醒
-        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // 开始传输
         mTransferHelper.processImage(file);

@@ -160,6 +160,9 @@ public class MusicAdapter extends AppAdapter<AudioEntity> {
             audioPlayer.pause();
             playingPosition = -1;
             stopUpdatingTime();
+            if (onUpdateTime != null) {
+                onUpdateTime.onPlayStatus(false);
+            }
             notifyDataSetChanged();
         }
     }

@@ -14,8 +14,8 @@ import com.pelratec.earphone.ui.adapter.MusicAdapter;
 import java.util.List;
 
 /**
- * Bottom dialog showing the music list; the adapter passed in is read once, at build time, for its
- * data.
+ * Bottom dialog showing the music list; the adapter passed in is read for its data each time the
+ * dialog shows and when the selection is asked for.
  */
 public class DialogBottomMusicList {
 
@@ -26,31 +26,26 @@ public class DialogBottomMusicList {
         private RecyclerView mRvMusicList;
         private ImageView mIvEmptyData;
 
-        private int position;
-        private AudioEntity audioEntity;
+        private final MusicAdapter mMusicAdapter;
 
         public Builder(Activity activity, MusicAdapter mMusicAdapter) {
             super(activity);
+            this.mMusicAdapter = mMusicAdapter;
             setContentView(R.layout.view_dialog_bottom_music_list);
 
             initView();
 
             setOnClickListener(mIvClose);
+        }
 
+        @Override
+        public void show() {
             List<AudioEntity> data = mMusicAdapter.getData();
 
             // The empty-data image shows when the adapter data is null or empty, and hides
             // otherwise.
             mIvEmptyData.setVisibility((data == null || data.isEmpty()) ? View.VISIBLE : View.GONE);
-
-            // With data, the first entry becomes the current audio and position stays 0; with no
-            // data, position is -1 and audioEntity stays null.
-            if (data != null && !data.isEmpty()) {
-                audioEntity = data.get(0);
-            } else {
-                position = -1;
-            }
-
+            super.show();
         }
 
         /**
@@ -74,12 +69,26 @@ public class DialogBottomMusicList {
             mIvEmptyData = (ImageView) findViewById(R.id.iv_empty_data);
         }
 
+        /**
+         * The row last played from the list (flagged selected), else the first; with no data,
+         * -1 and a null audio.
+         */
         public int getPosition() {
-            return position;
+            List<AudioEntity> data = mMusicAdapter.getData();
+            if (data == null || data.isEmpty()) {
+                return -1;
+            }
+            for (int i = data.size() - 1; i >= 0; i--) {
+                if (data.get(i).isSelected()) {
+                    return i;
+                }
+            }
+            return 0;
         }
 
         public AudioEntity getAudioEntity() {
-            return audioEntity;
+            int position = getPosition();
+            return position < 0 ? null : mMusicAdapter.getItem(position);
         }
     }
 }

@@ -206,8 +206,10 @@ public class WallpaperTransferHelper implements DeviceListener.OnKSizeInfoCallba
         byte[] binDataHex = HexUtil.sum(binData);
 
         this.mCustomWatchFaceCallback = callback;
-        // No data is sent here; sending starts only when onWallpaperParam reports that the device
-        // accepted.
+        // BLEKit keeps one wallpaper listener (the last registered helper), so this transfer
+        // takes it back before sending. No data is sent here; sending starts only when
+        // onWallpaperParam reports that the device accepted.
+        BLEKit.getInstance().addWallpaperListener(this);
         BLEKit.getInstance().sendWallpaperParam(bigChunks.size(), binData.length, binDataHex);
     }
 
@@ -371,6 +373,7 @@ public class WallpaperTransferHelper implements DeviceListener.OnKSizeInfoCallba
     }
 
     public void requestSizeInfo() {
+        BLEKit.getInstance().addWallpaperListener(this);
         BLEKit.getInstance().getKSizeInfo();
     }
 
