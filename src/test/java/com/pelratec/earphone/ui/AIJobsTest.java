@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -76,7 +75,11 @@ public class AIJobsTest {
                 for (int i = heard.getAndAdd(size / 2), end = i + size / 2; i < end; i++) {
                     b.putShort((short) (i < 16384 ? 8000 * Math.sin(2 * Math.PI * 440 * i / 16000) : 0));
                 }
-                SystemClock.sleep(16);
+                try {
+                    Thread.sleep(16); // SystemClock.sleep only moves the fake clock
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
                 return size;
             }
         });

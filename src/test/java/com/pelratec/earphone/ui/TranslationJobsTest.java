@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -70,7 +69,11 @@ public class TranslationJobsTest {
                 for (int i = heard.getAndAdd(size / 2), end = i + size / 2; i < end; i++) {
                     b.putShort((short) (i < 16384 ? 8000 * Math.sin(2 * Math.PI * 220 * i / 16000) : 0));
                 }
-                SystemClock.sleep(16);
+                try {
+                    Thread.sleep(16); // SystemClock.sleep only moves the fake clock
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
                 return size;
             }
         });

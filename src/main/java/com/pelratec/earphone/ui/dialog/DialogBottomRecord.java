@@ -114,7 +114,7 @@ public class DialogBottomRecord {
 
             // Cancel deletes the recorded file if it exists before closing.
             if (view == mBtnCancel) {
-                mFile = new File(filePath);
+                mFile = new File(getContext().getExternalFilesDir(null), filePath);
                 if (mFile.exists()) {
                     mFile.delete();
                 }
