@@ -176,11 +176,12 @@ public class WorshipKoranJobsTest {
         assertEquals(R.mipmap.ic_sound_pause, icon(worship.getWindow().getDecorView(), R.id.iv_player));
         list.findViewById(R.id.iv_close).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Al-Falaq", text(worship.getWindow().getDecorView(), R.id.tv_music_name));
+        assertEquals("Al-Ikhlas", text(worship.getWindow().getDecorView(), R.id.tv_music_name)); // the first favourite is current again
+        worship.findViewById(R.id.iv_player).performClick(); // plays the current audio
+        Earphone.await(WorshipKoranJobsTest::playing);
+        assertEquals(R.mipmap.ic_sound_pause, icon(worship.getWindow().getDecorView(), R.id.iv_player));
         worship.findViewById(R.id.iv_player).performClick();
         assertFalse(playing());
         assertEquals(R.mipmap.ic_sound_player, icon(worship.getWindow().getDecorView(), R.id.iv_player));
-        worship.findViewById(R.id.iv_player).performClick();
-        Earphone.await(WorshipKoranJobsTest::playing);
     }
 }

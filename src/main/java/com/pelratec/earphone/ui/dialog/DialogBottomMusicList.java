@@ -15,7 +15,7 @@ import java.util.List;
 
 /**
  * Bottom dialog showing the music list; the adapter passed in is read for its data each time the
- * dialog shows and when the selection is asked for.
+ * dialog shows.
  */
 public class DialogBottomMusicList {
 
@@ -26,6 +26,8 @@ public class DialogBottomMusicList {
         private RecyclerView mRvMusicList;
         private ImageView mIvEmptyData;
 
+        private int position;
+        private AudioEntity audioEntity;
         private final MusicAdapter mMusicAdapter;
 
         public Builder(Activity activity, MusicAdapter mMusicAdapter) {
@@ -38,6 +40,10 @@ public class DialogBottomMusicList {
             setOnClickListener(mIvClose);
         }
 
+        /**
+         * The adapter's data is read each time the dialog shows (callers build it before their
+         * list has loaded).
+         */
         @Override
         public void show() {
             List<AudioEntity> data = mMusicAdapter.getData();
@@ -45,6 +51,16 @@ public class DialogBottomMusicList {
             // The empty-data image shows when the adapter data is null or empty, and hides
             // otherwise.
             mIvEmptyData.setVisibility((data == null || data.isEmpty()) ? View.VISIBLE : View.GONE);
+
+            // With data, the first entry becomes the current audio and position stays 0; with no
+            // data, position is -1 and audioEntity stays null.
+            if (data != null && !data.isEmpty()) {
+                audioEntity = data.get(0);
+                position = 0;
+            } else {
+                audioEntity = null;
+                position = -1;
+            }
             super.show();
         }
 
@@ -69,26 +85,12 @@ public class DialogBottomMusicList {
             mIvEmptyData = (ImageView) findViewById(R.id.iv_empty_data);
         }
 
-        /**
-         * The row last played from the list (flagged selected), else the first; with no data,
-         * -1 and a null audio.
-         */
         public int getPosition() {
-            List<AudioEntity> data = mMusicAdapter.getData();
-            if (data == null || data.isEmpty()) {
-                return -1;
-            }
-            for (int i = data.size() - 1; i >= 0; i--) {
-                if (data.get(i).isSelected()) {
-                    return i;
-                }
-            }
-            return 0;
+            return position;
         }
 
         public AudioEntity getAudioEntity() {
-            int position = getPosition();
-            return position < 0 ? null : mMusicAdapter.getItem(position);
+            return audioEntity;
         }
     }
 }
