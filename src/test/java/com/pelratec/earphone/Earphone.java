@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
@@ -39,6 +40,8 @@ import org.robolectric.shadows.ShadowBluetoothManager;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
@@ -49,6 +52,8 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+import java.util.function.IntUnaryOperator;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -335,6 +340,29 @@ public final class Earphone {
     }
 
     /** Runs the main looper, 50 ms of its clock at a time, until the condition holds (at most 10 s of real time). */
+    /**
+     * The microphone (16 kHz PCM16) hears, at sample number heard (counted on from each read), a sine
+     * of hzAt(sample) Hz (0: quiet), at about four times real time (SystemClock.sleep would only move
+     * the fake clock).
+     */
+    public static void microphone(AtomicInteger heard, IntUnaryOperator hzAt) {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audio, int offset, int size, boolean blocking) {
+                ByteBuffer b = ByteBuffer.wrap(audio, offset, size).order(ByteOrder.LITTLE_ENDIAN);
+                for (int i = heard.getAndAdd(size / 2), end = i + size / 2; i < end; i++) {
+                    b.putShort((short) (8000 * Math.sin(2 * Math.PI * hzAt.applyAsInt(i) * i / 16000)));
+                }
+                try {
+                    Thread.sleep(16);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
+    }
+
     public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;
         while (!condition.getAsBoolean()) {

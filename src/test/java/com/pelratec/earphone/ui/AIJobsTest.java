@@ -36,13 +36,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -68,21 +65,7 @@ public class AIJobsTest {
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.addAndGet(data.length));
         shadowOf(home.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_MEDIA_IMAGES);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] audio, int offset, int size, boolean blocking) {
-                ByteBuffer b = ByteBuffer.wrap(audio, offset, size).order(ByteOrder.LITTLE_ENDIAN);
-                for (int i = heard.getAndAdd(size / 2), end = i + size / 2; i < end; i++) {
-                    b.putShort((short) (i < 16384 ? 8000 * Math.sin(2 * Math.PI * 440 * i / 16000) : 0));
-                }
-                try {
-                    Thread.sleep(16); // SystemClock.sleep only moves the fake clock
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return size;
-            }
-        });
+        Earphone.microphone(heard, i -> i < 16384 ? 440 : 0);
     }
 
     @After

@@ -32,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -40,8 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -72,22 +69,7 @@ public class SIAndMeetingJobsTest {
         Earphone.await(() -> !BaseDatabase.getInstance(home).languageVoiceDao().queryAllVoiceLanguage().isEmpty());
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.addAndGet(data.length));
         shadowOf(home.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] audio, int offset, int size, boolean blocking) {
-                ByteBuffer b = ByteBuffer.wrap(audio, offset, size).order(ByteOrder.LITTLE_ENDIAN);
-                for (int i = heard.getAndAdd(size / 2), end = i + size / 2; i < end; i++) {
-                    int second = i - VOICE - PAUSE, hz = i < VOICE ? 440 : second >= 0 && second < VOICE ? 220 : 0;
-                    b.putShort((short) (8000 * Math.sin(2 * Math.PI * hz * i / 16000)));
-                }
-                try {
-                    Thread.sleep(16); // 64 ms of sound every 16 ms: four times real time
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return size;
-            }
-        });
+        Earphone.microphone(heard, i -> i < VOICE ? 440 : i >= VOICE + PAUSE && i < 2 * VOICE + PAUSE ? 220 : 0);
     }
 
     @After

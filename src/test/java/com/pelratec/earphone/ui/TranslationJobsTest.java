@@ -28,11 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -62,21 +59,7 @@ public class TranslationJobsTest {
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.addAndGet(data.length));
         shadowOf(home.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         // The microphone: each press hears 1.024 s of a 220 Hz voice (the stand-in hears Chinese), then quiet, at about four times real time.
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] audio, int offset, int size, boolean blocking) {
-                ByteBuffer b = ByteBuffer.wrap(audio, offset, size).order(ByteOrder.LITTLE_ENDIAN);
-                for (int i = heard.getAndAdd(size / 2), end = i + size / 2; i < end; i++) {
-                    b.putShort((short) (i < 16384 ? 8000 * Math.sin(2 * Math.PI * 220 * i / 16000) : 0));
-                }
-                try {
-                    Thread.sleep(16); // SystemClock.sleep only moves the fake clock
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return size;
-            }
-        });
+        Earphone.microphone(heard, i -> i < 16384 ? 220 : 0);
     }
 
     @After
