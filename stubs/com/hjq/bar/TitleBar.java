@@ -25,10 +25,6 @@ public class TitleBar extends FrameLayout implements View.OnClickListener {
     private final TextView mRightView;
     private OnTitleBarListener mListener;
 
-    public TitleBar(Context context) {
-        this(context, null);
-    }
-
     public TitleBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         int padding = dp(15);
@@ -117,8 +113,6 @@ public class TitleBar extends FrameLayout implements View.OnClickListener {
         }
         if (view == mLeftView) {
             mListener.onLeftClick(this);
-        } else if (view == mTitleView) {
-            mListener.onTitleClick(this);
         } else if (view == mRightView) {
             mListener.onRightClick(this);
         }

@@ -2,7 +2,6 @@
 // ContextCompat.checkSelfPermission and asks through a headless fragment (PermissionFragment).
 package com.hjq.permissions;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -75,9 +74,6 @@ public final class XXPermissions {
         Intent intent = permissions.length == 1 ? permissions[0].getSettingIntent(context)
                 : new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                         Uri.fromParts("package", context.getPackageName(), null));
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
         context.startActivity(intent);
     }
 

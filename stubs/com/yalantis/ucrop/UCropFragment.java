@@ -56,9 +56,7 @@ public class UCropFragment extends Fragment {
     @Override
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
-        if (getParentFragment() instanceof UCropFragmentCallback) {
-            mCallback = (UCropFragmentCallback) getParentFragment();
-        } else if (context instanceof UCropFragmentCallback) {
+        if (context instanceof UCropFragmentCallback) {
             mCallback = (UCropFragmentCallback) context;
         }
     }

@@ -13,10 +13,6 @@ public class ShapeLinearLayout extends LinearLayout {
 
     private ShapeDrawableBuilder mShapeDrawableBuilder;
 
-    public ShapeLinearLayout(Context context) {
-        this(context, null);
-    }
-
     public ShapeLinearLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -1,5 +1,4 @@
-// Small replacement for com.hjq.shape.layout.ShapeRecyclerView (hjq ShapeView library): a plain RecyclerView
-// whose background is built through getShapeDrawableBuilder().
+// Small replacement for com.hjq.shape.layout.ShapeRecyclerView (hjq ShapeView library): a plain RecyclerView.
 package com.hjq.shape.layout;
 
 import android.content.Context;
@@ -7,28 +6,9 @@ import android.util.AttributeSet;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.hjq.shape.builder.ShapeDrawableBuilder;
-
 public class ShapeRecyclerView extends RecyclerView {
-
-    private ShapeDrawableBuilder mShapeDrawableBuilder;
-
-    public ShapeRecyclerView(Context context) {
-        this(context, null);
-    }
 
     public ShapeRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ShapeRecyclerView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
-
-    public ShapeDrawableBuilder getShapeDrawableBuilder() {
-        if (mShapeDrawableBuilder == null) {
-            mShapeDrawableBuilder = new ShapeDrawableBuilder(this);
-        }
-        return mShapeDrawableBuilder;
     }
 }

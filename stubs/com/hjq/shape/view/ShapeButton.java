@@ -1,5 +1,4 @@
-// Small replacement for com.hjq.shape.view.ShapeButton (hjq ShapeView library): a plain AppCompatButton
-// whose background is built through getShapeDrawableBuilder().
+// Small replacement for com.hjq.shape.view.ShapeButton (hjq ShapeView library): a plain AppCompatButton.
 package com.hjq.shape.view;
 
 import android.content.Context;
@@ -7,28 +6,9 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatButton;
 
-import com.hjq.shape.builder.ShapeDrawableBuilder;
-
 public class ShapeButton extends AppCompatButton {
-
-    private ShapeDrawableBuilder mShapeDrawableBuilder;
-
-    public ShapeButton(Context context) {
-        this(context, null);
-    }
 
     public ShapeButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ShapeButton(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
-
-    public ShapeDrawableBuilder getShapeDrawableBuilder() {
-        if (mShapeDrawableBuilder == null) {
-            mShapeDrawableBuilder = new ShapeDrawableBuilder(this);
-        }
-        return mShapeDrawableBuilder;
     }
 }

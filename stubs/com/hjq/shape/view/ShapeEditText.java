@@ -1,5 +1,4 @@
-// Small replacement for com.hjq.shape.view.ShapeEditText (hjq ShapeView library): a plain AppCompatEditText
-// whose background is built through getShapeDrawableBuilder().
+// Small replacement for com.hjq.shape.view.ShapeEditText (hjq ShapeView library): a plain AppCompatEditText.
 package com.hjq.shape.view;
 
 import android.content.Context;
@@ -7,28 +6,9 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatEditText;
 
-import com.hjq.shape.builder.ShapeDrawableBuilder;
-
 public class ShapeEditText extends AppCompatEditText {
-
-    private ShapeDrawableBuilder mShapeDrawableBuilder;
-
-    public ShapeEditText(Context context) {
-        this(context, null);
-    }
 
     public ShapeEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ShapeEditText(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
-
-    public ShapeDrawableBuilder getShapeDrawableBuilder() {
-        if (mShapeDrawableBuilder == null) {
-            mShapeDrawableBuilder = new ShapeDrawableBuilder(this);
-        }
-        return mShapeDrawableBuilder;
     }
 }

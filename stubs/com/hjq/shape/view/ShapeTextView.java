@@ -1,5 +1,4 @@
-// Small replacement for com.hjq.shape.view.ShapeTextView (hjq ShapeView library): a plain AppCompatTextView
-// whose background is built through getShapeDrawableBuilder().
+// Small replacement for com.hjq.shape.view.ShapeTextView (hjq ShapeView library): a plain AppCompatTextView.
 package com.hjq.shape.view;
 
 import android.content.Context;
@@ -7,28 +6,9 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import com.hjq.shape.builder.ShapeDrawableBuilder;
-
 public class ShapeTextView extends AppCompatTextView {
-
-    private ShapeDrawableBuilder mShapeDrawableBuilder;
-
-    public ShapeTextView(Context context) {
-        this(context, null);
-    }
 
     public ShapeTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ShapeTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
-
-    public ShapeDrawableBuilder getShapeDrawableBuilder() {
-        if (mShapeDrawableBuilder == null) {
-            mShapeDrawableBuilder = new ShapeDrawableBuilder(this);
-        }
-        return mShapeDrawableBuilder;
     }
 }

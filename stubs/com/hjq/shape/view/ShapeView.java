@@ -13,16 +13,8 @@ public class ShapeView extends View {
 
     private ShapeDrawableBuilder mShapeDrawableBuilder;
 
-    public ShapeView(Context context) {
-        this(context, null);
-    }
-
     public ShapeView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ShapeView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public ShapeDrawableBuilder getShapeDrawableBuilder() {

@@ -40,14 +40,13 @@ public class EarphoneDevice {
     public int contactCapacity = 200;
     public final List<Contact> contacts = new ArrayList<>();
     public final Map<Integer, Qr> qr = new HashMap<>();
-    public boolean doNotDisturb, otherApps;
+    public boolean doNotDisturb;
     public int syncMask1, syncMask2;
     public final List<Message> messages = new ArrayList<>();
     public final List<String> translations = new ArrayList<>();
     public long time;
     public int timeZone, hourFormat, language;
     public String place;
-    public byte[] weather;
     public final Map<Integer, Integer> watchFaceColors = new HashMap<>();
     public int screenWidth = 240, screenHeight = 284, packetSize = 200, rotation = 0;
     /** The last wallpaper / watch-face file received whole. */
@@ -78,7 +77,6 @@ public class EarphoneDevice {
         contacts.clear();
         qr.clear();
         doNotDisturb = false;
-        otherApps = false;
         syncMask1 = 0;
         syncMask2 = 0;
         watchFaceColors.clear();
@@ -122,7 +120,7 @@ public class EarphoneDevice {
             case 0x09 -> { name = new String(p, StandardCharsets.UTF_8); out.add(reply(cmd, 0)); }
             case 0x12 -> { factoryReset(); out.add(reply(cmd, 0)); }
             case 0x1E -> place = new String(p, 1, p[0] & 0xFF, StandardCharsets.UTF_8);
-            case 0x25 -> weather = p;
+            case 0x25 -> { }
             case 0x24 -> {
                 time = le(p, 0, 4) & 0xFFFFFFFFL;
                 timeZone = (int) le(p, 4, 4);
@@ -189,7 +187,6 @@ public class EarphoneDevice {
         if (p[1] == 2) {
             doNotDisturb = p[2] == 1;
         } else {
-            otherApps = p[2] == 1;
             syncMask1 = p[3] & 0xFF;
             syncMask2 = p[4] & 0xFF;
         }

@@ -1,15 +1,12 @@
 // Stand-in for the app's server: the agent paths over HTTP (api/agent/...). Text translation goes through the
 // phrase book of catalogue.json (unknown text comes back tagged with the target language), text-to-image draws a
-// solid-colour PNG picked by the text and keeps it in the user's AI gallery, chat answers as a chunked stream.
-// The multimodal WebSocket and the speech stream are in Multimodal.
+// solid-colour PNG picked by the text. The multimodal WebSocket and the speech stream are in Multimodal.
 package com.pelratec.standin.server;
 
-import static com.pelratec.standin.server.StandInServer.fail;
 import static com.pelratec.standin.server.StandInServer.map;
 import static com.pelratec.standin.server.StandInServer.ok;
 
 import com.pelratec.standin.server.StandInServer.Call;
-import com.pelratec.standin.server.StandInServer.Part;
 
 import java.util.Map;
 
@@ -32,25 +29,9 @@ final class Agent implements StandInServer.Route {
             case "api/agent/app/textTranslate": return ok(translate(c.str("content"), c.str("toLang")));
             case "api/agent/app/textToImage": {
                 String text = String.valueOf(c.str("content"));
-                String url = s.base + "/standin/img/" + String.format("%06x", text.hashCode() & 0xffffff) + ".png?w=512&h=512";
-                Map<String, Object> user = c.user();
-                if (user != null) {
-                    String id = s.nextId();
-                    s.table("aiGallery").put(id, map("id", id, "userId", user.get("id"), "url", url, "prompt", text));
-                }
-                return ok(map("url", url));
+                return ok(map("url", s.base + "/standin/img/" + String.format("%06x", text.hashCode() & 0xffffff)
+                        + ".png?w=512&h=512"));
             }
-            case "api/agent/app/voiceTranslate": {
-                Part voice = null;
-                for (Part p : c.parts()) if (p.filename != null) voice = p;
-                if (voice == null) return fail(1006, "No voice");
-                return ok(map("fromLang", text(c.part("fromLang")), "toLang", text(c.part("toLang")),
-                        "url", s.save(voice, c.user()), "size", voice.data.length));
-            }
-            case "api/agent/app/chat":
-            case "api/agent/app/deepSeek":
-                return new MockResponse().setHeader("Content-Type", "text/plain; charset=utf-8")
-                        .setChunkedBody("You said: " + c.str("content"), 8);
         }
         return null;
     }
@@ -61,9 +42,5 @@ final class Agent implements StandInServer.Route {
             if (phrase.containsValue(text) && phrase.get(toLang) != null) return (String) phrase.get(toLang);
         }
         return "[" + toLang + "] " + text;
-    }
-
-    private static String text(Part p) {
-        return p == null ? null : new String(p.data, java.nio.charset.StandardCharsets.UTF_8);
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the app's server: its catalogue, read from catalogue.json next to this file (products, banners,
-// Koran/translation/music lists, languages, latest app and firmware, pages), and the files it serves under
+// Koran/translation/music lists, languages, latest app, pages), and the files it serves under
 // standin/: generated solid-colour PNGs, tones, download blobs, and what the app uploaded.
 package com.pelratec.standin.server;
 
@@ -82,8 +82,7 @@ final class Catalogue implements StandInServer.Route {
             case "api/translation/app/page":
             case "api/music/app/page": return ok(page(c, list(c.group)));
             case "api/translateLanguage/app/dicData": return ok(list("languages-" + c.query("type")));
-            case "api/apk/app/lastVersion": return ok(version("app", "apk"));
-            case "api/bin/app/lastVersion": return ok(version("firmware", "bin"));
+            case "api/apk/app/lastVersion": return ok(version());
         }
         if (c.path.startsWith("api/setting/app/page/") && seg.length == 6) {
             Map<?, ?> pages = (Map<?, ?>) ((Map<?, ?>) data.get("pages")).get(seg[4]);
@@ -124,12 +123,12 @@ final class Catalogue implements StandInServer.Route {
         return found.isEmpty() ? fail(1201, "No such product") : ok(found.get(0));
     }
 
-    /** The latest app or firmware: its fields, and a download URL whose bytes the MD5 is of. */
+    /** The latest app: its fields, and a download URL whose bytes the MD5 is of. */
     @SuppressWarnings("unchecked")
-    private Map<String, Object> version(String key, String extension) throws Exception {
+    private Map<String, Object> version() throws Exception {
         Map<String, Object> v = map();
-        v.putAll((Map<String, Object>) data.get(key));
-        String name = key + "-" + v.get("versionCode") + "." + extension;
+        v.putAll((Map<String, Object>) data.get("app"));
+        String name = "app-" + v.get("versionCode") + ".apk";
         int size = ((Number) v.remove("size")).intValue();
         StringBuilder md5 = new StringBuilder();
         for (byte b : MessageDigest.getInstance("MD5").digest(blob(name, size))) md5.append(String.format("%02x", b));

@@ -1,5 +1,5 @@
-// Stand-in for the app's server: wallpapers, cards, the AI gallery and meetings (api/wallPaper, card, aiGallery,
-// meeting): the user's own uploads, newest first, then the catalogue's.
+// Stand-in for the app's server: wallpapers, cards and meetings (api/wallPaper, card, meeting): the user's own
+// uploads, newest first, then the catalogue's.
 package com.pelratec.standin.server;
 
 import static com.pelratec.standin.server.StandInServer.fail;
@@ -26,14 +26,11 @@ final class Media implements StandInServer.Route {
     @Override
     public MockResponse handle(Call c) {
         Map<String, Object> user = c.user();
-        List<Map<String, Object>> all = new ArrayList<>(s.owned(c.group, user));
-        all.addAll(s.catalogue.list(c.group));
         String action = c.path.substring(c.path.lastIndexOf('/') + 1);
-        switch (action) {
-            case "page": return ok(page(c, all));
-            case "detail":
-                for (Map<String, Object> item : all) if (item.get("id").equals(c.query("id"))) return ok(item);
-                return fail(1301, "Not found");
+        if (action.equals("page")) {
+            List<Map<String, Object>> all = new ArrayList<>(s.owned(c.group, user));
+            all.addAll(s.catalogue.list(c.group));
+            return ok(page(c, all));
         }
         if (user == null) return fail(401, "Please sign in first");
         switch (action) {
@@ -51,7 +48,7 @@ final class Media implements StandInServer.Route {
                 for (Map<String, Object> item : s.owned(c.group, user)) {
                     if (c.ids().contains(item.get("id"))) s.table(c.group).remove(item.get("id"));
                 }
-                return ok(c.group.equals("aiGallery") ? null : "");
+                return ok("");
         }
         return null;
     }

@@ -115,10 +115,6 @@ final class Multimodal {
         public void onMessage(WebSocket ws, String message) {
             Map<String, Object> m = GSON.fromJson(message, Map.class);
             String event = String.valueOf(m.get("eventType")), id = (String) m.get("taskId");
-            if (event.equals("heartbeat")) {
-                s.list("heartbeats").add(m.get("data"));
-                return;
-            }
             if (id == null) return;
             Task t = tasks.computeIfAbsent(id, k -> new Task(this, ws, k, m));
             Model answerer = models.get(model);

@@ -66,9 +66,9 @@ public final class StandInServer extends Dispatcher {
         for (String g : new String[]{"user", "common", "report"}) groups.put(g, accounts);
         groups.put("device", new Devices(this));
         for (String g : new String[]{"good", "swiper", "koran", "translation", "music", "translateLanguage", "apk",
-                "bin", "setting", "standin"}) groups.put(g, catalogue);
+                "setting", "standin"}) groups.put(g, catalogue);
         Media media = new Media(this);
-        for (String g : new String[]{"wallPaper", "card", "aiGallery", "meeting"}) groups.put(g, media);
+        for (String g : new String[]{"wallPaper", "card", "meeting"}) groups.put(g, media);
         groups.put("agent", new Agent(this));
     }
 
@@ -93,7 +93,7 @@ public final class StandInServer extends Dispatcher {
         return "http://127.0.0.1:" + start();
     }
 
-    /** The running stand-in's memory: "users", "tokens", "codes", "devices", "reports", "requests", … */
+    /** The running stand-in's memory: "users", "tokens", "codes", "devices", "reports", … */
     @SuppressWarnings("unchecked")
     public static Map<String, Object> state() {
         start();
@@ -103,7 +103,6 @@ public final class StandInServer extends Dispatcher {
     @Override
     public MockResponse dispatch(RecordedRequest request) {
         Call c = new Call(this, request);
-        list("requests").add(request.getMethod() + " " + request.getPath());
         try {
             Route route = groups.get(c.group);
             MockResponse response = route == null ? null : route.handle(c);

@@ -32,10 +32,6 @@ public class VoiceWaveView extends View {
         }
     };
 
-    public VoiceWaveView(Context context) {
-        this(context, null);
-    }
-
     public VoiceWaveView(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray array = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.color});

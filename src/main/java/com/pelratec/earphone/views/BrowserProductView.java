@@ -23,10 +23,6 @@ import androidx.lifecycle.LifecycleOwner;
  */
 public class BrowserProductView extends WebView implements LifecycleEventObserver {
 
-    public BrowserProductView(Context context) {
-        this(context, null);
-    }
-
     @SuppressLint("SetJavaScriptEnabled")
     public BrowserProductView(Context context, AttributeSet attrs) {
         super(context, attrs);

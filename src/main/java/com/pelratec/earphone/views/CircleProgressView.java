@@ -25,10 +25,6 @@ public class CircleProgressView extends View {
     private final int mMaxProgress;
     private int mProgress;
 
-    public CircleProgressView(Context context) {
-        this(context, null);
-    }
-
     public CircleProgressView(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.CircleProgressView);

@@ -34,10 +34,6 @@ public class CompassView extends View {
     private final float mDensity;
     private float mRotate;
 
-    public CompassView(Context context) {
-        this(context, null);
-    }
-
     public CompassView(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.CompassView);

@@ -24,10 +24,6 @@ public class LoadingCircleProgressView extends View {
     private String mCenterText;
     private String mSubText;
 
-    public LoadingCircleProgressView(Context context) {
-        this(context, null);
-    }
-
     public LoadingCircleProgressView(Context context, AttributeSet attrs) {
         super(context, attrs);
         float density = getResources().getDisplayMetrics().density;

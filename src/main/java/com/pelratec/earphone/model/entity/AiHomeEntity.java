@@ -4,15 +4,9 @@ package com.pelratec.earphone.model.entity;
  * A tile on the AI home page: icon, title and optional description.
  */
 public class AiHomeEntity {
-    private final int resId;
-    private final String title;
-    private final String desc;
-
-    public AiHomeEntity(int resId, String title, String desc) {
-        this.resId = resId;
-        this.title = title;
-        this.desc = desc;
-    }
+    private int resId;
+    private String title;
+    private String desc;
 
     public int getResId() {
         return resId;

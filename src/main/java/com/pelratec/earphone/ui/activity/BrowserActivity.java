@@ -1,7 +1,6 @@
 package com.pelratec.earphone.ui.activity;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
@@ -29,9 +28,6 @@ public final class BrowserActivity extends AppActivity {
         }
         Intent intent = new Intent(context, BrowserActivity.class);
         intent.putExtra(INTENT_KEY_IN_URL, url);
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
         context.startActivity(intent);
     }
 

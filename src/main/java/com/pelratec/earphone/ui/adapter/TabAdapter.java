@@ -9,7 +9,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
-import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelratec.earphone.R;
@@ -17,48 +16,31 @@ import com.pelratec.earphone.app.AppAdapter;
 import com.pelratec.earphone.base.BaseAdapter;
 
 /**
- * Row of text tabs (layout tab_item_sliding); the selected one is bold and red with a line under
- * it. Fixed tabs share the width equally, otherwise they scroll horizontally. A tap moves the
- * selection only when the listener accepts it.
+ * Row of text tabs (layout tab_item_sliding) sharing the width equally; the selected one is bold
+ * and red with a line under it. A tap moves the selection only when the listener accepts it.
  */
 public final class TabAdapter extends AppAdapter<String> implements BaseAdapter.OnItemClickListener {
 
-    private final boolean mFixed;
     private int mSelectedPosition;
     private OnTabListener mListener;
 
     /**
      * @param type  the tab style; tab_item_sliding is the only one there is
-     * @param fixed whether the tabs fill the width in equal parts
+     * @param fixed whether the tabs fill the width in equal parts; they always do
      */
     public TabAdapter(Context context, int type, boolean fixed) {
         super(context);
-        mFixed = fixed;
         setOnItemClickListener(this);
-        // Tabs are usually added after the adapter is set: equal parts follow the tab count.
+        // Tabs are added after the adapter is set: equal parts follow the tab count.
         registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void onChanged() {
-                updateSpanCount();
-            }
-
-            @Override
             public void onItemRangeInserted(int positionStart, int itemCount) {
-                updateSpanCount();
-            }
-
-            @Override
-            public void onItemRangeRemoved(int positionStart, int itemCount) {
-                updateSpanCount();
+                RecyclerView recyclerView = getRecyclerView();
+                if (recyclerView != null && recyclerView.getLayoutManager() instanceof GridLayoutManager) {
+                    ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(getCount());
+                }
             }
         });
-    }
-
-    private void updateSpanCount() {
-        RecyclerView recyclerView = getRecyclerView();
-        if (recyclerView != null && recyclerView.getLayoutManager() instanceof GridLayoutManager) {
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(Math.max(1, getCount()));
-        }
     }
 
     @NonNull
@@ -69,8 +51,7 @@ public final class TabAdapter extends AppAdapter<String> implements BaseAdapter.
 
     @Override
     protected RecyclerView.LayoutManager generateDefaultLayoutManager(Context context) {
-        return mFixed ? new GridLayoutManager(context, Math.max(1, getCount()))
-                : new LinearLayoutManager(context, RecyclerView.HORIZONTAL, false);
+        return new GridLayoutManager(context, Math.max(1, getCount()));
     }
 
     public void setSelectedPosition(int position) {
@@ -99,9 +80,6 @@ public final class TabAdapter extends AppAdapter<String> implements BaseAdapter.
         ViewHolder() {
             super(R.layout.tab_item_sliding);
             mTitleView = (TextView) getItemView();
-            if (!mFixed) {
-                mTitleView.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
-            }
         }
 
         @Override

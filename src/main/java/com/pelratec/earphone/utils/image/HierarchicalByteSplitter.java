@@ -14,9 +14,6 @@ public class HierarchicalByteSplitter {
     static final int DEFAULT_PACKET_SIZE = 20;
 
     public static List<BigChunk> splitHierarchically(byte[] data, int bigChunkSize, int mtu) {
-        if (bigChunkSize <= 0) {
-            throw new IllegalArgumentException("bigChunkSize must be positive");
-        }
         int packetSize = mtu > 0 ? mtu : DEFAULT_PACKET_SIZE;
         List<BigChunk> bigChunks = new ArrayList<>();
         for (int bigStart = 0, bigIndex = 0; bigStart < data.length; bigStart += bigChunkSize, bigIndex++) {
