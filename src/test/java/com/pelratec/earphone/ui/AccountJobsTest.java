@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.pelratec.earphone.R;
@@ -22,6 +23,9 @@ import com.pelratec.earphone.ui.activity.OALoginActivity;
 import com.pelratec.earphone.ui.activity.OARegisterActivity;
 import com.pelratec.earphone.utils.SPUtil;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 /** Issue 6 jobs 2 and 3 against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +49,7 @@ public class AccountJobsTest {
     @After
     public void tearDown() {
         AppApplication.isChina = false;
+        RxJavaPlugins.reset();
     }
 
     private static <T extends Activity> T start(Class<T> type) {
@@ -92,6 +99,7 @@ public class AccountJobsTest {
         type(a, R.id.et_account, account);
         click(a, R.id.btn_code);
         StandIn.await(() -> StandIn.table("codes").get(account) != null);
+        shadowOf(Looper.getMainLooper()).idle(); // its reply
         return (String) StandIn.table("codes").get(account);
     }
 
@@ -140,10 +148,17 @@ public class AccountJobsTest {
         started(r, MainActivity.class);
         assertEquals(account, CommonRepository.mOARepository.getLocalUser().getEmail());
 
+        RxJavaPlugins.setIoSchedulerHandler(io -> Schedulers.trampoline()); // replies come in order, on idle
         OAForgetActivity f = start(OAForgetActivity.class);
-        type(f, R.id.et_code, sentCode(f, account));
+        code = sentCode(f, account);
+        type(f, R.id.et_code, code.equals("0000") ? "1111" : "0000");
         type(f, R.id.et_psd, "new456");
         type(f, R.id.et_psd_again, "new456");
+        click(f, R.id.btn_find);
+        toasted("Wrong verification code");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60)); // "Get code" is enabled again
+        type(f, R.id.et_code, sentCode(f, account));
+        assertFalse(f.isFinishing()); // the new code's reply left the screen open
         click(f, R.id.btn_find);
         StandIn.await(f::isFinishing);
         signIn(account, "new456");

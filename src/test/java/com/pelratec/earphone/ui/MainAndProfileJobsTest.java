@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -140,8 +141,6 @@ public class MainAndProfileJobsTest {
     public void changeAvatarFromGallery() throws Exception {
         String id = Earphone.signIn();
         serverUser(id).put("avatar", null); // the logo (red) shows until the picked image does
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.MANAGE_EXTERNAL_STORAGE);
         ShadowEnvironment.addExternalDir("sdcard"); // all-files access is asked of the primary external volume
         File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
         Bitmap picked = Bitmap.createBitmap(120, 60, Bitmap.Config.ARGB_8888);
@@ -154,6 +153,13 @@ public class MainAndProfileJobsTest {
         ImageView avatar = mine(a).findViewById(R.id.iv_avatar);
         avatar.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_gallery).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // the top tip is laid out (material 1.4.0 threw here)
+        assertEquals(a.getString(R.string.permission_desc_photo), text(a.findViewById(android.R.id.content), R.id.tv_snack_message));
+        ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0});
+        shadowOf(Looper.getMainLooper()).idle();
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());

@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -45,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -91,6 +93,15 @@ public class MineSettingsJobsTest {
         a.findViewById(R.id.btn_code).performClick();
         StandIn.await(() -> StandIn.table("codes").get(account) != null);
         type(a, R.id.et_code, (String) StandIn.table("codes").get(account));
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** A SettingBar's left text. */
+    private static String left(Activity a, int id) {
+        return ((TextView) ((ViewGroup) ((ViewGroup) a.findViewById(id)).getChildAt(0)).getChildAt(0)).getText().toString();
     }
 
     private static Map<String, Object> me() {
@@ -153,13 +164,38 @@ public class MineSettingsJobsTest {
     }
 
     @Test
-    public void languageChangesAndIsStored() {
-        Activity m = mine(false);
-        MineLanguageSettingActivity language = open(m, R.id.sb_language_setting, MineLanguageSettingActivity.class);
-        Earphone.row(language.findViewById(R.id.rv_list), 1).performClick(); // 中文(zh)
-        Earphone.await(() -> "zh".equals(AppApplication.appLanguage));
-        assertEquals(0, SPUtil.getInstance(language).getInt("language"));
+    public void visitorAfterLogOutSeesNoAccount() {
+        Activity m = mine(true);
+        MineAccountSafeActivity safe = open(m, R.id.sb_account_safe, MineAccountSafeActivity.class);
+        safe.findViewById(R.id.btn_logout).performClick();
+        sure();
+        OALoginActivity login = Robolectric.buildActivity(OALoginActivity.class, shadowOf(safe).getNextStartedActivity()).setup().get();
+        login.findViewById(R.id.btn_visitor).performClick();
+        main.pause().stop().destroy();
+        main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup();
+        Earphone.row(main.get().findViewById(R.id.rv_home_navigation), 2).performClick();
+        assertEquals(m.getString(R.string.app_mine_user_id, "------"), text(main.get(), R.id.tv_uerId));
+        assertEquals(m.getString(R.string.app_mine_to_login), text(main.get(), R.id.tv_nickname));
+    }
+
+    /** Picks a row of Mine → Language; every screen is made anew, MainActivity shown on its Mine tab again. */
+    private Activity pickLanguage(int row, String id) {
+        MineLanguageSettingActivity language = open(main.get(), R.id.sb_language_setting, MineLanguageSettingActivity.class);
+        Earphone.row(language.findViewById(R.id.rv_list), row).performClick();
+        Earphone.await(() -> id.equals(AppApplication.appLanguage));
+        shadowOf(Looper.getMainLooper()).idle();
+        Earphone.row(main.get().findViewById(R.id.rv_home_navigation), 2).performClick();
+        return main.get();
+    }
+
+    @Test
+    public void languageChangesTheTextsAndIsStored() {
+        mine(false);
+        assertEquals("语言", left(pickLanguage(1, "zh"), R.id.sb_language_setting));
+        assertEquals(0, SPUtil.getInstance(main.get()).getInt("language"));
         assertEquals("zh", RuntimeEnvironment.getApplication().getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("שפה", left(pickLanguage(6, "he"), R.id.sb_language_setting));
+        assertEquals("Language", left(pickLanguage(0, "en"), R.id.sb_language_setting)); // follows the device
     }
 
     @Test
@@ -200,6 +236,23 @@ public class MineSettingsJobsTest {
         String user = CommonRepository.mOARepository.getLocalUser().getAccountId();
         assertTrue(((List<Map<?, ?>>) StandInServer.state().get("reports")).stream()
                 .anyMatch(r -> text.equals(r.get("content")) && user.equals(r.get("userId"))));
+    }
+
+    @Test
+    public void contactPhoneShowsTheTipThenCalls() {
+        MineConnectActivity connect = open(mine(false), R.id.sb_connect_me, MineConnectActivity.class);
+        connect.findViewById(R.id.sll_phone).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // the top tip is laid out (material 1.4.0 threw here)
+        assertEquals(connect.getString(R.string.permission_desc_call),
+                ((TextView) connect.findViewById(R.id.tv_snack_message)).getText().toString());
+        ShadowActivity.PermissionsRequest asked = shadowOf(connect).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CALL_PHONE, asked.requestedPermissions[0]);
+        shadowOf(connect.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        connect.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0});
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent call = shadowOf(connect).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals(connect.getString(R.string.app_mine_connect_phone_num), call.getData().getSchemeSpecificPart());
     }
 
     @Test

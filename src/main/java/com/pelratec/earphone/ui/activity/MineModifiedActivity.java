@@ -274,6 +274,7 @@ public class MineModifiedActivity extends AppActivity {
             mBtnCode.setEnabled(false);
             // Email requests go with an empty area code and phone requests with "+86", the same
             // rule forget uses below.
+            index = 0;
             CommonRepository.mOARepository.sendCode(isEmailLogin ? "" : "+86", account, this);
         }
 
@@ -359,8 +360,7 @@ public class MineModifiedActivity extends AppActivity {
     @Override
     public void onDataResult(int what, String msg, Object obj) {
         super.onDataResult(what, msg, obj);
-        // Replies that come before a reset request, such as from sendCode, are ignored here apart
-        // from the base handling.
+        // Replies to sendCode (index 0) are ignored here apart from the base handling.
         if (index == 1) {
             if (what == 0) {
                 // On success the server message is shown before closing; failures show nothing

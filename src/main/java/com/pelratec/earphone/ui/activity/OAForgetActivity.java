@@ -296,6 +296,7 @@ public class OAForgetActivity extends AppActivity {
             toast(R.string.app_register_code_send);
             mBtnCode.setEnabled(false);
             //发送验证码
+            index = 0;
             CommonRepository.mOARepository.sendCode(areaCode, account, this);
         }
 

@@ -188,6 +188,7 @@ public class MineFragment extends TitleBarFragment<MainActivity> {
             // hides it again.
             mTvUerId.setText(String.format(getString( R.string.app_mine_user_id), "------"));
             mSbToLogin.setVisibility(View.VISIBLE);
+            return;
         }
 
         // With no cached user the method stops here, leaving the avatar and name as they were.
