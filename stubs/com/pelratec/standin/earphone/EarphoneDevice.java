@@ -23,6 +23,8 @@ public class EarphoneDevice {
     public record Contact(String name, String number) { }
     public record Qr(int major, int sub, String content) { }
     public record Message(int appType, String text) { }
+    /** A forecast day of 0x25: the app's weather type and its mean, max and min temperature (°C). */
+    public record Weather(int type, int mean, int max, int min) { }
 
     public final String mac;
     /** Advertised service: SERVICE (AirMax) or SERVICE_T13. */
@@ -47,6 +49,7 @@ public class EarphoneDevice {
     public long time;
     public int timeZone, hourFormat, language;
     public String place;
+    public final List<Weather> weather = new ArrayList<>();
     public final Map<Integer, Integer> watchFaceColors = new HashMap<>();
     public int screenWidth = 240, screenHeight = 284, packetSize = 200, rotation = 0;
     /** The last wallpaper / watch-face file received whole. */
@@ -120,7 +123,10 @@ public class EarphoneDevice {
             case 0x09 -> { name = new String(p, StandardCharsets.UTF_8); out.add(reply(cmd, 0)); }
             case 0x12 -> { factoryReset(); out.add(reply(cmd, 0)); }
             case 0x1E -> place = new String(p, 1, p[0] & 0xFF, StandardCharsets.UTF_8);
-            case 0x25 -> { }
+            case 0x25 -> {
+                weather.clear();
+                for (int i = 0; i + 3 < p.length; i += 4) weather.add(new Weather(p[i], p[i + 1], p[i + 2], p[i + 3]));
+            }
             case 0x24 -> {
                 time = le(p, 0, 4) & 0xFFFFFFFFL;
                 timeZone = (int) le(p, 4, 4);

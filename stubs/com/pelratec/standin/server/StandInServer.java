@@ -70,6 +70,7 @@ public final class StandInServer extends Dispatcher {
         Media media = new Media(this);
         for (String g : new String[]{"wallPaper", "card", "meeting"}) groups.put(g, media);
         groups.put("agent", new Agent(this));
+        groups.put("v1", new Forecast());
     }
 
     /** Starts the JVM's stand-in unless one runs; returns its port. */
@@ -163,8 +164,11 @@ public final class StandInServer extends Dispatcher {
     }
 
     static MockResponse envelope(int errNo, String msg, Object data) {
-        return new MockResponse().setHeader("Content-Type", "application/json; charset=utf-8")
-                .setBody(GSON.toJson(map("errNo", errNo, "errMsg", msg, "data", data)));
+        return json(map("errNo", errNo, "errMsg", msg, "data", data));
+    }
+
+    static MockResponse json(Object body) {
+        return new MockResponse().setHeader("Content-Type", "application/json; charset=utf-8").setBody(GSON.toJson(body));
     }
 
     static MockResponse bytes(String type, byte[] data) {

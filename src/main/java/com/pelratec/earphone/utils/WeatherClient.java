@@ -177,7 +177,7 @@ public class WeatherClient {
 
     /* ==================== 请求实现 ==================== */
 
-    private static final String URL = "https://api.open-meteo.com/v1/forecast";
+    private static final String URL = System.getProperty("earphone.weather_url", "https://api.open-meteo.com/v1/forecast");
     private final OkHttpClient client = new OkHttpClient();
     private final Gson gson = new Gson();
     /**

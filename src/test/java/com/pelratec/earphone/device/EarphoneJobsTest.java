@@ -1,6 +1,12 @@
 package com.pelratec.earphone.device;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
@@ -15,7 +21,10 @@ import com.pelratec.earphone.model.db.BaseDatabase;
 import com.pelratec.earphone.model.entity.DeviceEntity;
 import com.pelratec.earphone.ui.activity.DeviceBLEActivity;
 import com.pelratec.earphone.ui.activity.MainActivity;
+import com.pelratec.earphone.utils.WeatherClient;
 import com.pelratec.earphone.views.CircleProgressView;
+import com.pelratec.standin.earphone.EarphoneDevice;
+import com.pelratec.standin.earphone.EarphoneDevice.Weather;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,12 +36,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8 jobs 1 (add a BLE earphone) and 2 (Home) against the earphone and server stand-ins. */
+/** Issue 8 jobs 1 (add a BLE earphone) and 2 (Home), issue 16 (Home's forecast) against the earphone and server stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class EarphoneJobsTest {
     private static final String AIRMAX = "11:22:33:44:55:01", T13 = "11:22:33:44:55:02", CLASSIC = "11:22:33:44:55:03";
@@ -159,5 +169,41 @@ public class EarphoneJobsTest {
         MainActivity home = home();
         Earphone.await(() -> ring(home, R.id.battery_l) == 80);
         assertEquals("AirMax Pro", text(home, R.id.tv_title));
+    }
+
+    @Test
+    public void homeSendsTheForecastOfTheLocationFix() {
+        double lat = 59.91, lon = 10.75;
+        Earphone.signIn();
+        EarphoneDevice device = Earphone.ble(AIRMAX, "AirMax Pro", false).bind().device;
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        home();
+        Earphone.await(() -> device.weather.size() == 4);
+
+        // what the forecast stand-in computes for that place today, as WeatherClient reads it
+        WeatherClient.DayWeather[] forecast = {null};
+        new WeatherClient().get4DayForecast(lat, lon, "en", new WeatherClient.WeatherCallback() {
+            @Override
+            public void onWeatherSuccess(WeatherClient.DayWeather result) {
+                forecast[0] = result;
+            }
+
+            @Override
+            public void onWeatherError(String errMsg) {
+                throw new AssertionError(errMsg);
+            }
+        });
+        StandIn.await(() -> forecast[0] != null);
+        List<Weather> expected = forecast[0].dailyList.stream().map(d -> new Weather(d.weatherType,
+                (byte) (int) d.tempCurrent, (byte) (int) d.tempMax, (byte) (int) d.tempMin)).toList();
+        assertEquals(expected, device.weather);
     }
 }

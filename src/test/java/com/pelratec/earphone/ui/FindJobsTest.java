@@ -1,7 +1,7 @@
 package com.pelratec.earphone.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +25,9 @@ import androidx.viewpager.widget.ViewPager;
 import com.hjq.bar.TitleBar;
 import com.pelratec.earphone.Earphone;
 import com.pelratec.earphone.R;
+import com.pelratec.earphone.Singletons;
 import com.pelratec.earphone.StandIn;
+import com.pelratec.earphone.media.AudioPlayer;
 import com.pelratec.earphone.ui.activity.CropActivity;
 import com.pelratec.earphone.ui.activity.FindMusicActivity;
 import com.pelratec.earphone.ui.activity.FindProductDetailsActivity;
@@ -33,6 +35,7 @@ import com.pelratec.earphone.ui.activity.FindVoiceActivity;
 import com.pelratec.earphone.ui.activity.FindWallpaperCardsActivity;
 import com.pelratec.earphone.ui.activity.FindWallpaperCardsPreviewActivity;
 import com.pelratec.earphone.ui.activity.MainActivity;
+import com.pelratec.earphone.ui.adapter.MusicAdapter;
 import com.pelratec.earphone.ui.fragment.AIWatchFaceFragment;
 import com.pelratec.earphone.ui.fragment.CustomWatchFaceFragment;
 import com.pelratec.earphone.ui.fragment.MarketWatchFaceFragment;
@@ -176,7 +179,8 @@ public class FindJobsTest {
     }
 
     @Test
-    public void musicScreensShowTheirRowsAndSwitches() {
+    public void musicScreensShowTheirRowsAndSwitches() throws Exception {
+        Singletons.reset(AudioPlayer.class);
         MainActivity a = find();
         a.findViewById(R.id.sb_find_music).performClick();
         FindMusicActivity m = open(a, FindMusicActivity.class);
@@ -187,7 +191,21 @@ public class FindJobsTest {
         m.findViewById(R.id.sb_find_voice).performClick();
         FindVoiceActivity v = open(m, FindVoiceActivity.class);
         assertEquals(v.getString(R.string.app_find_voice), title(v));
-        assertNull(((RecyclerView) v.findViewById(R.id.rv_list)).getAdapter());
+        RecyclerView list = v.findViewById(R.id.rv_list), likes = v.findViewById(R.id.rv_like_list);
+        Earphone.await(() -> list.getAdapter().getItemCount() == 2);
+        assertEquals("Morning tone", text(Earphone.row(list, 0).findViewById(R.id.tv_music_name)));
+        assertEquals("Evening tone", text(Earphone.row(list, 1).findViewById(R.id.tv_music_name)));
+        WorshipKoranJobsTest.served(((MusicAdapter) list.getAdapter()).getItem(1).getUrl());
+        Earphone.row(list, 1).findViewById(R.id.iv_player).performClick();
+        Earphone.await(WorshipKoranJobsTest::playing);
+        assertEquals(R.mipmap.ic_sound_pause, WorshipKoranJobsTest.icon(Earphone.row(list, 1), R.id.iv_player));
+        Earphone.row(list, 1).findViewById(R.id.iv_player).performClick();
+        assertFalse(WorshipKoranJobsTest.playing());
+        assertEquals(R.mipmap.ic_sound_player, WorshipKoranJobsTest.icon(Earphone.row(list, 1), R.id.iv_player));
+        assertEquals(0, likes.getAdapter().getItemCount());
+        Earphone.row(list, 1).findViewById(R.id.iv_favorite).performClick();
+        assertEquals(1, likes.getAdapter().getItemCount());
+        assertEquals("Evening tone", text(Earphone.row(likes, 0).findViewById(R.id.tv_music_name)));
     }
 
     @Test

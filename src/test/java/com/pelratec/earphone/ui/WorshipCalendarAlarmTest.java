@@ -50,7 +50,9 @@ import java.time.ZoneId;
 import java.time.chrono.HijrahDate;
 import java.time.temporal.ChronoField;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -203,7 +205,7 @@ public class WorshipCalendarAlarmTest {
     }
 
     @Test
-    public void alarmSavesSchedulesNotifiesAndReadsBack() {
+    public void alarmSavesSchedulesAndReadsBack() {
         DeviceWorshipHomeActivity home = home().get();
         DeviceWorshipAlarmActivity alarm = openAlarm(home);
         RecyclerView list = alarm.findViewById(R.id.rv_alarm_list);
@@ -241,13 +243,6 @@ public class WorshipCalendarAlarmTest {
         assertTrue(times.contains(nextAt(12, 30) / 1000));
         assertTrue(times.contains(nextAt(20, 5) / 1000));
 
-        ShadowAlarmManager.ScheduledAlarm dhuhr = scheduled.get(times.indexOf(nextAt(12, 30) / 1000));
-        alarms.fireAlarm(dhuhr);
-        settle();
-        Notification shown = shadowOf(alarm.getSystemService(NotificationManager.class)).getNotification(10020);
-        assertEquals("Prayer alarms", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals("12:30", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-
         alarm.finish();
         DeviceWorshipAlarmActivity again = openAlarm(home);
         RecyclerView rows = again.findViewById(R.id.rv_alarm_list);
@@ -257,6 +252,37 @@ public class WorshipCalendarAlarmTest {
         }
         assertEquals("20:05", ((TextView) row(rows, 4).findViewById(R.id.tv_time)).getText().toString());
         assertTrue(texts(again.findViewById(R.id.sb_alarm)).contains("Mon、Fri"));
+    }
+
+    /** Toggles the day dialog's rows (Sunday first), saves the alarm and fires its one time point. */
+    private static void saveAndFire(DeviceWorshipAlarmActivity alarm, int... days) {
+        alarm.findViewById(R.id.sb_alarm).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        for (int day : days) row(dialog.findViewById(R.id.rv_alarm_list), day).performClick();
+        dialog.dismiss();
+        settle();
+        alarm.findViewById(R.id.btn_save).performClick();
+        ShadowAlarmManager alarms = shadowOf(alarm.getSystemService(AlarmManager.class));
+        alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
+        settle();
+    }
+
+    @Test
+    public void alarmNotifiesOnlyOnItsWeekdays() {
+        int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY;
+        DeviceWorshipAlarmActivity alarm = openAlarm(home().get());
+        pickTime(alarm, 1, 12, 30);
+        switchOn(alarm, 1);
+        NotificationManager notifications = alarm.getSystemService(NotificationManager.class);
+        saveAndFire(alarm, today);
+        assertTrue(texts(alarm.findViewById(R.id.sb_alarm)).contains(String.format(Locale.ENGLISH, "%ta", Calendar.getInstance())));
+        Notification shown = shadowOf(notifications).getNotification(10020);
+        assertEquals("Prayer alarms", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("12:30", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        notifications.cancelAll();
+        saveAndFire(alarm, today, (today + 1) % 7); // today off, tomorrow on
+        assertEquals(0, shadowOf(notifications).size());
     }
 
     // ---- worship home: compass and counter ----

@@ -69,7 +69,7 @@ public class WorshipKoranJobsTest {
     }
 
     /** Fetches a recitation from the server stand-in: a WAV file, whose length the phone's player is told. */
-    private static void served(String url) throws Exception {
+    static void served(String url) throws Exception {
         byte[] wav;
         try (InputStream in = new URL(url).openStream()) {
             wav = in.readAllBytes();
@@ -82,7 +82,7 @@ public class WorshipKoranJobsTest {
                 new ShadowMediaPlayer.MediaInfo((int) (b.getInt(40) * 1000L / b.getInt(28)), 200));
     }
 
-    private static int icon(View row, int id) {
+    static int icon(View row, int id) {
         return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
@@ -98,7 +98,7 @@ public class WorshipKoranJobsTest {
         return ids;
     }
 
-    private static boolean playing() {
+    static boolean playing() {
         return AudioPlayer.getInstance(RuntimeEnvironment.getApplication()).isPlaying();
     }
 

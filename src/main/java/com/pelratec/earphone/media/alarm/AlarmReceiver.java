@@ -14,11 +14,20 @@ import androidx.core.app.NotificationCompat;
 import com.pelratec.earphone.R;
 import com.pelratec.earphone.utils.ALog;
 
+import java.util.Calendar;
+
 public class AlarmReceiver extends BroadcastReceiver {
     private String CHANNEL_ID = "channel_id";
     @Override
     public void onReceive(Context context, Intent intent) {
-        // The extras AlarmScheduler sets: GROUP_ID (the notification id) and timePoint ("HH:mm").
+        // The extras AlarmScheduler sets: GROUP_ID (the notification id), timePoint ("HH:mm") and
+        // repeatDays (seven '0'/'1' flags starting with Sunday, as AlarmEntity stores them).
+        // The alarm repeats daily, so it rings only on a day flagged '1'; none flagged, none rings.
+        String repeatDays = intent.getStringExtra("repeatDays");
+        int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY;
+        if (repeatDays == null || repeatDays.length() <= today || repeatDays.charAt(today) != '1') {
+            return;
+        }
         int id = intent.getIntExtra("GROUP_ID",-1);
         ALog.d("AlarmReceiver", "闹钟响了！ID: " + id);
         // 获取数据

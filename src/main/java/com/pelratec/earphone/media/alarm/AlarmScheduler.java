@@ -39,7 +39,7 @@ public class AlarmScheduler {
             int groupId = alarm.getId() * 10 + index;
 
             Intent intent = new Intent(context.getApplicationContext(), AlarmReceiver.class);
-            // repeatDays only travels as an extra. The repeat interval itself is always one day.
+            // The repeat interval is always one day; AlarmReceiver rings only on the days repeatDays flags.
             intent.putExtra("repeatDays", repeatDay);  // 星期参数
             intent.putExtra("timePoint", timePoints.get(index));  // 当前处理的时间点（如"10:48"）
             intent.putExtra("GROUP_ID", groupId);  // 当前时间点的唯一ID
