@@ -25,7 +25,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         // The alarm repeats daily, so it rings only on a day flagged '1'; none flagged, none rings.
         String repeatDays = intent.getStringExtra("repeatDays");
         int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY;
-        if (repeatDays == null || repeatDays.length() <= today || repeatDays.charAt(today) != '1') {
+        if (repeatDays == null || repeatDays.charAt(today) != '1') {
             return;
         }
         int id = intent.getIntExtra("GROUP_ID",-1);
