@@ -95,6 +95,7 @@ public class BleUtil implements HandlerAction {
     private boolean isConnecting = false;
     private boolean hasReportedConnectSuccess = false;
     private int notifySetupToken = 0;
+    private volatile boolean isNotifySetupPending = false;
     private boolean awaitingMtuReady = false;
 
     /**
@@ -217,13 +218,14 @@ public class BleUtil implements HandlerAction {
     }
 
     /**
-     * The flag stays true if the adapter was turned off, since stopScan cannot be called then.
+     * The flag is cleared even if the adapter was turned off, though the scanner's stopScan cannot
+     * be called then.
      */
     public void stopScan() {
         if (isScanning && mBluetoothLeScanner != null && mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
             mBluetoothLeScanner.stopScan(nativeScanCallback);
-            isScanning = false;
         }
+        isScanning = false;
         mHandler.removeCallbacks(stopScanRunnable);
     }
 
@@ -376,7 +378,7 @@ public class BleUtil implements HandlerAction {
         writeQueue.add(data);
         if (isNotify) {
             processWriteQueue();
-        } else {
+        } else if (!isNotifySetupPending) {
             setupNotifyAndProcessQueue();
         }
     }
@@ -423,6 +425,7 @@ public class BleUtil implements HandlerAction {
         }
 
         // If the descriptor ack never arrives, assume notifications are on after a short wait
+        isNotifySetupPending = true;
         int expectedToken = ++notifySetupToken;
         mHandler.postDelayed(() -> handleDescriptorAckTimeout(expectedToken), DESCRIPTOR_ACK_TIMEOUT_MS);
     }
@@ -455,6 +458,7 @@ public class BleUtil implements HandlerAction {
         if (expectedToken != notifySetupToken || isNotify || mBluetoothGatt == null) {
             return;
         }
+        isNotifySetupPending = false;
         ALog.d(TAG, "Descriptor ack timeout, enable local notify state and continue write queue");
         isNotify = true;
         processWriteQueue();
@@ -840,6 +844,7 @@ public class BleUtil implements HandlerAction {
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             notifySetupToken++;
+            isNotifySetupPending = false;
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 ALog.d(TAG, "-->通知设置成功");
                 isNotify = true;
@@ -915,6 +920,7 @@ public class BleUtil implements HandlerAction {
         hasReportedConnectSuccess = false;
         awaitingMtuReady = false;
         notifySetupToken++;
+        isNotifySetupPending = false;
         writeQueue.clear();
     }
 

@@ -2,10 +2,13 @@ package com.pelratec.earphone.device;
 
 import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.ImageView;
@@ -36,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -74,18 +78,23 @@ public class EarphoneJobsTest {
         return shadowOf(((ImageView) home.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
-    @Test
-    public void addBleEarphoneFromHome() {
-        String user = Earphone.signIn();
-        Earphone earphone = Earphone.ble(AIRMAX, "AirMax Pro", false).advertise();
-        MainActivity home = home();
+    /** Home's add button, the first model, then its scan screen. */
+    private static DeviceBLEActivity scanScreen(MainActivity home) {
         home.findViewById(R.id.btn_home_device_add).performClick();
         RecyclerView models = ShadowDialog.getLatestDialog().findViewById(R.id.rv_model);
         Earphone.row(models, 0).findViewById(R.id.btn_next).performClick();
 
         Intent scan = shadowOf(home).getNextStartedActivity();
         assertEquals(DeviceBLEActivity.class.getName(), scan.getComponent().getClassName());
-        DeviceBLEActivity ble = Robolectric.buildActivity(DeviceBLEActivity.class, scan).setup().get();
+        return Robolectric.buildActivity(DeviceBLEActivity.class, scan).setup().get();
+    }
+
+    @Test
+    public void addBleEarphoneFromHome() {
+        String user = Earphone.signIn();
+        Earphone earphone = Earphone.ble(AIRMAX, "AirMax Pro", false).advertise();
+        MainActivity home = home();
+        DeviceBLEActivity ble = scanScreen(home);
         RecyclerView found = ble.findViewById(R.id.rv_device_list);
         Earphone.await(() -> found.getAdapter().getItemCount() == 1);
         assertEquals("AirMax Pro", text(Earphone.row(found, 0), R.id.tv_device_name));
@@ -110,6 +119,25 @@ public class EarphoneJobsTest {
         assertEquals(R.mipmap.ic_product_home_airmax, image(home, R.id.iv_product_home));
         assertEquals(75, ring(home, R.id.battery_r));
         assertEquals(60, ring(home, R.id.battery_w));
+    }
+
+    @Test
+    public void scanAgainAfterBluetoothWasOffWhenTheScanEnded() {
+        Earphone.signIn();
+        Earphone earphone = Earphone.ble(AIRMAX, "AirMax Pro", false);
+        DeviceBLEActivity ble = scanScreen(home());
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        // Turning Bluetooth off ends the running scans.
+        BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
+        shadowOf(scanner).getActiveScans().forEach(scan -> scanner.stopScan(scan.scanCallback()));
+        shadowOf(adapter).setEnabled(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BleUtil.getInstance().getScanDurationMs()));
+        shadowOf(adapter).setEnabled(true);
+        earphone.advertise();
+        ble.findViewById(R.id.btn_home_device_search).performClick();
+        RecyclerView found = ble.findViewById(R.id.rv_device_list);
+        Earphone.await(() -> found.getAdapter().getItemCount() == 1);
+        assertEquals("AirMax Pro", text(Earphone.row(found, 0), R.id.tv_device_name));
     }
 
     @Test
