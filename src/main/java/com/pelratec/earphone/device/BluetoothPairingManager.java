@@ -20,6 +20,7 @@ public class BluetoothPairingManager {
     private BluetoothAdapter bluetoothAdapter;
     private Context context;
     private BluetoothPairingListener pairingListener;
+    private String pendingRepairAddress;
 
     public interface BluetoothPairingListener {
         void onPairingStarted(BluetoothDevice device);
@@ -56,6 +57,10 @@ public class BluetoothPairingManager {
                 // Unknown bond states match no case and are only logged.
                 switch (bondState) {
                     case BluetoothDevice.BOND_NONE:
+                        if (device != null && device.getAddress().equals(pendingRepairAddress)) {
+                            pendingRepairAddress = null;
+                            device.createBond();
+                        }
                         // Only BONDING to NONE counts as a failure; a NONE event from BONDED (an
                         // unpair) is ignored.
                         if (previousBondState == BluetoothDevice.BOND_BONDING) {
@@ -133,8 +138,12 @@ public class BluetoothPairingManager {
             // 检查配对状态
             if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
                 // 设备已配对，先取消配对
-                removeBond(device);
-                // The result of removeBond is ignored; createBond runs even if unbonding failed.
+                if (removeBond(device)) {
+                    // Bonding starts again once the receiver sees this device reach BOND_NONE.
+                    pendingRepairAddress = device.getAddress();
+                    return true;
+                }
+                // createBond still runs when the unbond request could not be made.
                 return device.createBond();
             } else {
                 // 开始配对
