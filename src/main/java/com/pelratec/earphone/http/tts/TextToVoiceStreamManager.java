@@ -201,6 +201,7 @@ public class TextToVoiceStreamManager {
             currentCall.enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
+                    if (call.isCanceled()) return;
                     Log.e(TAG, "Network request failed", e);
                     streamEnded.set(true);
                     notifyError(e);
@@ -242,6 +243,7 @@ public class TextToVoiceStreamManager {
                             notifyDataReceived(chunk);
                             handlePCMData(chunk);
                         }
+                        if (call.isCanceled()) return;
 
                         // streamEnded must be set before the final fillBuffers so the playback
                         // thread accepts trailing data smaller than MIN_BYTES_TO_READ and can
@@ -252,6 +254,7 @@ public class TextToVoiceStreamManager {
                         notifyStreamComplete();
 
                     } catch (Exception e) {
+                        if (call.isCanceled()) return;
                         Log.e(TAG, "Error reading stream", e);
                         streamEnded.set(true);
                         notifyError(e);
@@ -375,7 +378,7 @@ public class TextToVoiceStreamManager {
         long available = currentWriteOffset.get() - currentReadOffset.get();
 
         // 缓冲数据
-        if (!hasStartedPlaying.get() && available >= MIN_BYTES_BEFORE_PLAY) {
+        if (!hasStartedPlaying.get() && (available >= MIN_BYTES_BEFORE_PLAY || (streamEnded.get() && available > 0))) {
             startAudioTrack();
         }
 
@@ -422,6 +425,7 @@ public class TextToVoiceStreamManager {
 
         playbackExecutor.execute(() -> {
             byte[] buffer = new byte[BUFFER_SIZE];
+            FileInputStream streamIn = audioFileInputStream;
 
             while (isPlaying.get() && !Thread.currentThread().isInterrupted()) {
                 try {
@@ -456,7 +460,7 @@ public class TextToVoiceStreamManager {
                     }
 
                     synchronized (this) {
-                        if (audioFileInputStream == null) {
+                        if (audioFileInputStream == null || audioFileInputStream != streamIn) {
                             break;
                         }
 
@@ -495,7 +499,7 @@ public class TextToVoiceStreamManager {
     /**
      * 清理所有资源
      */
-    private void cleanup(boolean force) {
+    private synchronized void cleanup(boolean force) {
         // When force is true, pause and flush discard audio already queued in the track before it
         // is stopped and released.
         Log.d(TAG, "Cleanup started (immediate: " + force + ")");
