@@ -132,12 +132,18 @@ public class VoiceWebSocketClient {
                 ALog.d("websocket onClosing:" + reason);
                 // Both onClosing and onClosed reset state, so the listener can get the
                 // disconnected status twice.
+                if (VoiceWebSocketClient.this.webSocket != null && webSocket != VoiceWebSocketClient.this.webSocket) {
+                    return;
+                }
                 updateDisconnectState();
             }
 
             @Override
             public void onClosed(WebSocket webSocket, int code, String reason) {
                 ALog.d("websocket onClosed:" + reason);
+                if (VoiceWebSocketClient.this.webSocket != null && webSocket != VoiceWebSocketClient.this.webSocket) {
+                    return;
+                }
                 updateDisconnectState();
             }
 
@@ -145,6 +151,9 @@ public class VoiceWebSocketClient {
             public void onFailure(WebSocket webSocket, Throwable t, Response response) {
                 String errorMsg = t.getMessage();
                 ALog.d("websocket onFailure" + errorMsg);
+                if (VoiceWebSocketClient.this.webSocket != null && webSocket != VoiceWebSocketClient.this.webSocket) {
+                    return;
+                }
                 updateDisconnectState();
                 // A null Throwable message becomes "unknown error" so the listener always gets a
                 // non-null string.
@@ -423,13 +432,14 @@ public class VoiceWebSocketClient {
     private boolean sendJsonMessage(JSONObject request) {
         // Messages sent while disconnected are dropped with only a log line; callers like
         // sendAudioData ignore the false result.
-        if (!isConnected.get() || webSocket == null) {
+        WebSocket socket = webSocket;
+        if (!isConnected.get() || socket == null) {
             ALog.e("WebSocket未连接");
             return false;
         }
         String message = request.toString();
         ALog.d("websocket send--->" + message);
-        return webSocket.send(message);
+        return socket.send(message);
     }
 
     private String createTaskId() {
