@@ -249,7 +249,7 @@ public final class WebSocketAudioStreamPlayer {
 
             if (shouldFinish) {
                 finishPlayback();
-                return;
+                continue;
             }
 
             if (chunk == null) {
@@ -315,7 +315,10 @@ public final class WebSocketAudioStreamPlayer {
         }
 
         synchronized (bufferLock) {
-            stopLocked();
+            // A stream that replaced this one during the wait keeps its own track and queue.
+            if (audioTrack == activeTrack) {
+                stopLocked();
+            }
         }
 
         if (shouldNotifyPlaybackFinished) {
