@@ -462,7 +462,10 @@ public final class AppUpdateManager {
         }
         // Collapses the shade so the system installer is visible; newer platforms may ignore or
         // reject this broadcast.
-        appActivity.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
+        try {
+            appActivity.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
+        } catch (SecurityException ignored) {
+        }
     }
 
     /**
