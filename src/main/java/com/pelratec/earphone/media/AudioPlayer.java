@@ -34,6 +34,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
 
     private AudioManager audioManager;
     private boolean audioFocusGranted = false;
+    private boolean stopped = false;
 
     private AudioPlayer(Context context) {
         listeners = new ArrayList<>();
@@ -60,6 +61,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
             // reset() returns the player to idle so a new data source can be set whatever the
             // previous state was.
             mediaPlayer.reset();
+            stopped = false;
             mediaPlayer.setDataSource(url);
             // Playback starts in onPrepared, not here; focus is requested right away so other
             // audio stops first.
@@ -78,7 +80,11 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
     }
 
     public void start() {
-        if (!mediaPlayer.isPlaying()) {
+        if (stopped) {
+            // A stopped player must be prepared again; playback then starts in onPrepared.
+            stopped = false;
+            mediaPlayer.prepareAsync();
+        } else if (!mediaPlayer.isPlaying()) {
             mediaPlayer.start();
         }
         requestAudioFocus();
@@ -111,6 +117,7 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
     public void stop() {
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
+            stopped = true;
         }
         abandonAudioFocus();
     }
