@@ -320,6 +320,16 @@ public class AudioRecorder {
 
         } catch (IOException e) {
             ALog.e("recordLoop 发生异常: " + e.getMessage());
+            final String message = e.getMessage();
+            mHandler.post(() -> {
+                if (audioRecord == currentAudioRecord) {
+                    stop();
+                }
+                OnWavSavedListener listener = wavSavedListener;
+                if (listener != null) {
+                    listener.onError(message);
+                }
+            });
         }
     }
 
