@@ -21,6 +21,7 @@ public class MusicService extends Service {
     private List<MusicItem> musicList = new ArrayList<>();
     private int currentPosition = 0;  // 当前播放位置
     private boolean isPlaying = false;
+    private boolean isPaused = false;
 
     // 播放模式
     public static final int MODE_ONCE = 0;      // 播放一次
@@ -95,6 +96,7 @@ public class MusicService extends Service {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
             }
+            isPaused = false;
             // reset returns the player to the idle state, so it can be prepared again whatever
             // state the previous track left it in.
             mediaPlayer.reset();
@@ -102,7 +104,7 @@ public class MusicService extends Service {
             mediaPlayer.prepare();
             mediaPlayer.start();
             isPlaying = true;
-        } catch (IOException e) {
+        } catch (IOException | IllegalStateException e) {
             e.printStackTrace();
         }
     }
@@ -111,13 +113,15 @@ public class MusicService extends Service {
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
             isPlaying = false;
+            isPaused = true;
         }
     }
 
     public void resume() {
-        if (!mediaPlayer.isPlaying() && isPlaying) {
+        if (!mediaPlayer.isPlaying() && isPaused) {
             mediaPlayer.start();
             isPlaying = true;
+            isPaused = false;
         }
     }
 
@@ -127,6 +131,7 @@ public class MusicService extends Service {
         }
         // Cleared even when nothing was playing, so isPlaying() reports false after any stop.
         isPlaying = false;
+        isPaused = false;
     }
 
     /**
