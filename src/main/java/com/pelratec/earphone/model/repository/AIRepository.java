@@ -53,11 +53,16 @@ public class AIRepository extends CommonRepository {
         BaseObserver<AIResponse> observer = new BaseObserver<AIResponse>() {
             @Override
             public void onSuccess(AIResponse aiResponse) {
-                // A success with null data is dropped without a callback, so the listener then
-                // hears neither a result nor an error.
-                if (listener != null && aiResponse.getData() != null) {
-                    listener.onDataResult(aiResponse.getErrNo(), aiResponse.getErrMsg(), aiResponse.getData().getUrl());
+                // A success with null data is reported to the listener as an error with the
+                // server message.
+                if (listener == null) {
+                    return;
                 }
+                if (aiResponse.getData() == null) {
+                    listener.onError(aiResponse.getErrMsg());
+                    return;
+                }
+                listener.onDataResult(aiResponse.getErrNo(), aiResponse.getErrMsg(), aiResponse.getData().getUrl());
             }
 
             @Override
