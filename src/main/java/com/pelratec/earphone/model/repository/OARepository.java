@@ -74,7 +74,7 @@ public class OARepository extends CommonRepository {
                             // came.
                             if (!TextUtils.isEmpty(phone)){
                                 phone=AESUtils.decrypt(phone);
-                                user.setEmail(phone);
+                                user.setPhone(phone);
                             }
                             if (!TextUtils.isEmpty(email)){
                                 email=AESUtils.decrypt(email);
@@ -215,7 +215,7 @@ public class OARepository extends CommonRepository {
                             String email = user.getEmail();
                             if (!TextUtils.isEmpty(phone)){
                                 phone=AESUtils.decrypt(phone);
-                                user.setEmail(phone);
+                                user.setPhone(phone);
                             }
                             if (!TextUtils.isEmpty(email)){
                                 email=AESUtils.decrypt(email);

@@ -41,6 +41,10 @@ public class UserInfoResponse extends ApiResponse<UserInfoResponse.DataBean> {
                 return phone;
             }
 
+            public void setPhone(String phone) {
+                this.phone = phone;
+            }
+
             public String getEmail() {
                 return email;
             }
