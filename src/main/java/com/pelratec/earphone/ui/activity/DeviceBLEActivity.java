@@ -167,14 +167,14 @@ public class DeviceBLEActivity extends AppActivity implements OnRefreshListener,
         if (bindMacList != null && !bindMacList.isEmpty() && bindMacList.contains(bleDevice.getMac())) {
             return;
         }
-        // deviceEntity is overwritten for each advertisement; onItemClick reassigns it to the
-        // chosen row before connecting, so later callbacks act on the selected device.
-        deviceEntity = new DeviceEntity();
-        deviceEntity.setAccountId(userId);
-        deviceEntity.setLinkType("ble");
-        deviceEntity.setName(bleDevice.getName());
-        deviceEntity.setMac(bleDevice.getMac());
-        deviceFindAdapter.addItem(deviceEntity);
+        // Each advertisement builds its own entity; onItemClick assigns the chosen row to
+        // deviceEntity before connecting, so later callbacks act on the selected device.
+        DeviceEntity entity = new DeviceEntity();
+        entity.setAccountId(userId);
+        entity.setLinkType("ble");
+        entity.setName(bleDevice.getName());
+        entity.setMac(bleDevice.getMac());
+        deviceFindAdapter.addItem(entity);
     }
 
     @Override
