@@ -147,7 +147,7 @@ public class EarphoneDevice {
             }
             case 0x28 -> {
                 int len = (int) le(p, 3, 2);
-                qr.put((int) p[1], new Qr(p[1], p[2], new String(p, 5, len, StandardCharsets.UTF_8)));
+                qr.put((int) p[1], new Qr(p[1], p[2] & 0xFF, new String(p, 5, len, StandardCharsets.UTF_8)));
                 out.add(reply(cmd, 0));
             }
             case 0x29 -> out.add(appSetting(p));

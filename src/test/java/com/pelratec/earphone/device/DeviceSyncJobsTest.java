@@ -176,22 +176,34 @@ public class DeviceSyncJobsTest {
         Earphone.await(() -> contacts.getString(R.string.app_device_contact_sync_result, 2, 0).equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    @Test
-    public void scannedCardQrCodeReachesTheCase() throws Exception {
+    /** Home's QR row, the sub type at option, a scanned code, then Set; returns the QR screen. */
+    private Activity setScannedQr(int row, int option, String code) throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        click(home, R.id.sb_qr_card);
+        click(home, row);
         Activity qr = next(home);
         click(qr, R.id.sb_qr_sub_type);
-        ShadowDialog.getLatestDialog().findViewById(2).performClick();
+        ShadowDialog.getLatestDialog().findViewById(option).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_single_choice_confirm).performClick();
         click(qr, R.id.btn_input_scan);
         ShadowActivity.IntentForResult scan = shadowOf(qr).getNextStartedActivityForResult();
-        shadowOf(qr).receiveResult(scan.intent, Activity.RESULT_OK,
-                new Intent().putExtra(Intents.Scan.RESULT, "https://www.facebook.com/ann.lee"));
+        shadowOf(qr).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, code));
         click(qr, R.id.btn_set_qr_code);
+        return qr;
+    }
+
+    @Test
+    public void scannedCardQrCodeReachesTheCase() throws Exception {
+        Activity qr = setScannedQr(R.id.sb_qr_card, 2, "https://www.facebook.com/ann.lee");
         Earphone.await(() -> device.qr.containsKey(2));
         assertEquals(new Qr(2, 3, "https://www.facebook.com/ann.lee"), device.qr.get(2));
         Earphone.await(() -> qr.getString(R.string.app_success).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void otherPaymentQrCodeReachesTheCase() throws Exception {
+        setScannedQr(R.id.sb_qr_pay, 3, "https://pay.example.com/ann");
+        Earphone.await(() -> device.qr.containsKey(1));
+        assertEquals(new Qr(1, 0xA0, "https://pay.example.com/ann"), device.qr.get(1));
     }
 
     @Test

@@ -416,7 +416,9 @@ public class DeviceQrCodeActivity extends AppActivity implements DeviceListener.
             case PAY_SUB_PAYPAL:
                 return hasAnyPrefix(normalizedContent, "paypal://")
                         || containsAny(normalizedContent, "paypal.com", "paypal.me");
-            // The "other" pay sub type has no case here, so nothing is ever accepted for it.
+            case PAY_SUB_OTHER:
+                // Any non-empty content is accepted for the "other" pay sub type.
+                return true;
             default:
                 return false;
         }
