@@ -133,6 +133,22 @@ public class SIAndMeetingJobsTest {
     }
 
     @Test
+    public void languagesSwapAfterLeavingWhileRecording() {
+        TranslationSIActivity screen = open(3, TranslationSIActivity.class);
+        String connected = screen.getString(R.string.app_ai_websocket_connected);
+        Earphone.await(() -> connected.equals(text(screen.getWindow().getDecorView(), R.id.tv_connection_status)));
+        RecordButtonView record = screen.findViewById(R.id.record_long);
+        tap(record);
+        Earphone.await(record::isRecording);
+        screens.get(screens.size() - 1).pause().stop().restart().resume();
+        View page = screen.getWindow().getDecorView();
+        String left = text(page, R.id.tv_left), right = text(page, R.id.tv_right);
+        screen.findViewById(R.id.iv_exchange).performClick();
+        assertEquals(right, text(page, R.id.tv_left));
+        assertEquals(left, text(page, R.id.tv_right));
+    }
+
+    @Test
     public void meetingRecorder() {
         AIMeetingActivity screen = open(7, AIMeetingActivity.class);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.iv_empty_data).getVisibility());

@@ -446,6 +446,7 @@ public class TranslationSIActivity extends AppActivity
             recordStartPending = false;
             recordStopPending = false;
             translationVoiceTaskHelper.reset();
+            languageSelector.setSelectorEnabled(true);
             recordLong.applyToggleRecordingState(false);
             return;
         }
@@ -923,6 +924,7 @@ public class TranslationSIActivity extends AppActivity
         resetWaveformState();
         recordLong.applyToggleRecordingState(false);
         recordLong.forceResetRecordState();
+        languageSelector.setSelectorEnabled(true);
         setRecordPanelCompact(false, true);
     }
 
