@@ -451,6 +451,9 @@ public class TranslationTextActivity extends AppActivity implements PlaybackCall
 
     @Override
     public void onError(Exception e) {
+        isAudioStream = false;
+        isPlaying = false;
+        mIvSpeak.setAlpha(1f);
 
     }
 
