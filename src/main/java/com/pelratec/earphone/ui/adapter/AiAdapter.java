@@ -534,6 +534,7 @@ public class AiAdapter extends AppAdapter<AIEntity> {
             // 图片状态 1：占位态，尚未发起图片加载，只展示提示文案。
             if (item.getImageState() == 1) {
                 GlideRoundImageView.clear(getContext(), mIvImage);
+                mIvImage.setTag(null);
                 mIvImage.setVisibility(View.GONE);
                 mTvTips.setVisibility(View.VISIBLE);
                 mLlImageLoadingOverlay.setVisibility(View.GONE);
@@ -551,6 +552,7 @@ public class AiAdapter extends AppAdapter<AIEntity> {
                     || TextUtils.isEmpty(imageUrl)) {
                 // 明确的失败态或空 URL，都直接展示失败提示。
                 GlideRoundImageView.clear(getContext(), mIvImage);
+                mIvImage.setTag(null);
                 mIvImage.setVisibility(View.GONE);
                 mTvTips.setVisibility(View.VISIBLE);
                 mLlImageLoadingOverlay.setVisibility(View.GONE);
@@ -654,9 +656,11 @@ public class AiAdapter extends AppAdapter<AIEntity> {
          */
         private void scheduleImageLoadTimeout(int position, AIEntity item, String imageUrl, String requestTag) {
             // The timer is not cancelled on success or on rebind. It stays harmless because the
-            // image tag moves on with each new request, and a completed item is skipped.
+            // image tag and the item's token move on with each new request, placeholder and
+            // failed binds clear the tag, and a completed item is skipped.
             mIvImage.postDelayed(() -> {
-                if (!isCurrentRequest(requestTag) || item.isImageLoadCompleted()) {
+                if (!isCurrentRequest(requestTag) || item.isImageLoadCompleted()
+                        || !TextUtils.equals(requestTag, buildRequestTag(imageUrl, item.getImageLoadToken()))) {
                     // 请求已经被新请求覆盖，或者图片已经加载完成，直接结束定时器逻辑。
                     return;
                 }
