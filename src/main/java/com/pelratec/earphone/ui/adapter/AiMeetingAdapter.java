@@ -99,10 +99,12 @@ public class AiMeetingAdapter extends AppAdapter<AiMeetingEntity> {
 
     private void updatePlayingProgress(TextView mTvRecordTime) {// 當播放時，每秒更新剩餘時間文字
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-            // The countdown re-posts itself every 1000 ms until playback stops or the player is
-            // cleared; each rebind of the playing row replaces updateTimeRunnable.
+            // The countdown re-posts itself every 1000 ms until playback stops, the player is
+            // cleared or the view is rebound to another row; each rebind of the playing row
+            // replaces updateTimeRunnable.
             updateTimeRunnable = () -> {
-                if (mediaPlayer != null && mediaPlayer.isPlaying() && mTvRecordTime != null) {
+                if (mediaPlayer != null && mediaPlayer.isPlaying() && mTvRecordTime != null
+                        && Integer.valueOf(playingPosition).equals(mTvRecordTime.getTag())) {
                     long remainingTime = mediaPlayer.getDuration() - mediaPlayer.getCurrentPosition();
                     ALog.d("--倒計時--" + remainingTime / 1000);
                     mTvRecordTime.setText(formatDuration(remainingTime));
@@ -161,6 +163,7 @@ public class AiMeetingAdapter extends AppAdapter<AiMeetingEntity> {
             mTvTitle.setText(item.getRecordName());
             mTvCreateTime.setText(item.getCreateTime());
             mTvRecordTime.setText(item.getRecordTime());
+            mTvRecordTime.setTag(position);
 
             mIvPlayer.setImageResource(R.mipmap.ic_sound_pause);
             // The pause icon marks the playing row; other rows get the player icon and their
