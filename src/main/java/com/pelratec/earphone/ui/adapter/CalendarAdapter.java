@@ -130,7 +130,7 @@ public class CalendarAdapter extends AppAdapter<CalendarDay> {
             // 设置点击事件
             if (day.getHijriDay() > 0 && day.isCurrentMonth()) {
                 itemView.setOnClickListener(v -> {
-                    if (day.isSpecialDay()) {
+                    if (day.isSpecialDay() && day.getSpecialDayName() != null) {
                         showFestivalDetail(day);
                     } else {
                         showDateDetail(day);
