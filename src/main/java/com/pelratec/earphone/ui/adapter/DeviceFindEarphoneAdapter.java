@@ -59,8 +59,9 @@ public class DeviceFindEarphoneAdapter extends AppAdapter<DialogBottomFindEarpho
             mIvIcon.setImageResource(item.resIcon);
 
             // Both checks run in order, so when posStart and posEnd are the same position the
-            // indicator ends up INVISIBLE. Rows matching neither keep whatever visibility the
-            // recycled view already had.
+            // indicator ends up INVISIBLE. Rows matching neither are reset to INVISIBLE so a
+            // recycled view does not carry over another row's indicator.
+            mPbLoading.setVisibility(View.INVISIBLE);
             if (posStart == position) {
                 mPbLoading.setVisibility(View.VISIBLE);
             }
