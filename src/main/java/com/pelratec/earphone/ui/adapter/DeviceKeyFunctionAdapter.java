@@ -66,11 +66,15 @@ public class DeviceKeyFunctionAdapter extends AppAdapter<FunctionEntity> {
     }
 
     /**
-     * Only the new position is redrawn, so an earlier selected tile stays highlighted until it is
-     * rebound for another reason.
+     * Both the new position and the earlier selected tile are redrawn, so only one tile stays
+     * highlighted.
      */
     public void setOnSelectClick(int position) {
+        int old = pos;
         pos = position;
+        if (old != -1 && old != position) {
+            notifyItemChanged(old);
+        }
         notifyItemChanged(position);
     }
 }
