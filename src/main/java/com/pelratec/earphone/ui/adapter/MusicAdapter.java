@@ -37,6 +37,7 @@ public class MusicAdapter extends AppAdapter<AudioEntity> {
      */
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Runnable updateTimeRunnable;
+    private TextView playingTimeView;
     private OnUpdateTime onUpdateTime;
     private boolean isShowFavorite;
 
@@ -106,6 +107,9 @@ public class MusicAdapter extends AppAdapter<AudioEntity> {
                 updatePlayingProgress(mTvMusicTime);
             } else {
                 mIvPlayer.setImageResource(R.mipmap.ic_sound_player);
+                if (mTvMusicTime == playingTimeView) {
+                    updatePlayingProgress(null);
+                }
                 String time = formatDuration(duration);
                 mTvMusicTime.setText(time);
             }
@@ -185,6 +189,7 @@ public class MusicAdapter extends AppAdapter<AudioEntity> {
         // Removes the previous runnable before replacing it. Otherwise the old one would keep
         // rescheduling itself and could no longer be cancelled.
         stopUpdatingTime();
+        playingTimeView = mTvRecordTime;
         updateTimeRunnable = () -> {
             if (audioPlayer != null && audioPlayer.isPlaying()) {
                 int duration = audioPlayer.getDuration();
