@@ -42,7 +42,7 @@ public class DialogBottomFindEarphone {
          */
         private int index = 0;
         /**
-         * Row chosen by the user, -1 until one is clicked; also read by the delayed stop tasks.
+         * Row chosen by the user, -1 until one is clicked.
          */
         int pos = -1;
 
@@ -127,8 +127,7 @@ public class DialogBottomFindEarphone {
         //打开
         private void showCMD() {
             // Each row starts its own search and schedules the matching stop command 10000 ms (10
-            // s) later. The delayed tasks read pos when they run, so a later click changes which
-            // row they end.
+            // s) later. Each delayed task ends the row it was scheduled for.
             if (pos == 0) {
                 deviceFindEarphoneAdapter.setChangeLoadingStart(pos);
                 BLEKit.getInstance().onFindEarphone(CMDFindEarphone.CMD_DEVICE_FIND_E_L_S);
@@ -136,7 +135,7 @@ public class DialogBottomFindEarphone {
                     @Override
                     public void run() {
                         BLEKit.getInstance().onFindEarphone(CMDFindEarphone.CMD_DEVICE_FIND_E_L_E);
-                        deviceFindEarphoneAdapter.setChangeLoadingEnd(pos);
+                        deviceFindEarphoneAdapter.setChangeLoadingEnd(0);
                     }
                 }, 10000);
             }
@@ -147,7 +146,7 @@ public class DialogBottomFindEarphone {
                     @Override
                     public void run() {
                         BLEKit.getInstance().onFindEarphone(CMDFindEarphone.CMD_DEVICE_FIND_E_R_E);
-                        deviceFindEarphoneAdapter.setChangeLoadingEnd(pos);
+                        deviceFindEarphoneAdapter.setChangeLoadingEnd(1);
                     }
                 }, 10000);
             }
@@ -160,7 +159,7 @@ public class DialogBottomFindEarphone {
                     @Override
                     public void run() {
                         BLEKit.getInstance().onFindEarphoneW(CMDFindEarphone.CMD_DEVICE_FIND_K_E);
-                        deviceFindEarphoneAdapter.setChangeLoadingEnd(pos);
+                        deviceFindEarphoneAdapter.setChangeLoadingEnd(2);
                     }
                 }, 10000);
             }
