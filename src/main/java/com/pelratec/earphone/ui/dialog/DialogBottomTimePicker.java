@@ -75,12 +75,11 @@ public class DialogBottomTimePicker {
         }
 
         /**
-         * Stores the time without moving the pickers, so a value set here shows as 00:00 while
-         * being returned unless the user scrolls.
+         * Stores the time and moves the pickers to it through setTime, so the shown time is the
+         * one returned unless the user scrolls.
          */
         public Builder setOnTimeSelectedListener(int hour, int minute, OnTimeSelectedListener listener) {
-            this.selectedHour = hour;
-            this.selectedMinute = minute;
+            setTime(hour, minute);
             this.listener = listener;
             return this;
         }
