@@ -8,7 +8,8 @@ import com.pelratec.earphone.R;
 import com.pelratec.earphone.base.BaseDialog;
 
 /**
- * Two-button middle dialog; both buttons only dismiss, and outside touches also close it.
+ * Two-button middle dialog; both buttons dismiss, confirm also notifies the listener, and outside
+ * touches also close it.
  */
 public class DialogMiddleEQCustom {
 
@@ -39,9 +40,12 @@ public class DialogMiddleEQCustom {
                 dismiss();
             }
 
-            // The confirm button dismisses without calling the listener.
+            // The confirm button dismisses and calls the listener.
             if (view == mBtnSure) {
                 dismiss();
+                if (listener != null) {
+                    listener.onEqResult();
+                }
             }
         }
 
@@ -51,7 +55,7 @@ public class DialogMiddleEQCustom {
         }
 
         /**
-         * The listener is kept but no button invokes it.
+         * The listener is invoked when the confirm button is tapped.
          */
         public Builder setOnEQResultListener(OnEqResultListener listener) {
             this.listener = listener;
