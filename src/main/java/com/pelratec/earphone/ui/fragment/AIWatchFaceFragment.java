@@ -554,6 +554,10 @@ public class AIWatchFaceFragment extends AppFragment<AppActivity> implements Vie
         // during teardown.
         mImageRequestState.clear();
         disconnectImageWebSocket();
+        BleUtil.getInstance().setOnWriteFailListener(null);
+        if (mTransferHelper != null) {
+            mTransferHelper.setListener(null);
+        }
         super.onDestroy();
     }
 

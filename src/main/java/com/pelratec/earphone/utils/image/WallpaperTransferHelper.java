@@ -86,7 +86,9 @@ public class WallpaperTransferHelper implements DeviceListener.OnKSizeInfoCallba
                 mListener.onProgress(msg.arg1);
             }
             if (msg.what == 2) {
-                mHandler.postDelayed(() -> mListener.onSuccess(), 500);
+                mHandler.postDelayed(() -> {
+                    if (mListener != null) mListener.onSuccess();
+                }, 500);
             }
             return false;
         }
@@ -399,7 +401,9 @@ public class WallpaperTransferHelper implements DeviceListener.OnKSizeInfoCallba
         chunkTransferState = null;
         resetCurrentBigChunkState();
         if (this.mListener != null) {
-            mHandler.post(() -> this.mListener.onFail(error));
+            mHandler.post(() -> {
+                if (this.mListener != null) this.mListener.onFail(error);
+            });
         }
     }
 }
