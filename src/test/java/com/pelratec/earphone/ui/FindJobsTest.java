@@ -1,6 +1,7 @@
 package com.pelratec.earphone.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
@@ -176,6 +178,12 @@ public class FindJobsTest {
         Intent shop = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, shop.getAction());
         assertEquals(StandInServer.url() + "/api/setting/app/page/shop/en", shop.getDataString());
+
+        // The Find tab of a recreated screen does not open the product again by itself.
+        main.recreate();
+        Earphone.row(main.get().findViewById(R.id.rv_home_navigation), 0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(main.get()).getNextStartedActivity());
     }
 
     @Test

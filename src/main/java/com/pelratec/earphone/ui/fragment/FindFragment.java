@@ -95,11 +95,15 @@ public class FindFragment extends TitleBarFragment<MainActivity> implements Find
             }
         });
         // A product detail arrives after a banner click with link type 1 and opens the detail
-        // screen. Since the LiveData is shared, an already-held value may trigger this again when
-        // observing starts.
+        // screen. Since the LiveData is shared, a value already held when observing starts is
+        // skipped.
+        final CategoryProductResponse.DataBean.ListBean heldDetail = CommonRepository.mProductRepository.productDetailMutableLiveData.getValue();
         CommonRepository.mProductRepository.productDetailMutableLiveData.observe(this, new Observer<CategoryProductResponse.DataBean.ListBean>() {
             @Override
             public void onChanged(CategoryProductResponse.DataBean.ListBean listBean) {
+                if (listBean == heldDetail) {
+                    return;
+                }
                 Intent intent = new Intent(getAttachActivity(), FindProductDetailsActivity.class);
                 intent.putExtra("data", listBean);
                 startActivity(intent);
