@@ -1,6 +1,7 @@
 package com.pelratec.earphone.ui.fragment;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 
 import androidx.lifecycle.Observer;
@@ -28,12 +29,15 @@ public class MarketWatchFaceFragment extends AppFragment<AppActivity> implements
     private int type;
 
     /**
-     * Type is held in a field rather than in arguments, so a fragment recreated by the system
-     * comes back with type 0.
+     * Type is held in the arguments as well as the field, so a fragment recreated by the system
+     * keeps its type.
      */
     public static MarketWatchFaceFragment newInstance(int type) {
         MarketWatchFaceFragment marketWatchFaceFragment = new MarketWatchFaceFragment();
         marketWatchFaceFragment.type = type;
+        Bundle args = new Bundle();
+        args.putInt("type", type);
+        marketWatchFaceFragment.setArguments(args);
         return marketWatchFaceFragment;
     }
 
@@ -44,6 +48,9 @@ public class MarketWatchFaceFragment extends AppFragment<AppActivity> implements
 
     @Override
     protected void initView() {
+        if (getArguments() != null) {
+            type = getArguments().getInt("type", type);
+        }
         mRvList = findViewById(R.id.rv_list);
         mFindWallpaperCardsAdapter = new FindWallpaperCardsAdapter(getAttachActivity());
         mFindWallpaperCardsAdapter.setOnItemClickListener(this);
@@ -63,9 +70,9 @@ public class MarketWatchFaceFragment extends AppFragment<AppActivity> implements
         CommonRepository.mMediaRepository.wallpaperCardsListMutableLiveData.observe(this, new Observer<List<WallpaperCardResponse.DataBean.ListBean>>() {
             @Override
             public void onChanged(List<WallpaperCardResponse.DataBean.ListBean> listBeans) {
-                // An empty or null list is ignored, so the previous items stay on screen,
+                // A null list is ignored; an empty list clears the items on screen,
                 // including after the last card is deleted.
-                if (listBeans == null || listBeans.isEmpty()) return;
+                if (listBeans == null) return;
                 mFindWallpaperCardsAdapter.setData(listBeans);
             }
         });
