@@ -77,7 +77,7 @@ public class ALog {
             // 找到最后一个ALog栈帧
             for (int i = 0; i < stackTrace.length; i++) {
                 if (stackTrace[i].getClassName().equals(ALog.class.getName())) {
-                    callerIndex = i + 2; // 取该栈帧之后第二个栈帧
+                    callerIndex = i + 1; // 取该栈帧之后的下一个栈帧
                 }
             }
             // If the chosen index runs past the end of the stack, the line is logged without a
