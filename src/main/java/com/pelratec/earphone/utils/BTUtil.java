@@ -32,6 +32,10 @@ public class BTUtil {
 
     private ScanBtCallback scanBtCallback;
 
+    private Context scanContext;
+    private Context bondContext;
+    private String bondMac;
+
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -41,6 +45,9 @@ public class BTUtil {
                 if (device.getType() == BluetoothDevice.DEVICE_TYPE_CLASSIC) {
                     if (scanBtCallback != null) scanBtCallback.onScanResult(device);
                 }
+            } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(intent.getAction()) && scanContext != null) {
+                scanContext.unregisterReceiver(this);
+                scanContext = null;
             }
         }
     };
@@ -56,6 +63,10 @@ public class BTUtil {
                 // existed, or a bond that fails, does not trigger a connection.
                 if (bondState == BluetoothDevice.BOND_BONDED && prevBondState == BluetoothDevice.BOND_BONDING) {
                     connectBtDevice(context, device);
+                }
+                if (bondState != BluetoothDevice.BOND_BONDING && bondContext != null && device.getAddress().equals(bondMac)) {
+                    bondContext.unregisterReceiver(this);
+                    bondContext = null;
                 }
             }
         }
@@ -94,10 +105,12 @@ public class BTUtil {
         IntentFilter filter = new IntentFilter();
         filter.addAction(BluetoothDevice.ACTION_FOUND);
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        if (scanContext != null) scanContext.unregisterReceiver(receiver);
+        scanContext = context.getApplicationContext();
         // Discovery starts before the receiver is registered, so a device reported in between is
         // not delivered to the callback.
         bluetoothAdapter.startDiscovery();
-        context.registerReceiver(receiver, filter);
+        scanContext.registerReceiver(receiver, filter);
     }
 
     /**
@@ -143,9 +156,15 @@ public class BTUtil {
         BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice device = defaultAdapter.getRemoteDevice(deviceMac);
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-        // The bond receiver stays registered after this call and reconnects on every later BONDING
-        // to BONDED change it sees.
-        context.registerReceiver(bondReceiver, filter);
+        // The bond receiver stays registered until bonding of the requested device ends, and
+        // connects on each BONDING to BONDED change it sees meanwhile.
+        if (bondContext != null) bondContext.unregisterReceiver(bondReceiver);
+        bondContext = null;
+        if (device.getBondState() != BluetoothDevice.BOND_BONDED) {
+            bondContext = context.getApplicationContext();
+            bondMac = device.getAddress();
+            bondContext.registerReceiver(bondReceiver, filter);
+        }
         // An unbonded device starts bonding and the connection follows from bondReceiver; an
         // already bonded or bonding device is connected straight away.
         if (device.getBondState() == BluetoothDevice.BOND_NONE) {
