@@ -409,13 +409,13 @@ public class IPLocationHelper {
         }
         try {
             JSONObject jsonObject = new JSONObject(trimmed);
-            // Different APIs use different field names, so the first non-empty of country,
-            // countryCode and country_code is taken; optString returns "" for a missing field,
+            // Different APIs use different field names, so the first non-empty of countryCode,
+            // country_code and country is taken; optString returns "" for a missing field,
             // which firstNotEmpty skips.
             String countryCode = normalizeCountryCode(firstNotEmpty(
-                    jsonObject.optString("country"),
                     jsonObject.optString("countryCode"),
-                    jsonObject.optString("country_code")
+                    jsonObject.optString("country_code"),
+                    jsonObject.optString("country")
             ));
             String publicIp = firstNotEmpty(
                     jsonObject.optString("ip"),
