@@ -1,14 +1,17 @@
 package com.pelratec.earphone.utils;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonParser;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonSyntaxException;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+
+import java.io.IOException;
+import java.io.StringReader;
 
 public class JsonValidator {
 
     public static final Gson gson = new Gson();
-
-    private static final JsonParser jsonParser = new JsonParser();
 
     /**
      * 使用Gson库验证字符串是否为合法JSON
@@ -22,9 +25,11 @@ public class JsonValidator {
         try {
             // Only syntax is checked here, so any well-formed value, including a bare number or
             // quoted string, passes.
-            jsonParser.parse(trimmedJson);
-            return true;
-        } catch (JsonSyntaxException e) {
+            JsonReader reader = new JsonReader(new StringReader(trimmedJson));
+            reader.setLenient(false);
+            gson.getAdapter(JsonElement.class).read(reader);
+            return reader.peek() == JsonToken.END_DOCUMENT;
+        } catch (JsonSyntaxException | IOException e) {
             return false;
         }
     }
