@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -42,7 +43,7 @@ public class LanguageDetector {
     private static final Map<String, String[]> LANGUAGE_KEYWORDS = new HashMap<>();
 
     // Unicode 范围映射（用于基于字符的检测）
-    private static final Map<String, int[][]> UNICODE_RANGES = new HashMap<>();
+    private static final Map<String, int[][]> UNICODE_RANGES = new LinkedHashMap<>();
 
     // 最小文本长度（太短的文本无法准确检测）
     private static final int MIN_CONFIDENT_TEXT_LENGTH = 3;
@@ -294,7 +295,7 @@ public class LanguageDetector {
         // 中日韩文字（CJK）- 用于日语、中文、韩语
         UNICODE_RANGES.put("zh", new int[][]{{0x4E00, 0x9FFF}});  // CJK 统一汉字
         // These share the "zh" range, so Han text scores all three codes, plus "ja", equally. The
-        // winner of that tie is whichever the HashMap iterates first, not the order of these puts.
+        // tie goes to "zh", the first of these puts.
         UNICODE_RANGES.put("zh-Hans", new int[][]{{0x4E00, 0x9FFF}});
         UNICODE_RANGES.put("zh-Hant", new int[][]{{0x4E00, 0x9FFF}});
         // Kana also counts for "ja". Text with any kana therefore beats the pure-Han codes. Pure
@@ -313,7 +314,7 @@ public class LanguageDetector {
             {0x0E00, 0x0E7F}   // 泰文
         });
         // "fa" uses the same range, so Arabic-script text ties between "ar" and "fa". The winner
-        // depends on HashMap iteration order.
+        // is "ar", which is put first.
         UNICODE_RANGES.put("ar", new int[][]{
             {0x0600, 0x06FF}   // 阿拉伯文
         });
@@ -324,8 +325,8 @@ public class LanguageDetector {
         // 斯拉夫语（用于俄语、乌克兰语、白俄罗斯语、保加利亚语、塞尔维亚语、马其顿语）
         // 这些语言都使用西里尔字母
         UNICODE_RANGES.put("ru", new int[][]{{0x0400, 0x04FF}});  // 西里尔字母
-        // All six Cyrillic codes share one range and always tie. The result is whichever comes
-        // first in the HashMap, not a real choice among them.
+        // All six Cyrillic codes share one range and always tie. The result is "ru", the first
+        // put, not a real choice among them.
         UNICODE_RANGES.put("uk", new int[][]{{0x0400, 0x04FF}});  // 西里尔字母
         UNICODE_RANGES.put("be", new int[][]{{0x0400, 0x04FF}});  // 西里尔字母
         UNICODE_RANGES.put("bg", new int[][]{{0x0400, 0x04FF}});  // 西里尔字母
@@ -459,7 +460,7 @@ public class LanguageDetector {
         String checkText = text.length() > 100 ? text.substring(0, 100) : text;
 
         // 统计各语言的字符命中数
-        Map<String, Integer> languageScores = new HashMap<>();
+        Map<String, Integer> languageScores = new LinkedHashMap<>();
 
         // Iterates UTF-16 chars, not code points. A supplementary character becomes two
         // surrogates, and no range here covers surrogates, so it scores nothing. Only the first
@@ -488,8 +489,8 @@ public class LanguageDetector {
 
         // 找出得分最高的语言
         String bestLang = UNKNOWN_LANGUAGE;
-        // Ties keep the first maximum met. The comparison is strict, and HashMap iteration order
-        // decides which code that is.
+        // Ties keep the first maximum met. The comparison is strict, so the code scored first
+        // among the tied ones wins.
         int bestScore = 0;
 
         for (Map.Entry<String, Integer> entry : languageScores.entrySet()) {
