@@ -163,6 +163,7 @@ public class LocationHelper {
      * 创建位置监听器
      */
     private void createLocationListener() {
+        stop();
         locationListener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
@@ -236,8 +237,12 @@ public class LocationHelper {
 
         Location bestLocation = null;
         if (isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-            bestLocation = getBetterLocation(bestLocation,
-                    locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER));
+            try {
+                bestLocation = getBetterLocation(bestLocation,
+                        locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER));
+            } catch (SecurityException e) {
+                e.printStackTrace();
+            }
         }
         if (isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
             bestLocation = getBetterLocation(bestLocation,
