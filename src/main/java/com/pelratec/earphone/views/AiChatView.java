@@ -160,7 +160,8 @@ public class AiChatView extends LinearLayout {
     private byte[] audioBuffer;
     /**
      * Number of valid bytes in audioBuffer, ranging from 0 to PACKET_SIZE. It is written by the
-     * audio executor thread, the packet Timer thread and the main thread without a lock.
+     * audio executor thread, the packet Timer thread and the main thread; appending and sending
+     * hold this view's monitor.
      */
     private int bufferPosition = 0;
 
@@ -779,7 +780,9 @@ public class AiChatView extends LinearLayout {
                         return;
                     }
                 }
-                sendAudioPacket();
+                synchronized (AiChatView.this) {
+                    if (bufferPosition == PACKET_SIZE) sendAudioPacket();
+                }
             }
         }, PACKET_DURATION, PACKET_DURATION);
     }
@@ -822,7 +825,7 @@ public class AiChatView extends LinearLayout {
     /**
      * 将读取到的音频数据累积到包缓冲区，装满一包即发送
      */
-    private void processAudioChunk(byte[] data, int length) {
+    private synchronized void processAudioChunk(byte[] data, int length) {
         // 检查View是否已释放
         synchronized (releaseLock) {
             if (isReleased.get()) return;
@@ -858,7 +861,7 @@ public class AiChatView extends LinearLayout {
      *
      * 每包固定 PACKET_SIZE 字节，数据不足时用零填充
      */
-    private void sendAudioPacket() {
+    private synchronized void sendAudioPacket() {
         // 检查View是否已释放
         synchronized (releaseLock) {
             if (isReleased.get()) return;
@@ -984,6 +987,7 @@ public class AiChatView extends LinearLayout {
         }
         stopRecording(false);
 
+        final String finalText = transcriptionText.toString();
         mainHandler.post(() -> {
             synchronized (releaseLock) {
                 if (isReleased.get()) return;
@@ -1001,10 +1005,8 @@ public class AiChatView extends LinearLayout {
 
             // 通知回调
             if (listener != null) {
-                // Reads transcriptionText when the posted runnable runs, which happens after the
-                // setLength(0) below, so the text passed here is what arrives from onUpdate in
-                // between, often empty.
-                listener.onVoiceComplete(duration, totalBytesSent, transcriptionText.toString());
+                // Passes the transcript captured before the setLength(0) below.
+                listener.onVoiceComplete(duration, totalBytesSent, finalText);
             }
         });
 
