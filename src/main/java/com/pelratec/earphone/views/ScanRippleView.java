@@ -156,6 +156,22 @@ public class ScanRippleView extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (running && rippleAnimator != null && !rippleAnimator.isStarted()) {
+            rippleAnimator.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (rippleAnimator != null) {
+            rippleAnimator.cancel();
+        }
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         // Drawing is skipped until an origin below the top edge has been set and the view has a
