@@ -117,6 +117,7 @@ public class TranslationChatView extends LinearLayout {
 
     // 同步锁
     private final Object releaseLock = new Object();
+    private final Object bufferLock = new Object();
 
     // 文本内容
     private final StringBuilder transcriptionText = new StringBuilder();
@@ -793,9 +794,9 @@ public class TranslationChatView extends LinearLayout {
         }
 
         packetTimer = new Timer();
-        // The fixed 200 ms tick flushes a partial packet, zero-padded, even when reads have not
-        // filled 6400 bytes. This keeps the sending pace near real time. It runs on the timer
-        // thread alongside the reader thread.
+        // The fixed 200 ms tick sends only a full packet. A partial packet waits for more audio or
+        // for the final flush in finishRecording. It runs on the timer thread alongside the reader
+        // thread, so the buffer is accessed under bufferLock.
         packetTimer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -805,7 +806,11 @@ public class TranslationChatView extends LinearLayout {
                         return;
                     }
                 }
-                sendAudioPacket();
+                synchronized (bufferLock) {
+                    if (bufferPosition == PACKET_SIZE) {
+                        sendAudioPacket();
+                    }
+                }
             }
         }, PACKET_DURATION, PACKET_DURATION);
     }
@@ -846,19 +851,21 @@ public class TranslationChatView extends LinearLayout {
 
         int offset = 0;
 
-        while (offset < length) {
-            // Each copy fills at most what is left of the packet, and every full 6400-byte packet
-            // is sent at once. Example: 9000 bytes read into an empty buffer sends one packet and
-            // leaves 2600 bytes buffered.
-            int bytesToCopy = Math.min(length - offset, PACKET_SIZE - bufferPosition);
+        synchronized (bufferLock) {
+            while (offset < length) {
+                // Each copy fills at most what is left of the packet, and every full 6400-byte packet
+                // is sent at once. Example: 9000 bytes read into an empty buffer sends one packet and
+                // leaves 2600 bytes buffered.
+                int bytesToCopy = Math.min(length - offset, PACKET_SIZE - bufferPosition);
 
-            System.arraycopy(data, offset, audioBuffer, bufferPosition, bytesToCopy);
-            bufferPosition += bytesToCopy;
-            offset += bytesToCopy;
+                System.arraycopy(data, offset, audioBuffer, bufferPosition, bytesToCopy);
+                bufferPosition += bytesToCopy;
+                offset += bytesToCopy;
 
-            if (bufferPosition == PACKET_SIZE) {
-                sendAudioPacket();
-                bufferPosition = 0;
+                if (bufferPosition == PACKET_SIZE) {
+                    sendAudioPacket();
+                    bufferPosition = 0;
+                }
             }
         }
     }
@@ -948,10 +955,13 @@ public class TranslationChatView extends LinearLayout {
 
         long duration = System.currentTimeMillis() - recordingStartTime;
 
-        // Recordings under 1 s are dropped. stopRecording(false) runs, but neither finishTask nor
-        // stopTask is called for the started voice task.
+        // Recordings under 1 s are dropped. stopRecording(false) runs, and the started voice task
+        // is stopped with stopTask.
         if (duration < MIN_RECORD_TIME) {
             stopRecording(false);
+            if (translationSession != null) {
+                translationSession.stopTask();
+            }
 
             mainHandler.post(() -> {
                 synchronized (releaseLock) {
@@ -980,7 +990,9 @@ public class TranslationChatView extends LinearLayout {
         }
 
         // 发送剩余数据
-        sendAudioPacket();
+        synchronized (bufferLock) {
+            sendAudioPacket();
+        }
 
         if (translationSession != null) {
             translationSession.finishTask();
@@ -1040,7 +1052,9 @@ public class TranslationChatView extends LinearLayout {
             }
         }
 
-        bufferPosition = 0;
+        synchronized (bufferLock) {
+            bufferPosition = 0;
+        }
     }
 
     private void resetRecordingState() {
@@ -1113,6 +1127,12 @@ public class TranslationChatView extends LinearLayout {
      * 释放所有资源
      */
     public void release() {
+        // The recording is stopped before release() sets isReleased, because stopRecording returns
+        // early once the view is released.
+        if (isRecording.get()) {
+            stopRecording(true);
+        }
+
         synchronized (releaseLock) {
             if (isReleased.get()) {
                 return;
@@ -1121,13 +1141,6 @@ public class TranslationChatView extends LinearLayout {
             // task sees the release and returns early. Because of this, the cleanup below runs
             // only once.
             isReleased.set(true);
-        }
-
-        // The recording is stopped before release() sets isReleased, because stopRecording returns
-        // early once the view is released. Here isReleased is already true, so this call returns
-        // without stopping.
-        if (isRecording.get()) {
-            stopRecording(true);
         }
 
         if (longPressTimer != null) {
