@@ -126,7 +126,8 @@ public class TyperTextView extends TextView {
             listener.isTextRunning(isRunning);
         handler.removeCallbacks(characterAdder);
         characterAdder = null;
-        currentIndex = 0;
+        append(fullText.substring(currentIndex));
+        currentIndex = fullText.length();
     }
     /**
      * 停止并重置动画
