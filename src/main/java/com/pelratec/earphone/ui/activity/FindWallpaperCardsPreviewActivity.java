@@ -249,4 +249,13 @@ public class FindWallpaperCardsPreviewActivity extends AppActivity
         // 取消屏幕常亮
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
+
+    @Override
+    protected void onDestroy() {
+        BleUtil.getInstance().setOnWriteFailListener(null);
+        if (mTransferHelper != null) {
+            mTransferHelper.setListener(null);
+        }
+        super.onDestroy();
+    }
 }

@@ -338,6 +338,15 @@ public class CustomWatchFaceFragment extends AppFragment<AppActivity> implements
             getAttachActivity().getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
+    @Override
+    public void onDestroy() {
+        BleUtil.getInstance().setOnWriteFailListener(null);
+        if (mTransferHelper != null) {
+            mTransferHelper.setListener(null);
+        }
+        super.onDestroy();
+    }
+
     private class PositionAdapter extends AppAdapter<String> {
         public PositionAdapter(Context context) {
             super(context);
