@@ -956,6 +956,9 @@ public class AiChatView extends LinearLayout {
         if (duration < MIN_RECORD_TIME) {
             // 录制时间太短
             stopRecording(false);
+            if (aiSession != null) {
+                aiSession.stopTask();
+            }
 
             mainHandler.post(() -> {
                 synchronized (releaseLock) {
@@ -1181,18 +1184,18 @@ public class AiChatView extends LinearLayout {
      * 在 View 销毁或不再使用时调用
      */
     public void release() {
+        // 停止录制
+        if (isRecording.get()) {
+            // Stopped before isReleased is set, because stopRecording returns early once the view
+            // is released.
+            stopRecording(true);
+        }
+
         synchronized (releaseLock) {
             if (isReleased.get()) return;
             // Set under the lock so every later guarded method and posted callback returns early.
             // Repeated calls do nothing.
             isReleased.set(true);
-        }
-
-        // 停止录制
-        if (isRecording.get()) {
-            // This is reached after isReleased is set, so stopRecording returns at its own guard.
-            // The recorder is stopped only by release() below, and isRecording stays true.
-            stopRecording(true);
         }
 
         // 取消所有定时器
