@@ -1000,6 +1000,7 @@ public class TranslationChatView extends LinearLayout {
 
         stopRecording(false);
 
+        final String finalText = transcriptionText.toString();
         mainHandler.post(() -> {
             synchronized (releaseLock) {
                 if (isReleased.get()) {
@@ -1020,10 +1021,8 @@ public class TranslationChatView extends LinearLayout {
             }, 500);
 
             if (listener != null) {
-                // The transcript is read when this posted task runs. The setLength(0) call after
-                // the post usually runs first, so this is often empty; onTranscriptionUpdate
-                // carries the text.
-                listener.onVoiceComplete(duration, totalBytesSent, transcriptionText.toString());
+                // Passes the transcript captured before the setLength(0) below.
+                listener.onVoiceComplete(duration, totalBytesSent, finalText);
             }
         });
         transcriptionText.setLength(0);
