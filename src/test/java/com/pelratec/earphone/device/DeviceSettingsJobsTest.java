@@ -38,7 +38,7 @@ import java.util.Map;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8 jobs 1 (classic earphone with activation), 3 (device settings) and 4 (EQ, ANC, audio mode, keys, find). */
+/** A classic earphone with activation, the device settings, and EQ, ANC, audio mode, keys and find. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSettingsJobsTest {
     private static final String AIRMAX = "11:22:33:44:55:11", T13 = "11:22:33:44:55:12", CLASSIC = "11:22:33:44:55:13";

@@ -68,7 +68,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8 jobs 5-7: message, contact, QR, time/language and watch-face pushes to the earphone stand-in. */
+/** Message, contact, QR, time/language and watch-face pushes to the earphone stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSyncJobsTest {
     private static final String MAC = "11:22:33:44:55:07";

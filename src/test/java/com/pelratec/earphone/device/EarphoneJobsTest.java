@@ -46,7 +46,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8 jobs 1 (add a BLE earphone) and 2 (Home), issue 16 (Home's forecast) against the earphone and server stand-ins. */
+/** Adding a BLE earphone, Home and Home's forecast, against the earphone and server stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class EarphoneJobsTest {
     private static final String AIRMAX = "11:22:33:44:55:01", T13 = "11:22:33:44:55:02", CLASSIC = "11:22:33:44:55:03";

@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Issue 10 jobs 4 and 5: AI chat (both models) and AI image from Home's grid, against the stand-ins. */
+/** AI chat (both models) and AI image from Home's grid, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AIJobsTest {

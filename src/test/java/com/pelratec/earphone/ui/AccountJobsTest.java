@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Issue 6 jobs 2 and 3 against the server stand-in. */
+/** Signing in (email, phone, visitor), registering and resetting the password against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 

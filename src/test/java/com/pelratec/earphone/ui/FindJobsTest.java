@@ -61,7 +61,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Map;
 
-/** Issue 7: the Find tab's jobs from MainActivity against the server stand-in (native graphics, so Glide draws). */
+/** The Find tab's jobs from MainActivity against the server stand-in (native graphics, so Glide draws). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FindJobsTest {

@@ -50,7 +50,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
 
-/** Issue 6 jobs 1 (tabs, back twice), 4 (profile and languages synced at start), 5 (Mine: nickname, avatar). */
+/** Tabs and back twice, the profile and languages synced at start, and Mine's nickname and avatar. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainAndProfileJobsTest {

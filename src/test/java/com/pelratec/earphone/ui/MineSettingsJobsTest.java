@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 6 jobs 6 and 7: account safety and the Mine tab's settings, from MainActivity's Mine tab. */
+/** Account safety and the Mine tab's settings, from MainActivity's Mine tab. */
 @RunWith(RobolectricTestRunner.class)
 public class MineSettingsJobsTest {
     private ActivityController<MainActivity> main;

@@ -49,7 +49,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10 jobs 3 and 6: simultaneous interpretation and the meeting recorder, from Home's grid. */
+/** Simultaneous interpretation and the meeting recorder, from Home's grid. */
 @RunWith(RobolectricTestRunner.class)
 public class SIAndMeetingJobsTest {
     private static final int VOICE = 16384, PAUSE = 16384;

@@ -38,7 +38,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10 part 1: text, voice and face-to-face translation from Home's grid, against the server and earphone stand-ins. */
+/** Text, voice and face-to-face translation from Home's grid, against the server and earphone stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class TranslationJobsTest {
     private final List<ActivityController<?>> screens = new ArrayList<>();

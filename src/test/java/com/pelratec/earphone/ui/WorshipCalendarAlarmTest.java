@@ -60,7 +60,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Worship tools: Hijri calendar, prayer alarms, compass and tasbih counter (issue 9, jobs 1 part, 3, 4). */
+/** Worship tools: Hijri calendar, prayer alarms, compass and tasbih counter. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h900dp")
 public class WorshipCalendarAlarmTest {

@@ -50,7 +50,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9 jobs 1 and 2: the worship home's favourites player and the Koran list, reached from Home. */
+/** The worship home's favourites player and the Koran list, reached from Home. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h900dp")
 public class WorshipKoranJobsTest {
