@@ -37,7 +37,7 @@ public class AiHomeAdapter extends AppAdapter<AiHomeEntity> {
         // method runs, so calling it twice doubles the spacing.
         final GridSpaceDecoration gridSpaceDecoration = new GridSpaceDecoration(2, DensyUtil.dp2px(context, 16f), true);
         final RecyclerView.LayoutManager manager = new GridLayoutManager(context, 2);
-        ((RecyclerView) getRecyclerView()).addItemDecoration(gridSpaceDecoration);
+        getRecyclerView().addItemDecoration(gridSpaceDecoration);
         ((GridLayoutManager) manager).setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {

@@ -32,7 +32,7 @@ public class ChannelBuyAdapter extends AppAdapter<CategoryProductResponse.DataBe
         // runs.
         final GridSpaceDecoration gridSpaceDecoration = new GridSpaceDecoration(2, DensyUtil.dp2px(context, 14f), false);
         final RecyclerView.LayoutManager manager = new GridLayoutManager(context, 2);
-        ((RecyclerView) getRecyclerView()).addItemDecoration(gridSpaceDecoration);
+        getRecyclerView().addItemDecoration(gridSpaceDecoration);
         return manager;
     }
 

@@ -80,9 +80,9 @@ public class DialogBottomMusicList {
         }
 
         private void initView() {
-            mIvClose = (ImageView) findViewById(R.id.iv_close);
-            mRvMusicList = (RecyclerView) findViewById(R.id.rv_music_list);
-            mIvEmptyData = (ImageView) findViewById(R.id.iv_empty_data);
+            mIvClose = findViewById(R.id.iv_close);
+            mRvMusicList = findViewById(R.id.rv_music_list);
+            mIvEmptyData = findViewById(R.id.iv_empty_data);
         }
 
         public int getPosition() {

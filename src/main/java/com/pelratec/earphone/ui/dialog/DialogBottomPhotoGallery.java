@@ -59,9 +59,9 @@ public class DialogBottomPhotoGallery {
         }
 
         private void initView() {
-            mBtnPhoto = (ShapeTextView) findViewById(R.id.btn_photo);
-            mBtnGallery = (ShapeTextView) findViewById(R.id.btn_gallery);
-            mBtnCancel = (ShapeTextView) findViewById(R.id.btn_cancel);
+            mBtnPhoto = findViewById(R.id.btn_photo);
+            mBtnGallery = findViewById(R.id.btn_gallery);
+            mBtnCancel = findViewById(R.id.btn_cancel);
         }
 
         /**

@@ -71,11 +71,11 @@ public class DialogBottomPolicyAgreement {
         }
 
         private void initView() {
-            mTvTitle = (TextView) findViewById(R.id.tv_title);
-            mTvAgreement = (TextView) findViewById(R.id.tv_agreement);
-            mTvPolicy = (TextView) findViewById(R.id.tv_policy);
-            mBtnCancel = (TextView) findViewById(R.id.btn_cancel);
-            mBtnSure = (TextView) findViewById(R.id.btn_sure);
+            mTvTitle = findViewById(R.id.tv_title);
+            mTvAgreement = findViewById(R.id.tv_agreement);
+            mTvPolicy = findViewById(R.id.tv_policy);
+            mBtnCancel = findViewById(R.id.btn_cancel);
+            mBtnSure = findViewById(R.id.btn_sure);
         }
 
         public Builder setOnPolicyAgreementListener(OnPolicyAgreementListener onPolicyAgreementListener) {

@@ -51,13 +51,13 @@ public class DialogBottomRecord {
             setCancelable(false);
             setContentView(R.layout.view_dialog_bottom_record);
 
-            mTvTime = (TextView) findViewById(R.id.tv_record_time);
-            mVoiceWaveView = (VoiceWaveView) findViewById(R.id.voice_wave_view);
-            mBtnRecordStart = (ShapeButton) findViewById(R.id.btn_record_start);
-            mBtnRecordStop = (ShapeButton) findViewById(R.id.btn_record_stop);
-            mLlContent = (LinearLayout) findViewById(R.id.ll_content);
-            mBtnCancel = (ShapeButton) findViewById(R.id.btn_cancel);
-            mBtnSave = (ShapeButton) findViewById(R.id.btn_save);
+            mTvTime = findViewById(R.id.tv_record_time);
+            mVoiceWaveView = findViewById(R.id.voice_wave_view);
+            mBtnRecordStart = findViewById(R.id.btn_record_start);
+            mBtnRecordStop = findViewById(R.id.btn_record_stop);
+            mLlContent = findViewById(R.id.ll_content);
+            mBtnCancel = findViewById(R.id.btn_cancel);
+            mBtnSave = findViewById(R.id.btn_save);
 
             setOnClickListener(mBtnRecordStart, mBtnRecordStop, mBtnCancel, mBtnSave);
 

@@ -35,7 +35,7 @@ public final class DialogBottomSingleChoice {
             setWidth(WindowManager.LayoutParams.MATCH_PARENT);
             setCanceledOnTouchOutside(true);
 
-            mRgSingleChoice = (RadioGroup) findViewById(R.id.rg_single_choice);
+            mRgSingleChoice = findViewById(R.id.rg_single_choice);
 
             findViewById(R.id.btn_single_choice_cancel).setOnClickListener(v -> dismiss());
             findViewById(R.id.btn_single_choice_confirm).setOnClickListener(v -> {

@@ -64,14 +64,14 @@ public class DialogBottomTimePicker {
         }
 
         private void initView() {
-            mBtnCancel = (TextView) findViewById(R.id.btn_cancel);
-            mTvTitle = (TextView) findViewById(R.id.tv_title);
-            mBtnSure = (TextView) findViewById(R.id.btn_sure);
+            mBtnCancel = findViewById(R.id.btn_cancel);
+            mTvTitle = findViewById(R.id.tv_title);
+            mBtnSure = findViewById(R.id.btn_sure);
 
             // 初始化时间选择器
-            mHourPicker = (NumberPicker) findViewById(R.id.hourPicker);
-            mColon = (TextView) findViewById(R.id.colon);
-            mMinutePicker = (NumberPicker) findViewById(R.id.minutePicker);
+            mHourPicker = findViewById(R.id.hourPicker);
+            mColon = findViewById(R.id.colon);
+            mMinutePicker = findViewById(R.id.minutePicker);
         }
 
         /**

@@ -47,8 +47,8 @@ public class DialogMiddleAppUpDate {
         }
 
         private void initView() {
-            mBtnCancel = (TextView) findViewById(R.id.btn_cancel);
-            mBtnSure = (TextView) findViewById(R.id.btn_sure);
+            mBtnCancel = findViewById(R.id.btn_cancel);
+            mBtnSure = findViewById(R.id.btn_sure);
         }
 
         /**

@@ -50,8 +50,8 @@ public class DialogMiddleEQCustom {
         }
 
         private void initView() {
-            mBtnCancel = (TextView) findViewById(R.id.btn_cancel);
-            mBtnSure = (TextView) findViewById(R.id.btn_sure);
+            mBtnCancel = findViewById(R.id.btn_cancel);
+            mBtnSure = findViewById(R.id.btn_sure);
         }
 
         /**

@@ -56,10 +56,10 @@ public class DialogMiddleInput {
         }
 
         private void initView() {
-            mTvTitle = (TextView) findViewById(R.id.tv_title);
-            mEtContent = (ShapeEditText) findViewById(R.id.et_content);
-            mBtnCancel = (TextView) findViewById(R.id.btn_cancel);
-            mBtnSure = (TextView) findViewById(R.id.btn_sure);
+            mTvTitle = findViewById(R.id.tv_title);
+            mEtContent = findViewById(R.id.et_content);
+            mBtnCancel = findViewById(R.id.btn_cancel);
+            mBtnSure = findViewById(R.id.btn_sure);
         }
 
         public Builder setTitle(String title) {

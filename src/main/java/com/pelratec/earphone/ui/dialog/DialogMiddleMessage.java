@@ -41,9 +41,9 @@ public class DialogMiddleMessage {
         }
 
         private void initView() {
-            mTvTitle = (TextView)findViewById(R.id.tv_title);
-            mTvContent = (TextView)findViewById(R.id.tv_content);
-            mBtnSure = (TextView)findViewById(R.id.btn_sure);
+            mTvTitle = findViewById(R.id.tv_title);
+            mTvContent = findViewById(R.id.tv_content);
+            mBtnSure = findViewById(R.id.btn_sure);
         }
 
         public Builder setTitle(String title) {

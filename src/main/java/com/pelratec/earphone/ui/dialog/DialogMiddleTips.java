@@ -61,10 +61,10 @@ public class DialogMiddleTips {
 
         private void initView() {
 
-            mTvTitle = (TextView)findViewById(R.id.tv_title);
-            mTvContent = (TextView)findViewById(R.id.tv_content);
-            mBtnCancel = (TextView)findViewById(R.id.btn_cancel);
-            mBtnSure = (TextView)findViewById(R.id.btn_sure);
+            mTvTitle = findViewById(R.id.tv_title);
+            mTvContent = findViewById(R.id.tv_content);
+            mBtnCancel = findViewById(R.id.btn_cancel);
+            mBtnSure = findViewById(R.id.btn_sure);
 
         }
 

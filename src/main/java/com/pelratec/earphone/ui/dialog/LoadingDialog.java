@@ -22,7 +22,7 @@ public class LoadingDialog {
             setCanceledOnTouchOutside(false);
             setContentView(R.layout.view_dialog_loading);
 
-            mProgressView = (LoadingCircleProgressView)findViewById(R.id.progress_view);
+            mProgressView = findViewById(R.id.progress_view);
             // Progress values passed to setLoading are read against a maximum of 100.
             mProgressView.setMaxProgress(100.0F);
         }

@@ -23,8 +23,8 @@ public class WaitDialog {
         public Builder(Activity activity) {
             super(activity);
             setContentView(R.layout.view_dialog_wait);
-            pbLoading = (ProgressBar)findViewById(R.id.pb_loading);
-            tvDesc = (TextView)findViewById(R.id.tv_loading_desc);
+            pbLoading = findViewById(R.id.pb_loading);
+            tvDesc = findViewById(R.id.tv_loading_desc);
         }
 
         public Builder setLoading(String hint) {

@@ -510,7 +510,7 @@ public class AIWatchFaceFragment extends AppFragment<AppActivity> implements Vie
                         failImageGeneration(getString(R.string.app_watch_face_download_fail));
                         return;
                     }
-                    AppActivity activity = (AppActivity) getAttachActivity();
+                    AppActivity activity = getAttachActivity();
                     // If the fragment has detached, nothing is shown and the request state is not
                     // cleared.
                     if (activity == null) {

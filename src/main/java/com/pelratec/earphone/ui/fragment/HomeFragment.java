@@ -693,7 +693,7 @@ public class HomeFragment extends TitleBarFragment<MainActivity> implements Base
                                     // The fragment may have been detached by the time the connect
                                     // callback arrives.
                                     if (getAttachActivity() != null)
-                                        ((MainActivity) getAttachActivity()).runOnUiThread(new Runnable() {
+                                        getAttachActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 toast(R.string.app_home_device_fail);

@@ -116,7 +116,7 @@ public final class ProductListPopup {
             setXOffset((int) getResources().getDimension(com.pelratec.widget.R.dimen.dp_20));
             setYOffset((int) getResources().getDimension(com.pelratec.widget.R.dimen.dp_10));
 
-            mRvList = (RecyclerView) findViewById(R.id.rv_list);
+            mRvList = findViewById(R.id.rv_list);
 
 
             mAdapter = new MenuAdapter(getContext());
