@@ -121,8 +121,8 @@ public class BleUtil implements HandlerAction {
 
     public boolean scan(DeviceListener.OnBleDeviceCallback callback) {
         return scan(new String[]{
-                "0000fdb3-0000-1000-8000-00805f9b34fb",
-                "0000df97-0000-1000-8000-00805f9b34fb"
+                Constant.ManufacturerUUID_T13,
+                Constant.ManufacturerUUID_AIRMAX
         }, callback);
     }
 
@@ -277,7 +277,7 @@ public class BleUtil implements HandlerAction {
         public void onScanFailed(int errorCode) {
             super.onScanFailed(errorCode);
             isScanning = false;
-            ALog.e("BleUtil", "Scan failed with error: " + errorCode);
+            ALog.e(TAG, "Scan failed with error: " + errorCode);
         }
     };
 
@@ -516,7 +516,7 @@ public class BleUtil implements HandlerAction {
 
     @SuppressLint("MissingPermission")
     private BluetoothGattCharacteristic findNotifyCharacteristic(BluetoothGatt gatt) {
-        BluetoothGattCharacteristic preferredCharacteristic = getPreferredCharacteristic(gatt, "0000df99-0000-1000-8000-00805f9b34fb");
+        BluetoothGattCharacteristic preferredCharacteristic = getPreferredCharacteristic(gatt, Constant.NotifyCharacterUUID);
         if (preferredCharacteristic != null) {
             return preferredCharacteristic;
         }
@@ -531,7 +531,7 @@ public class BleUtil implements HandlerAction {
 
     @SuppressLint("MissingPermission")
     private BluetoothGattCharacteristic findWriteCharacteristic(BluetoothGatt gatt) {
-        BluetoothGattCharacteristic preferredCharacteristic = getPreferredCharacteristic(gatt, "0000df98-0000-1000-8000-00805f9b34fb");
+        BluetoothGattCharacteristic preferredCharacteristic = getPreferredCharacteristic(gatt, Constant.WriteCharacterUUID);
         if (preferredCharacteristic != null) {
             return preferredCharacteristic;
         }
@@ -546,9 +546,9 @@ public class BleUtil implements HandlerAction {
 
     @SuppressLint("MissingPermission")
     private BluetoothGattCharacteristic getPreferredCharacteristic(BluetoothGatt gatt, String characteristicUuid) {
-        BluetoothGattService service = gatt.getService(UUID.fromString("0000df97-0000-1000-8000-00805f9b34fb"));
+        BluetoothGattService service = gatt.getService(UUID.fromString(Constant.ServiceUUID));
         if (service == null) {
-            ALog.d(TAG, "Preferred service not found: 0000df97-0000-1000-8000-00805f9b34fb");
+            ALog.d(TAG, "Preferred service not found: " + Constant.ServiceUUID);
             return null;
         }
         BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString(characteristicUuid));

@@ -9,6 +9,7 @@ import android.telephony.TelephonyManager;
 import androidx.core.content.ContextCompat;
 
 import com.pelratec.earphone.R;
+import com.pelratec.earphone.utils.DeviceMessageSyncStore;
 
 /**
  * 本地来电状态监听。
@@ -92,7 +93,7 @@ public final class DeviceCallStateManager {
         Context context = ActivityManager.getInstance().getApplication();
         DeviceMessagePushManager.pushMessage(
             context,
-            0,
+            DeviceMessageSyncStore.APP_TYPE_CALL,
             context.getString(R.string.app_device_message_sync_call_title),
             phoneNumber.trim(),
             "call_state"

@@ -75,7 +75,7 @@ public final class DeviceMessagePushManager {
         }
         // Call normalization runs before the emptiness check, since it can blank the body when it
         // just repeats the title.
-        if (appType == 0) {
+        if (appType == DeviceMessageSyncStore.APP_TYPE_CALL) {
             String[] normalized = normalizeCallMessage(context, title, content);
             title = normalized[0];
             content = normalized[1];
@@ -103,7 +103,7 @@ public final class DeviceMessagePushManager {
         }
         // Calls use one shared source so the same call posted by different dialer packages is
         // still caught as a duplicate; other types key on the posting package.
-        String normalizedSource = appType == 0 ? CALL_DUPLICATE_SOURCE : sourceKey;
+        String normalizedSource = appType == DeviceMessageSyncStore.APP_TYPE_CALL ? CALL_DUPLICATE_SOURCE : sourceKey;
         String duplicateKey = appType + "|" + normalizedSource;
         if (isDuplicate(duplicateKey, title, content)) {
             return;
@@ -124,51 +124,51 @@ public final class DeviceMessagePushManager {
      */
     private static int resolveAppType(String packageName, String category) {
         if (Notification.CATEGORY_CALL.equals(category)) {
-            return 0;
+            return DeviceMessageSyncStore.APP_TYPE_CALL;
         }
         if (TextUtils.isEmpty(packageName)) {
-            return -1;
+            return DeviceMessageSyncStore.APP_TYPE_UNKNOWN;
         }
         if ("com.tencent.mm".equals(packageName)) {
-            return 2;
+            return DeviceMessageSyncStore.APP_TYPE_WECHAT;
         }
         if ("com.tencent.mobileqq".equals(packageName)) {
-            return 3;
+            return DeviceMessageSyncStore.APP_TYPE_QQ;
         }
         if ("com.facebook.orca".equals(packageName)) {
-            return 15;
+            return DeviceMessageSyncStore.APP_TYPE_MESSENGER;
         }
         if ("com.facebook.katana".equals(packageName)) {
-            return 5;
+            return DeviceMessageSyncStore.APP_TYPE_FACEBOOK;
         }
         if ("com.twitter.android".equals(packageName)) {
-            return 6;
+            return DeviceMessageSyncStore.APP_TYPE_TWITTER;
         }
         if ("com.whatsapp".equals(packageName)) {
-            return 7;
+            return DeviceMessageSyncStore.APP_TYPE_WHATSAPP;
         }
         if ("com.linkedin.android".equals(packageName)) {
-            return 8;
+            return DeviceMessageSyncStore.APP_TYPE_LINKEDIN;
         }
         if ("com.skype.raider".equals(packageName)) {
-            return 9;
+            return DeviceMessageSyncStore.APP_TYPE_SKYPE;
         }
         if ("jp.naver.line.android".equals(packageName)) {
-            return 10;
+            return DeviceMessageSyncStore.APP_TYPE_LINE;
         }
         if ("com.kakao.talk".equals(packageName)) {
-            return 11;
+            return DeviceMessageSyncStore.APP_TYPE_KAKAO;
         }
         if ("com.instagram.android".equals(packageName)) {
-            return 13;
+            return DeviceMessageSyncStore.APP_TYPE_INSTAGRAM;
         }
         if ("com.zing.zalo".equals(packageName)) {
-            return 14;
+            return DeviceMessageSyncStore.APP_TYPE_ZALO;
         }
         if (SMS_PACKAGES.contains(packageName)) {
-            return 1;
+            return DeviceMessageSyncStore.APP_TYPE_SMS;
         }
-        return -1;
+        return DeviceMessageSyncStore.APP_TYPE_UNKNOWN;
     }
 
     /**
@@ -230,6 +230,6 @@ public final class DeviceMessagePushManager {
      * Type 0 is kept internally for call handling and dedup, but goes over the wire as 1.
      */
     private static int resolveTransportAppType(int appType) {
-        return appType == 0 ? CALL_COMPAT_TRANSPORT_APP_TYPE : appType;
+        return appType == DeviceMessageSyncStore.APP_TYPE_CALL ? CALL_COMPAT_TRANSPORT_APP_TYPE : appType;
     }
 }

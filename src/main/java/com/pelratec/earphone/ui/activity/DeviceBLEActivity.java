@@ -16,6 +16,7 @@ import com.pelratec.earphone.base.BaseAdapter;
 import com.pelratec.earphone.device.BLEKit;
 import com.pelratec.earphone.device.BleDevice;
 import com.pelratec.earphone.device.BleUtil;
+import com.pelratec.earphone.device.Constant;
 import com.pelratec.earphone.device.DeviceListener;
 import com.pelratec.earphone.model.db.BaseDatabase;
 import com.pelratec.earphone.model.entity.DeviceEntity;
@@ -109,8 +110,8 @@ public class DeviceBLEActivity extends AppActivity implements OnRefreshListener,
         // Position 0 of the "data_bundle" extra picks the first service UUID filter and any other
         // position picks the second, so only devices advertising that service are reported.
         scanServiceUuids = position == 0
-                ? new String[]{"0000df97-0000-1000-8000-00805f9b34fb"}
-                : new String[]{"0000fdb3-0000-1000-8000-00805f9b34fb"};
+                ? new String[]{Constant.ManufacturerUUID_AIRMAX}
+                : new String[]{Constant.ManufacturerUUID_T13};
         isLogin = SPUtil.getInstance(this).getBoolean("is_login");
         //监听bind数据
         CommonRepository.mDeviceRepository.bindMacMutableLiveData.observe(this, new Observer<List<String>>() {

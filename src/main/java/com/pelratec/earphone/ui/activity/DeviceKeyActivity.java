@@ -10,6 +10,7 @@ import com.pelratec.earphone.R;
 import com.pelratec.earphone.app.AppActivity;
 import com.pelratec.earphone.base.BaseAdapter;
 import com.pelratec.earphone.device.BLEKit;
+import com.pelratec.earphone.device.CMD;
 import com.pelratec.earphone.device.CMDKeyFunction;
 import com.pelratec.earphone.device.CMDKeyValue;
 import com.pelratec.earphone.device.DeviceListener;
@@ -105,13 +106,13 @@ public class DeviceKeyActivity extends AppActivity
         List<FunctionEntity> functionEntityList = new ArrayList<>();
         // The first argument is the byte sent to the device and the second is the list position.
         // buildFunctionItem matches on the byte.
-        functionEntityList.add(new FunctionEntity((byte) 0x0, 0, getString(R.string.app_button_home_not)));
-        functionEntityList.add(new FunctionEntity((byte) 0x2, 1, getString(R.string.app_button_home_voice_assistant)));
-        functionEntityList.add(new FunctionEntity((byte) 0x3, 2, getString(R.string.app_button_home_previous)));
-        functionEntityList.add(new FunctionEntity((byte) 0x4, 3, getString(R.string.app_button_home_next)));
-        functionEntityList.add(new FunctionEntity((byte) 0x5, 4, getString(R.string.app_button_home_volume_up)));
-        functionEntityList.add(new FunctionEntity((byte) 0x6, 5, getString(R.string.app_button_home_volume_down)));
-        functionEntityList.add(new FunctionEntity((byte) 0x7, 6, getString(R.string.app_button_home_play_pause)));
+        functionEntityList.add(new FunctionEntity(CMDKeyValue.CMD_KEY_VALUE_NULL.type, 0, getString(R.string.app_button_home_not)));
+        functionEntityList.add(new FunctionEntity(CMDKeyValue.CMD_KEY_VALUE_VOICE_ASSISTANT.type, 1, getString(R.string.app_button_home_voice_assistant)));
+        functionEntityList.add(new FunctionEntity(CMDKeyValue.CMD_KEY_VALUE_PREVIOUS.type, 2, getString(R.string.app_button_home_previous)));
+        functionEntityList.add(new FunctionEntity(CMDKeyValue.CMD_KEY_VALUE_NEXT.type, 3, getString(R.string.app_button_home_next)));
+        functionEntityList.add(new FunctionEntity(CMDKeyValue.CMD_KEY_VALUE_VOICE_UP.type, 4, getString(R.string.app_button_home_volume_up)));
+        functionEntityList.add(new FunctionEntity(CMDKeyValue.CMD_KEY_VALUE_VOICE_DOWN.type, 5, getString(R.string.app_button_home_volume_down)));
+        functionEntityList.add(new FunctionEntity(CMDKeyValue.CMD_KEY_VALUE_PLAY_PAUSE.type, 6, getString(R.string.app_button_home_play_pause)));
         mDeviceFunctionAdapter.setData(functionEntityList);
 
     }
@@ -194,9 +195,9 @@ public class DeviceKeyActivity extends AppActivity
         if (keyType != 0 || getCurrentShortcutDataIndex() == 0) {
             // Tapping the current-value row clears the key by sending value 0.
             if (recyclerView == mRvListKeyValue) {
-                cachePendingShortcutChange(dataIndex, (byte) 0x0);
+                cachePendingShortcutChange(dataIndex, CMDKeyValue.CMD_KEY_VALUE_NULL.type);
                 // The command is two bytes: the key's operation type, then the function value.
-                byte[] send = new byte[]{keyType, (byte) 0x0};
+                byte[] send = new byte[]{keyType, CMDKeyValue.CMD_KEY_VALUE_NULL.type};
                 ALog.d("操作减", HexUtil.formatHexString(send));
                 BLEKit.getInstance().setShortcutKey(send, this);
             }
@@ -234,8 +235,8 @@ public class DeviceKeyActivity extends AppActivity
 
     @Override
     public void onSettingStatus(byte operation, boolean status) {
-        // 8: 快捷键设置结果
-        if (operation != 8) {
+        // 快捷键设置结果
+        if (operation != CMD.CMD_DEVICE_SETTING_KEY.cmd) {
             return;
         }
         toast(status ? R.string.app_success : R.string.app_fail);

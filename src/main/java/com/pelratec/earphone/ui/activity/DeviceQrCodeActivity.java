@@ -23,6 +23,7 @@ import com.hjq.shape.view.ShapeButton;
 import com.pelratec.earphone.R;
 import com.pelratec.earphone.app.AppActivity;
 import com.pelratec.earphone.device.BLEKit;
+import com.pelratec.earphone.device.CMD;
 import com.pelratec.earphone.device.DeviceListener;
 import com.pelratec.earphone.ui.dialog.DialogBottomSingleChoice;
 import com.pelratec.earphone.utils.image.ImageUtil;
@@ -482,7 +483,7 @@ public class DeviceQrCodeActivity extends AppActivity implements DeviceListener.
     public void onSettingStatus(byte cmd, boolean success) {
         // Only status 0x28 ends the progress dialog opened by submitQrCode; other setting statuses
         // are ignored.
-        if (cmd != (byte) 0x28) {
+        if (cmd != CMD.CMD_DEVICE_QR_CODE.cmd) {
             return;
         }
         hideDialog();

@@ -7,6 +7,7 @@ import android.view.View;
 import com.pelratec.earphone.R;
 import com.pelratec.earphone.app.AppActivity;
 import com.pelratec.earphone.device.BLEKit;
+import com.pelratec.earphone.device.CMD;
 import com.pelratec.earphone.device.BleUtil;
 import com.pelratec.earphone.device.DeviceListener;
 import com.pelratec.earphone.model.repository.CommonRepository;
@@ -179,11 +180,11 @@ public class DeviceSettingActivity extends AppActivity implements DeviceListener
         // message twice.
         toast(isSuccess ? R.string.app_success : R.string.app_fail);
         // 设置耳机名称
-        if (isSuccess && type == (byte) 0x09) {
+        if (isSuccess && type == CMD.CMD_DEVICE_SETTING_BLE_NAME.cmd) {
             CommonRepository.mDeviceRepository.updateDevice(deviceId, deviceName, deviceMacName, mac, this);
         }
         // 设置恢复出厂设置
-        if (isSuccess && type == (byte) 0x12) toast(R.string.app_success);
+        if (isSuccess && type == CMD.CMD_DEVICE_RESET.cmd) toast(R.string.app_success);
     }
 
     @Override
