@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.pelratec.earphone.action.ToastAction;
 import com.pelratec.earphone.base.BaseFragment;
+import com.pelratec.earphone.model.Constant;
 import com.pelratec.earphone.model.OnDataResultListener;
 
 public abstract class AppFragment<A extends AppActivity> extends BaseFragment<A> implements ToastAction, OnDataResultListener {
@@ -53,9 +54,9 @@ public abstract class AppFragment<A extends AppActivity> extends BaseFragment<A>
 
     public void toClass(Class mClass, Bundle bundle) {
         Intent intent = new Intent(getAttachActivity(), mClass);
-        // The bundle travels as one extra under the key "data_bundle", and the started activity
+        // The bundle travels as one extra under the key DATA_BUNDLE, and the started activity
         // must read that same key.
-        intent.putExtra("data_bundle", bundle);
+        intent.putExtra(Constant.DATA_BUNDLE, bundle);
         startActivity(intent);
     }
 

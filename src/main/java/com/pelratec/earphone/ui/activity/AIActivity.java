@@ -201,7 +201,7 @@ public class AIActivity extends AppActivity
 
                 // Open preview for a successfully loaded image response
                 if (aiEntity.getType() == 2) {
-                  if (aiEntity.getImageState() == 0
+                  if (aiEntity.getImageState() == AIEntity.IMAGE_STATE_SUCCESS
                       && aiEntity.isImageLoadCompleted()
                       && !TextUtils.isEmpty(aiEntity.getContent())) {
                     AIImagePreviewActivity.start(AIActivity.this, aiEntity.getContent());
@@ -1167,9 +1167,9 @@ public class AIActivity extends AppActivity
     // The list is updated in place with a text payload so only the text part redraws during
     // streaming. The action buttons are refreshed once the display has finished.
     adapter.getData().set(position, resultEntity);
-    adapter.notifyItemChanged(position, "payload_text");
+    adapter.notifyItemChanged(position, AiAdapter.PAYLOAD_TEXT);
     if (resultEntity.isDisplayCompleted()) {
-      adapter.notifyItemChanged(position, "payload_actions");
+      adapter.notifyItemChanged(position, AiAdapter.PAYLOAD_ACTIONS);
       updateInputActionState();
     }
   }
@@ -1441,7 +1441,7 @@ public class AIActivity extends AppActivity
   private AIEntity buildImageLoadingEntity(String requestPrompt, long elapsedSeconds) {
     AIEntity aiEntity = new AIEntity("", "", "", 2);
     aiEntity.setRequestContent(requestPrompt);
-    aiEntity.setImageState(1);
+    aiEntity.setImageState(AIEntity.IMAGE_STATE_LOADING);
     aiEntity.setStatusText(
         getString(R.string.app_ai_image_generating_status, elapsedSeconds));
     aiEntity.setWaitingPlaceholder(true);
@@ -1452,7 +1452,7 @@ public class AIActivity extends AppActivity
       String requestPrompt, long elapsedSeconds, String errorMessage) {
     AIEntity aiEntity = new AIEntity("", "", "", 2);
     aiEntity.setRequestContent(requestPrompt);
-    aiEntity.setImageState(2);
+    aiEntity.setImageState(AIEntity.IMAGE_STATE_FAILED);
     aiEntity.setStatusText(
         TextUtils.isEmpty(errorMessage)
             ? getString(R.string.app_ai_image_failed_retry, elapsedSeconds)
@@ -1468,7 +1468,7 @@ public class AIActivity extends AppActivity
   private AIEntity buildImageSuccessEntity(String requestPrompt, String imageUrl) {
     AIEntity aiEntity = new AIEntity("", imageUrl, "", 2);
     aiEntity.setRequestContent(requestPrompt);
-    aiEntity.setImageState(0);
+    aiEntity.setImageState(AIEntity.IMAGE_STATE_SUCCESS);
     aiEntity.setWaitingPlaceholder(false);
     aiEntity.setImageLoadCompleted(false);
     aiEntity.setImageLoadRetryCount(0);

@@ -53,7 +53,7 @@ public class CropActivity extends AppActivity implements UCropFragmentCallback {
                                  int requestCodeCrop) {
         // Ratios of 0 skip withAspectRatio in startCrop, so this keeps the image's own
         // proportions, and null options leave UCrop defaults.
-        startCrop(context, fragment, sourceUri, destinationUri, 0, 0, null, requestCodeCrop);
+        startCrop(context, fragment, sourceUri, destinationUri, SOURCE_ASPECT_RATIO, SOURCE_ASPECT_RATIO, null, requestCodeCrop);
     }
 
     public static void startPresetCrop(Context context,

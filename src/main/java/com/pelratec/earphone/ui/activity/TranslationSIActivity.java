@@ -198,7 +198,7 @@ public class TranslationSIActivity extends AppActivity
 
         // 绑定录音按钮监听
         recordLong.setOnRecordListener(this, this);
-        recordLong.setInteractionMode(1);
+        recordLong.setInteractionMode(RecordButtonView.MODE_CLICK_TOGGLE);
         // With host-managed toggling the button waits for applyToggleRecordingState, so it shows
         // recording only after the stream really starts.
         recordLong.setClickToggleManagedByHost(true);

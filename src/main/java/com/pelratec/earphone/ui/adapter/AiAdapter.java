@@ -532,7 +532,7 @@ public class AiAdapter extends AppAdapter<AIEntity> {
             AIEntity item = getItem(position);
 
             // 图片状态 1：占位态，尚未发起图片加载，只展示提示文案。
-            if (item.getImageState() == 1) {
+            if (item.getImageState() == AIEntity.IMAGE_STATE_LOADING) {
                 GlideRoundImageView.clear(getContext(), mIvImage);
                 mIvImage.setTag(null);
                 mIvImage.setVisibility(View.GONE);
@@ -548,7 +548,7 @@ public class AiAdapter extends AppAdapter<AIEntity> {
             String imageUrl = item.getContent();
 
             // 图片状态 2：失败态。
-            if (item.getImageState() == 2
+            if (item.getImageState() == AIEntity.IMAGE_STATE_FAILED
                     || TextUtils.isEmpty(imageUrl)) {
                 // 明确的失败态或空 URL，都直接展示失败提示。
                 GlideRoundImageView.clear(getContext(), mIvImage);
@@ -715,7 +715,7 @@ public class AiAdapter extends AppAdapter<AIEntity> {
                     + ", error=" + finalErrorMessage);
             // State 2 makes the next bind take the failure branch, which shows the refresh button
             // and no spinner.
-            item.setImageState(2);
+            item.setImageState(AIEntity.IMAGE_STATE_FAILED);
             item.setImageLoadCompleted(false);
             item.setStatusText(buildImageLoadFailedText(finalErrorMessage));
             // setItem is called before the listener, so the page already sees the failed state

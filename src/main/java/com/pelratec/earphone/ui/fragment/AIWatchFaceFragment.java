@@ -347,7 +347,7 @@ public class AIWatchFaceFragment extends AppFragment<AppActivity> implements Vie
             if (mOriginalImageFile != null && mOriginalImageFile.exists()) {
                 Uri originalImageUri = Uri.fromFile(mOriginalImageFile);
                 CropActivity.startPresetCrop(getAttachActivity(), this,
-                        originalImageUri, CropActivity.CropPreset.RATIO_4_3, true, 1003);
+                        originalImageUri, CropActivity.CropPreset.RATIO_4_3, true, CropActivity.REQUEST_CROP);
             }
         }
     }
@@ -428,9 +428,9 @@ public class AIWatchFaceFragment extends AppFragment<AppActivity> implements Vie
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only the crop started from the preview tap (request 1003) is handled here. The new file
+        // Only the crop started from the preview tap (REQUEST_CROP) is handled here. The new file
         // replaces mSelectedImageFile only when compression succeeds.
-        if (resultCode == Activity.RESULT_OK && requestCode == 1003) {
+        if (resultCode == Activity.RESULT_OK && requestCode == CropActivity.REQUEST_CROP) {
             if (data != null) {
                 Uri resultImageUri = UCrop.getOutput(data);
                 if (resultImageUri != null) {

@@ -301,10 +301,10 @@ public class CustomWatchFaceFragment extends AppFragment<AppActivity> implements
 
         if (requestCode == REQ_GALLERY && data != null) {
             Uri uri = data.getData();
-            // 1003 is the request code for the crop result that arrives back here; the crop uses a
-            // 4:3 ratio.
-            if (uri != null) CropActivity.startPresetCrop(getAttachActivity(), this, uri, CropActivity.CropPreset.RATIO_4_3, true, 1003);
-        } else if (requestCode == 1003 && data != null) {
+            // REQUEST_CROP is the request code for the crop result that arrives back here; the crop
+            // uses a 4:3 ratio.
+            if (uri != null) CropActivity.startPresetCrop(getAttachActivity(), this, uri, CropActivity.CropPreset.RATIO_4_3, true, CropActivity.REQUEST_CROP);
+        } else if (requestCode == CropActivity.REQUEST_CROP && data != null) {
             Uri out = UCrop.getOutput(data);
             if (out != null) {
                 Bitmap b = ImageUtil.decodeBitmapFromUri(getAttachActivity(), out);
