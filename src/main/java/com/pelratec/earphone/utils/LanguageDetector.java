@@ -466,13 +466,12 @@ public class LanguageDetector {
         // surrogates, and no range here covers surrogates, so it scores nothing. Only the first
         // 100 chars are counted.
         for (char c : checkText.toCharArray()) {
-            int codePoint = (int) c;
             for (Map.Entry<String, int[][]> entry : UNICODE_RANGES.entrySet()) {
                 String lang = entry.getKey();
                 int[][] ranges = entry.getValue();
 
                 for (int[] range : ranges) {
-                    if (codePoint >= range[0] && codePoint <= range[1]) {
+                    if (c >= range[0] && c <= range[1]) {
                         // A char adds at most 1 per language, because the break stops after the
                         // first matching range. It can still add 1 to every language that shares
                         // that range.

@@ -214,10 +214,8 @@ public class SPUtil {
             return null;
         }
         // 否则，解析出objString，返回对应对象
-        List<T> objList = gson.fromJson(objString, new TypeToken<List<T>>() {
+        return gson.fromJson(objString, new TypeToken<List<T>>() {
         }.getType());
-
-        return objList;
     }
 
     /**
@@ -256,9 +254,8 @@ public class SPUtil {
             // empty map.
             return null;
         }
-        HashMap<K, V> map = gson.fromJson(objString, new TypeToken<HashMap<K, V>>() {
+        return gson.fromJson(objString, new TypeToken<HashMap<K, V>>() {
         }.getType());
-        return map;
     }
 
     /**

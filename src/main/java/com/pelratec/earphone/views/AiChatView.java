@@ -877,8 +877,6 @@ public class AiChatView extends LinearLayout {
         try {
             int currentSequence = packetSequence.incrementAndGet();
 
-            byte[] audioData = audioBuffer;
-
             // 如果音频缓冲区数据不足（最后一个包），需要填充到完整的200ms
             if (bufferPosition < PACKET_SIZE) {
                 // 用零填充
@@ -887,7 +885,7 @@ public class AiChatView extends LinearLayout {
             }
 
             // 通过 AISession 的 appendAudio 方法发送音频数据
-            aiSession.appendAudio(Arrays.copyOf(audioData, PACKET_SIZE));
+            aiSession.appendAudio(Arrays.copyOf(audioBuffer, PACKET_SIZE));
             // Counts padded bytes too, so this reflects bytes sent rather than bytes of speech
             // captured.
             totalBytesSent += PACKET_SIZE;

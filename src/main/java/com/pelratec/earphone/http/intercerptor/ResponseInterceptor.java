@@ -16,15 +16,12 @@ public class ResponseInterceptor implements Interceptor {
 
     @Override
     public Response intercept(Chain chain) throws IOException {
-        long endTime;
-        long requestSpendTime;
         long startTime = System.currentTimeMillis();
 
         Request request = chain.request();
         Response response = chain.proceed(request);
 
-        endTime = System.currentTimeMillis();
-        requestSpendTime = endTime - startTime;
+        long requestSpendTime = System.currentTimeMillis() - startTime;
 
         // Logged at error level although it is timing only; the elapsed time covers everything
         // after this interceptor, including the network round trip.

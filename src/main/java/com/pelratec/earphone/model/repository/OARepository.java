@@ -172,10 +172,9 @@ public class OARepository extends CommonRepository {
                 @Override
                 public void onSuccess(CommonResponse<String> commonResponse) {
                     if(listener == null) return;
-                    int errNo = commonResponse.getCode();
                     // Unlike the other calls, the listener gets just the data field, not the whole
                     // response.
-                    listener.onDataResult(errNo,commonResponse.getMsg(),commonResponse.getData());
+                    listener.onDataResult(commonResponse.getCode(),commonResponse.getMsg(),commonResponse.getData());
                 }
 
                 @Override

@@ -139,12 +139,11 @@ public class AIMeetingActivity extends AppActivity implements BaseAdapter.OnItem
         new DialogMiddleInput.Builder(this).setTitle(getString(R.string.app_tip)).setOnInputResultListener(new DialogMiddleInput.OnInputResultListener() {
             @Override
             public void onInputResult(String result, DialogMiddleInput.Builder builder) {
-                String content = result;
-                if (TextUtils.isEmpty(content)) {
+                if (TextUtils.isEmpty(result)) {
                     toast(R.string.app_ai_content_not_empty);
                     return;
                 }
-                meetingEntity.setRecordName(content);
+                meetingEntity.setRecordName(result);
                 adapter.addItem(meetingEntity);
                 BaseDatabase.getInstance(AIMeetingActivity.this).meetingDao().insertAiMeetingEntity(meetingEntity);
                 builder.dismiss();

@@ -52,8 +52,7 @@ public class CalendarAdapter extends AppAdapter<CalendarDay> {
 
         @Override
         public void onBindView(int position) {
-            final CalendarDay item = getItem(position);
-            bind(item);
+            bind(getItem(position));
         }
 
         /**

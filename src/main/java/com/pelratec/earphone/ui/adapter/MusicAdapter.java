@@ -110,8 +110,7 @@ public class MusicAdapter extends AppAdapter<AudioEntity> {
                 if (mTvMusicTime == playingTimeView) {
                     updatePlayingProgress(null);
                 }
-                String time = formatDuration(duration);
-                mTvMusicTime.setText(time);
+                mTvMusicTime.setText(formatDuration(duration));
             }
         }
     }

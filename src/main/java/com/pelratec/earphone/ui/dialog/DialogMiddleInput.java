@@ -64,8 +64,7 @@ public class DialogMiddleInput {
 
         public Builder setTitle(String title) {
             // A null title becomes an empty one.
-            String t = TextUtils.isEmpty(title) ? "" : title;
-            mTvTitle.setText(t);
+            mTvTitle.setText(TextUtils.isEmpty(title) ? "" : title);
             return this;
         }
 
