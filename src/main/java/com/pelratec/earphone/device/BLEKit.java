@@ -25,8 +25,8 @@ public class BLEKit {
     private static BLEKit instance;
     /**
      * One shared parser for all device replies. It reads byte 2 as the command head, byte 3 as
-     * status and byte 5 as the first result code. Replies shorter than 6 bytes, or with a status
-     * other than 2, are dropped before any listener is called. Listeners come from the most recent
+     * the frame type and byte 5 as the first result code. Replies shorter than 6 bytes, or with a
+     * frame type other than 2 (a reply), are dropped before any listener is called. Listeners come from the most recent
      * set or get call, so concurrent requests of the same kind share a listener.
      */
     private DeviceListener.OnWriteCallback writeCallback = new DeviceListener.OnWriteCallback() {
@@ -36,8 +36,8 @@ public class BLEKit {
             // Bytes 2 and 3 are read before any length check. A reply shorter than 4 bytes would
             // throw here.
             byte cmdHead = bytes[2];
-            byte status = bytes[3];
-            if (status != 2) {
+            byte frameType = bytes[3];
+            if (frameType != 2) {
                 return;
             }
             if (bytes.length <= 5) {
@@ -836,12 +836,12 @@ public class BLEKit {
         }
         // Reserves room for the three-byte "..." suffix, so the result encodes to at most
         // maxBytes. Example: a 31-byte title limit keeps at most 28 bytes of text plus "...".
-        int ellipsisBytes = Math.max(0, maxBytes - "...".getBytes(StandardCharsets.UTF_8).length);
+        int textByteLimit = Math.max(0, maxBytes - "...".getBytes(StandardCharsets.UTF_8).length);
         // A limit of 3 bytes or less leaves no room for text, so an empty string is returned.
-        if (ellipsisBytes == 0) {
+        if (textByteLimit == 0) {
             return "";
         }
-        int end = getUtf8ChunkEnd(source, 0, ellipsisBytes);
+        int end = getUtf8ChunkEnd(source, 0, textByteLimit);
         return source.substring(0, end) + "...";
     }
 
@@ -904,18 +904,18 @@ public class BLEKit {
         // The seconds value is cast to int, so values past 2^31 - 1 wrap.
         byte[] secondsB = HexUtil.intToFourBytesLittleEndian((int) seconds);
         byte[] zoneB = HexUtil.intToFourBytesLittleEndian(zone); // 时区
-        byte single;
+        byte timeFormat;
         if (is24Hour) {
             // Time format code 1 means 24-hour and 2 means 12-hour.
-            single = 1;
+            timeFormat = 1;
         } else {
-            single = 2;
+            timeFormat = 2;
         }
         //0-3（4 字节）：小端模式的秒数
         //4-7（4 字节）：时区，小端模式
         //8（1 个字节）：时间制式
         //9（1 个字节）：语言
-        CMD.CMD_DEVICE_TIME_LANGUAGE.payload = HexUtil.mergeBytes(secondsB, zoneB, new byte[]{single, language});
+        CMD.CMD_DEVICE_TIME_LANGUAGE.payload = HexUtil.mergeBytes(secondsB, zoneB, new byte[]{timeFormat, language});
         BleUtil.getInstance().write(CMD.CMD_DEVICE_TIME_LANGUAGE, writeCallback);
     }
 

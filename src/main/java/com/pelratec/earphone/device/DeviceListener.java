@@ -55,16 +55,16 @@ public class DeviceListener {
          */
         void onDeviceBattery(boolean status, int e, int left, int right);
 
-        void onDeviceFail(byte index, boolean result);
+        void onDeviceFail(byte cmd, boolean result);
 
         void onDeviceVolume(boolean status, int volume);
     }
 
     public interface DeviceShortcutKeyCallback {
         /**
-         * Left and right values use different types, so callers must decode each one differently.
+         * The eight key actions (four left-ear, then four right-ear) and a readable summary of them.
          */
-        void onDeviceShortcutKey(boolean status, byte[] leftValue, String rightValue);
+        void onDeviceShortcutKey(boolean success, byte[] keyValues, String message);
     }
 
     public interface OnSettingStatusCallback {
@@ -78,19 +78,19 @@ public class DeviceListener {
     }
 
     public interface OnDeviceMTUCallback {
-        void onDeviceMtu(int e);
+        void onDeviceMtu(int mtu);
 
         void onDeviceMtuFail();
     }
 
     public interface OnKSizeInfoCallback {
-        void onKSizeInfo(byte[] e,String version,int hardVersion,int sWidth,int sHeight,int fbBpp);
+        void onKSizeInfo(byte[] sizeBin, String equipmentNo, int width, int height, int mtu, int angle);
         /**
-         * Wallpaper upload parameters: the size of each chunk, bytes per pixel and the number of
-         * chunks.
+         * Wallpaper upload parameters as the device read them back: packet count, file size and
+         * check value.
          */
-        void onWallpaperParam(boolean status,int chunkSize,int pixelBytes,int chunkNum);
-        void onWallpaperData(int status, byte type, int num,byte e);
+        void onWallpaperParam(boolean isSendBin, int replyPacket, int fileSize, int replyCheck);
+        void onWallpaperData(int replyPacket, byte statusFlag, int offset, byte result);
     }
 
     public interface OnCommonStatusCallback {
@@ -105,9 +105,9 @@ public class DeviceListener {
         void onContactSyncResult(int status);
         void onContactClearResult(boolean status);
         /**
-         * Reports the contact state and count alongside status.
+         * Reports how many contacts the device holds at most and how many it holds now.
          */
-        void onContactCapacity(boolean status,int contactState,int contactNum);
+        void onContactCapacity(boolean success, int maxCount, int currentCount);
     }
 
     public interface OnAppSettingCallback {

@@ -226,5 +226,5 @@ public interface ApiServer {
     Observable<VoiceResponse> onTVoice(@Part(value = "fromLang") RequestBody fromLang,@Part(value = "toLang") RequestBody toLang,@Part() MultipartBody.Part voice );
 
     @POST("api/agent/app/textTranslate")
-    Observable<CommonResponse<String>> onTTextToText(@Body TranslationRequest request);
+    Observable<CommonResponse<String>> onTextTranslate(@Body TranslationRequest request);
 }

@@ -10,9 +10,9 @@ import java.util.List;
  */
 public interface MeetingDao {
 
-    void insertAiMeetingEntity(AiMeetingEntity time);
+    void insertAiMeetingEntity(AiMeetingEntity meetingEntity);
 
-    void updateAiMeetingEntity(AiMeetingEntity time);
+    void updateAiMeetingEntity(AiMeetingEntity meetingEntity);
 
     void deleteAiMeetingEntity(String path);
 

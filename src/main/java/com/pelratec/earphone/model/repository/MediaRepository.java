@@ -29,7 +29,7 @@ public class MediaRepository extends CommonRepository {
      * The voice, Koran and translation lists share one response type. Each has its own LiveData,
      * so pages from one endpoint never show up in another's observers.
      */
-    public MutableLiveData<List<KoranTranslationVoiceResponse.DataBean.ListBean>> voliceListMutableLiveData = new MutableLiveData<>();
+    public MutableLiveData<List<KoranTranslationVoiceResponse.DataBean.ListBean>> voiceListMutableLiveData = new MutableLiveData<>();
     public MutableLiveData<List<KoranTranslationVoiceResponse.DataBean.ListBean>> koranListMutableLiveData = new MutableLiveData<>();
     public MutableLiveData<List<KoranTranslationVoiceResponse.DataBean.ListBean>> translationListMutableLiveData = new MutableLiveData<>();
     /**
@@ -72,7 +72,7 @@ public class MediaRepository extends CommonRepository {
                             // postValue is used because it is safe off the main thread. If two
                             // posts come before the main thread runs, observers see only the last
                             // one.
-                            voliceListMutableLiveData.postValue(koranTranslationVoiceResponse.getData().getList());
+                            voiceListMutableLiveData.postValue(koranTranslationVoiceResponse.getData().getList());
                         }
                         // The listener receives the whole response even when errNo is non-zero, so
                         // the caller decides how to report the error.

@@ -41,9 +41,9 @@ public final class MultiModalWebSocketDispatcher {
             }
 
             @Override
-            public void onTranslationReceived(String translatedText) {
+            public void onTranslationReceived(String messageJson) {
                 try {
-                    JSONObject jsonObject = new JSONObject(translatedText);
+                    JSONObject jsonObject = new JSONObject(messageJson);
                     // optString returns "" when a key is missing. A frame without eventType falls
                     // through every branch and is ignored.
                     String eventType = jsonObject.optString("eventType");

@@ -106,7 +106,7 @@ public class TranslationRepository extends CommonRepository {
         // The device id is the bound MAC from preferences. If nothing has been bound yet, the
         // request still goes out with whatever getString returns.
         String deviceId = SPUtil.getInstance(AppApplication.getInstance()).getString("bind_mac");
-        apiService.onTTextToText(new TranslationRequest(deviceId, fromLang, toLang, content))
+        apiService.onTextTranslate(new TranslationRequest(deviceId, fromLang, toLang, content))
                 .compose(NetworkApi.applySchedulers(new BaseObserver<CommonResponse<String>>() {
                     @Override
                     public void onSuccess(CommonResponse<String> infoData) {

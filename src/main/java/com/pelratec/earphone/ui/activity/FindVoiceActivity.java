@@ -77,7 +77,7 @@ public class FindVoiceActivity extends AppActivity implements BaseAdapter.OnChil
 
     @Override
     protected void initData() {
-        CommonRepository.mMediaRepository.voliceListMutableLiveData.observe(this, new Observer<List<KoranTranslationVoiceResponse.DataBean.ListBean>>() {
+        CommonRepository.mMediaRepository.voiceListMutableLiveData.observe(this, new Observer<List<KoranTranslationVoiceResponse.DataBean.ListBean>>() {
             @Override
             public void onChanged(List<KoranTranslationVoiceResponse.DataBean.ListBean> listBeans) {
                 List<String> favoriteIds = new ArrayList<>();
