@@ -216,15 +216,15 @@ public class BTUtil {
     }
 
     /**
-     * Opens a proxy for one profile, calls the method named by type with the device, and always
-     * closes the proxy afterwards, even when reflection fails.
+     * Opens a proxy for one profile, calls the method named by methodName with the device, and
+     * always closes the proxy afterwards, even when reflection fails.
      */
-    private void btProfile(Context context, BluetoothAdapter adapter, int profile, BluetoothDevice device, String type) {
+    private void btProfile(Context context, BluetoothAdapter adapter, int profile, BluetoothDevice device, String methodName) {
         adapter.getProfileProxy(context, new BluetoothProfile.ServiceListener() {
             @Override
             public void onServiceConnected(int profile, BluetoothProfile proxy) {
                 try {
-                    Method method = proxy.getClass().getMethod(type, BluetoothDevice.class);
+                    Method method = proxy.getClass().getMethod(methodName, BluetoothDevice.class);
                     method.setAccessible(true);
                     method.invoke(proxy, device);
                 } catch (Exception e) {

@@ -65,7 +65,7 @@ public class ChatUiUtil {
         // onDestroy always sets the listener to null, so a fresh listener is created here on every
         // init.
         if (globalLayoutListener == null) {
-            addOnGlobalLayout();
+            createGlobalLayoutListener();
         }
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
         applyStageTranslation(false);
@@ -77,7 +77,7 @@ public class ChatUiUtil {
         applyStageTranslation(true);
     }
 
-    private void addOnGlobalLayout() {
+    private void createGlobalLayoutListener() {
         globalLayoutListener = () -> {
             if (rootView == null) return;
 

@@ -32,10 +32,10 @@ public class DateUtil {
     }
 
     /**
-     * Despite the name the argument is a duration in whole seconds (AudioEntity.getDuration), shown
-     * as "HH:mm:ss" like the track list does.
+     * The argument is a duration in whole seconds (AudioEntity.getDuration), shown as "HH:mm:ss"
+     * like the track list does.
      */
-    public static String convertMinutesToTimeString(int seconds) {
+    public static String convertSecondsToTimeString(int seconds) {
         int s = Math.max(seconds, 0);
         return String.format(Locale.US, "%02d:%02d:%02d", s / 3600, s / 60 % 60, s % 60);
     }

@@ -46,8 +46,8 @@ public class FileUtils {
         return new File(context.getExternalFilesDir(type), name);
     }
 
-    public static String getPrivateExternalEnvironmentFilePath(String name, Context context) {
-        return Objects.requireNonNull(context.getExternalFilesDir(name)).getAbsolutePath();
+    public static String getPrivateExternalEnvironmentFilePath(String type, Context context) {
+        return Objects.requireNonNull(context.getExternalFilesDir(type)).getAbsolutePath();
     }
 
     // ===== 文件存在性检查 =====

@@ -156,12 +156,12 @@ public class SPUtil {
             putString(key, "");
             return null;
         }
-        String userInfo = getString(key);
-        if (TextUtils.isEmpty(userInfo)) {
+        String json = getString(key);
+        if (TextUtils.isEmpty(json)) {
             return null;
         }
         // Gson parses the JSON into clazz. JSON that does not fit clazz makes Gson throw.
-        return gson.fromJson(userInfo, clazz);
+        return gson.fromJson(json, clazz);
     }
 
     /**
@@ -222,14 +222,14 @@ public class SPUtil {
      * 存标准map
      *
      * @param key     节点key值
-     * @param mapList 需要保存的Map
+     * @param map     需要保存的Map
      */
-    public <K, V> boolean putMap(String key, Map<K, V> mapList) {
+    public <K, V> boolean putMap(String key, Map<K, V> map) {
         // Any exception from Gson is caught and reported as false. apply() itself gives no success
         // status.
         try{
             // 解析成Json字符串
-            String objString = gson.toJson(mapList);
+            String objString = gson.toJson(map);
             editor.putString(key, objString);
             editor.apply();
             return true;

@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class ThreadPoolProxy {
 
-    private final ThreadPoolExecutor mSingleThreadPool;
+    private final ThreadPoolExecutor mThreadPool;
 
     static class InstanceHolder {
         private static final ThreadPoolProxy threadPoolProxy = new ThreadPoolProxy();
@@ -26,7 +26,7 @@ public class ThreadPoolProxy {
         // There are 3 core threads and a queue of 1024. Extra threads, up to 6, start only when
         // the queue is full. Extra threads exit as soon as they are idle. Past that point,
         // AbortPolicy makes excute throw RejectedExecutionException.
-        mSingleThreadPool     =
+        mThreadPool =
             new ThreadPoolExecutor(3, 6,
                 0L, TimeUnit.MILLISECONDS,
                 new LinkedBlockingQueue<>(1024),
@@ -42,7 +42,7 @@ public class ThreadPoolProxy {
      * 执行任务
      */
     public void excute(Runnable command) {
-        mSingleThreadPool.execute(command);
+        mThreadPool.execute(command);
     }
 
     /**
@@ -51,7 +51,7 @@ public class ThreadPoolProxy {
     public void remove(Runnable command){
         // This only removes tasks still waiting in the queue. Tasks that are already running are
         // not stopped.
-        mSingleThreadPool.remove(command);
+        mThreadPool.remove(command);
     }
 
 

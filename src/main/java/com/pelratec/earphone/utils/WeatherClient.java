@@ -246,7 +246,7 @@ public class WeatherClient {
         JsonArray timeArr    = daily.getAsJsonArray("time");
         JsonArray maxArr     = daily.getAsJsonArray("temperature_2m_max");
         JsonArray minArr     = daily.getAsJsonArray("temperature_2m_min");
-        JsonArray currentArr = daily.getAsJsonArray("temperature_2m_mean");
+        JsonArray meanArr = daily.getAsJsonArray("temperature_2m_mean");
         JsonArray codeArr    = daily.getAsJsonArray("weathercode");
 
         List<DayWeather.Daily> list = new ArrayList<>();
@@ -259,7 +259,7 @@ public class WeatherClient {
             d.tempMin     = minArr.get(i).getAsDouble();
             // This field is filled from the daily mean temperature, so for day 0 it is the
             // whole-day average rather than the temperature at request time.
-            d.tempCurrent = currentArr.get(i).getAsDouble();
+            d.tempCurrent = meanArr.get(i).getAsDouble();
 
             // getAsInt throws on a JSON null code, which also ends the whole parse as an error.
             int code = codeArr.get(i).getAsInt();

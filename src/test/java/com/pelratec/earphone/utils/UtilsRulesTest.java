@@ -80,7 +80,7 @@ public class UtilsRulesTest {
         assertFalse(RegexUtils.isEmail("a b@mail.com"));
         assertTrue(RegexUtils.isCode4("0123"));
         assertFalse(RegexUtils.isCode4("123"));
-        assertEquals("01:01:05", DateUtil.convertMinutesToTimeString(3665));
+        assertEquals("01:01:05", DateUtil.convertSecondsToTimeString(3665));
     }
 
     private static void assertGregorian(int y, int m, int d, GregorianDate date) {

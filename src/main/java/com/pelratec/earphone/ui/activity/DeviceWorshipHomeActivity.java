@@ -112,7 +112,7 @@ public class DeviceWorshipHomeActivity extends AppActivity implements SensorEven
                     mIvPlayer.setImageResource(R.mipmap.ic_sound_player);
                     // 获取音频时长
                     if (mAudioEntity!=null){
-                        mTvMusicTime.setText(DateUtil.convertMinutesToTimeString(mAudioEntity.getDuration()));
+                        mTvMusicTime.setText(DateUtil.convertSecondsToTimeString(mAudioEntity.getDuration()));
                     }
                 }
             }
@@ -240,7 +240,7 @@ public class DeviceWorshipHomeActivity extends AppActivity implements SensorEven
                 mAudioEntity = allFavoriteAudio.get(0);
                 position = 0;
                 mTvMusicName.setText(mAudioEntity.getTitle());
-                mTvMusicTime.setText(DateUtil.convertMinutesToTimeString(mAudioEntity.getDuration()));
+                mTvMusicTime.setText(DateUtil.convertSecondsToTimeString(mAudioEntity.getDuration()));
             }else {
                 for (int i = 0; i < allFavoriteAudio.size(); i++) {
                     AudioEntity audioEntity = allFavoriteAudio.get(i);
@@ -248,7 +248,7 @@ public class DeviceWorshipHomeActivity extends AppActivity implements SensorEven
                         mAudioEntity = audioEntity;
                         position = i;
                         mTvMusicName.setText(mAudioEntity.getTitle());
-                        mTvMusicTime.setText(DateUtil.convertMinutesToTimeString(mAudioEntity.getDuration()));
+                        mTvMusicTime.setText(DateUtil.convertSecondsToTimeString(mAudioEntity.getDuration()));
                     }
                 }
             }

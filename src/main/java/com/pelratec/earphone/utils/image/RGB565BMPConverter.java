@@ -27,7 +27,7 @@ public class RGB565BMPConverter {
         bitmap.getPixels(bitmapArray, 0, bmpWidth, 0, 0, bmpWidth, bmpHeight);
 
         // 转换为RGB565格式字节数组
-        byte[] buf565 = addBMP_RGB_5652(bitmapArray, bmpWidth, bmpHeight);
+        byte[] buf565 = toRgb565Bytes(bitmapArray, bmpWidth, bmpHeight);
 
         // 生成完整的BMP文件字节数组
         return getBin(buf565, bmpWidth, bmpHeight);
@@ -39,24 +39,24 @@ public class RGB565BMPConverter {
      * @param h      高
      * @return 添加RGB565格式之后的byte数组
      */
-    private static byte[] addBMP_RGB_5652(int[] buffer, int w, int h) {
+    private static byte[] toRgb565Bytes(int[] buffer, int w, int h) {
         int n = 0;
         // 每个像素占用2个字节
         byte[] buffers = new byte[w * h * 2];
         // BMP按自下而上的顺序存储行，因此从buffer的末尾开始逐行取数据
-        int red = 0x000000FF, green = 0x0000FF00, blue = 0x00FF0000;
+        int blueMask = 0x000000FF, greenMask = 0x0000FF00, redMask = 0x00FF0000;
         // Rows are walked from the last one back to the first, so the output is bottom-up as a
         // positive-height BMP expects; each step moves end back by one row of w pixels.
         for (int end = buffer.length - 1; end >= 0; end = end - w) {
             int begin = end - w;
             for (int index = begin + 1; index <= end; index++) {
-                // Despite the mask names, a takes bits 16-23 of the ARGB int (red), b takes bits
-                // 8-15 (green) and c takes bits 0-7 (blue); alpha is dropped.
-                short a = (short) ((buffer[index] & blue) >> 16);
-                short b = (short) ((buffer[index] & green) >> 8);
-                short c = (short) ((buffer[index] & red));
+                // Red is bits 16-23 of the ARGB int, green bits 8-15 and blue bits 0-7; alpha is
+                // dropped.
+                short red = (short) ((buffer[index] & redMask) >> 16);
+                short green = (short) ((buffer[index] & greenMask) >> 8);
+                short blue = (short) ((buffer[index] & blueMask));
                 // 将ARGB888转换为RGB565
-                short color = (short) (((a & 0xFF) >> 3) << 11 | ((b & 0xFF) >> 2) << 5 | ((c & 0xFF) >> 3) & 0xFFFF);
+                short color = (short) (((red & 0xFF) >> 3) << 11 | ((green & 0xFF) >> 2) << 5 | ((blue & 0xFF) >> 3) & 0xFFFF);
                 // 使用小端存储，（byte）color取低八位，（byte）（color >> 8）取高八位
                 buffers[n] = (byte) color;
                 // Each pixel is two bytes, low byte first; for example 0xF800 is written as 00 F8.

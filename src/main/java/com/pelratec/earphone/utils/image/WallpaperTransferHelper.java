@@ -205,14 +205,14 @@ public class WallpaperTransferHelper implements DeviceListener.OnKSizeInfoCallba
         totalPacketCount = calculateTotalPacketCount(bigChunks);
         chunkTransferState = null;
         resetCurrentBigChunkState();
-        byte[] binDataHex = HexUtil.sum(binData);
+        byte[] binDataSum = HexUtil.sum(binData);
 
         this.mCustomWatchFaceCallback = callback;
         // BLEKit keeps one wallpaper listener (the last registered helper), so this transfer
         // takes it back before sending. No data is sent here; sending starts only when
         // onWallpaperParam reports that the device accepted.
         BLEKit.getInstance().addWallpaperListener(this);
-        BLEKit.getInstance().sendWallpaperParam(bigChunks.size(), binData.length, binDataHex);
+        BLEKit.getInstance().sendWallpaperParam(bigChunks.size(), binData.length, binDataSum);
     }
 
     private void dispatchBigChunk(BigChunk chunk) {
