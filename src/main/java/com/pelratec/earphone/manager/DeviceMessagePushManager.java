@@ -176,8 +176,8 @@ public final class DeviceMessagePushManager {
      * different message in between resets the check. A suppressed repeat does not refresh the
      * timestamp, so repeats stop being dropped 3 s after the first send.
      */
-    private static boolean isDuplicate(String packageName, String title, String content) {
-        String key = packageName + "|" + title + "|" + content;
+    private static boolean isDuplicate(String duplicateKey, String title, String content) {
+        String key = duplicateKey + "|" + title + "|" + content;
         long now = System.currentTimeMillis();
         if (TextUtils.equals(key, lastPushKey) && now - lastPushTimestamp < DUPLICATE_INTERVAL_MS) {
             return true;

@@ -46,7 +46,7 @@ public class AudioRecorder {
     private volatile Thread recordThread;
 
     private long startTimeMillis;
-    int timeFinish = 0;
+    int elapsedSeconds = 0;
 
     private File pcmFile;
     private File wavFile;
@@ -182,7 +182,7 @@ public class AudioRecorder {
         timerThread = new Thread(() -> {
             while (isTiming) {
                 long elapsed = System.currentTimeMillis() - startTimeMillis;
-                timeFinish = Math.toIntExact(elapsed / 1000);
+                elapsedSeconds = Math.toIntExact(elapsed / 1000);
                 final String time = formatTime(elapsed);
 
                 if (null != wavSavedListener) {
@@ -240,7 +240,7 @@ public class AudioRecorder {
                 mHandler.post(() -> {
                     PCMCallback callback = pcmCallback;
                     if (null != callback) { // 二次检查
-                        callback.onTimeFinish(timeFinish);
+                        callback.onTimeFinish(elapsedSeconds);
                     }
                 });
             }
@@ -266,7 +266,7 @@ public class AudioRecorder {
             mHandler.post(() -> {
                 OnWavSavedListener listener = wavSavedListener;
                 if (null != listener) { // 二次检查
-                    listener.onWavSaved(wavFile, date, timeFinish);
+                    listener.onWavSaved(wavFile, date, elapsedSeconds);
                 }
             });
         }).start();

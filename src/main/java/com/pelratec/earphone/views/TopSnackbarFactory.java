@@ -31,15 +31,15 @@ public class TopSnackbarFactory {
         View customView = LayoutInflater.from(activity)
                 .inflate(R.layout.snackbar_top_tips, snackbarView, true);
 
-        AppCompatTextView tv_snack_layout = customView.findViewById(R.id.tv_snack_title);
+        AppCompatTextView tv_snack_title = customView.findViewById(R.id.tv_snack_title);
         // The text is set on the first layout pass and the listener then removes itself. The text
         // therefore shows after the snackbar is laid out, not when create returns.
-        tv_snack_layout.getViewTreeObserver().addOnGlobalLayoutListener(
+        tv_snack_title.getViewTreeObserver().addOnGlobalLayoutListener(
                 new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
-                        tv_snack_layout.setText(title);
-                        tv_snack_layout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                        tv_snack_title.setText(title);
+                        tv_snack_title.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     }
                 });
 

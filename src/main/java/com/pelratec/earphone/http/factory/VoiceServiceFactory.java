@@ -37,10 +37,9 @@ public class VoiceServiceFactory {
     }
 
     /**
-     * 创建TTS流管理器
+     * 获取TTS流管理器：每次都返回同一个共享实例
      */
-    public TextToVoiceStreamManager createTTSManager() {
-        // Despite the name, no new manager is created: every call returns the shared singleton.
+    public TextToVoiceStreamManager getTTSManager() {
         return TextToVoiceStreamManager.getInstance();
     }
 
@@ -50,7 +49,7 @@ public class VoiceServiceFactory {
     public void startTTS(Context context, String languageHint, String text, PlaybackCallback ttsCallback) {
         // Every TTS request shares this single manager, so one playback may interfere with another
         // that is still running.
-        TextToVoiceStreamManager textToVoiceStreamManager = createTTSManager();
+        TextToVoiceStreamManager textToVoiceStreamManager = getTTSManager();
         TranslationRepository.TextToVoiceRequest ttsRequest = new TranslationRepository.TextToVoiceRequest(
             context, text, languageHint, textToVoiceStreamManager
         );

@@ -294,7 +294,7 @@ public class AIActivity extends AppActivity
       setTitle(R.string.app_ai_home_translation_ti);
     }
     webSocketLifecycleHelper.connectNow();
-    streamManager = VoiceServiceFactory.getInstance().createTTSManager();
+    streamManager = VoiceServiceFactory.getInstance().getTTSManager();
     webSocketAudioPlayer = new WebSocketAudioStreamPlayer();
     webSocketAudioPlayer.setCallback(this);
     clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
@@ -589,7 +589,7 @@ public class AIActivity extends AppActivity
 
   /** Voice recording button long pressed finished */
   @Override
-  public void onPressFinish(boolean isExecute) {
+  public void onPressFinish(boolean tooShortTime) {
     // Clearing the flag stops a connection that finishes after release from starting a recording.
     pendingVoiceStart = false;
     // Stop Audio Record

@@ -221,15 +221,15 @@ public class CropActivity extends AppActivity implements UCropFragmentCallback {
             return;
         }
 
-        Bundle size = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         // Without extras there are no UCrop parameters to build the fragment from, so the screen
         // closes at once with result code -2.
-        if (size == null) {
+        if (extras == null) {
             setResult(-2);
             finish();
         } else {
             // Passes a copy of the extras so the fragment does not share the intent's bundle.
-            mCropFragment = UCropFragment.newInstance(new Bundle(size));
+            mCropFragment = UCropFragment.newInstance(new Bundle(extras));
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.fl_crop_container, mCropFragment, UCropFragment.TAG)
                     .commitNowAllowingStateLoss();

@@ -281,8 +281,8 @@ public class DeviceBLEActivity extends AppActivity implements OnRefreshListener,
         if (code == 0) {
             // Only a String payload, the server-side id, completes binding. Other successful
             // payloads leave the screen and dialog as they are.
-            if (data instanceof String ids) {
-                deviceEntity.setId(ids);
+            if (data instanceof String deviceId) {
+                deviceEntity.setId(deviceId);
                 BaseDatabase.getInstance(this).deviceDao().updateDevice(deviceEntity);
                 // The sticky true event lets other screens, such as DeviceBTActivity, finish even
                 // if they register later.

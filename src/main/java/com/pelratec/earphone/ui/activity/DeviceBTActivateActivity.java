@@ -121,8 +121,8 @@ public class DeviceBTActivateActivity extends AppActivity {
         if (code != 0) {
             return;
         }
-        if (data instanceof String ids) {
-            deviceEntity.setId(ids);
+        if (data instanceof String deviceId) {
+            deviceEntity.setId(deviceId);
             BaseDatabase.getInstance(this).deviceDao().updateDevice(deviceEntity);
             // The sticky event finishes DeviceBTActivity, which is still on the back stack.
             EventBus.getDefault().postSticky(true);

@@ -41,7 +41,7 @@ public class DeviceBTActivity extends AppActivity implements BluetoothPairingMan
 
     private DeviceEntity deviceEntity;
     private BluetoothPairingManager pairingManager;
-    private boolean isBen;
+    private boolean hasPostedActivation;
     private List<String> bindMacList;
 
     @Override
@@ -120,7 +120,7 @@ public class DeviceBTActivity extends AppActivity implements BluetoothPairingMan
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(Boolean aBoolean) {
         //添加设备成功
-        if (aBoolean && !isBen) {
+        if (aBoolean && !hasPostedActivation) {
             finish();
         }
     }
@@ -181,7 +181,7 @@ public class DeviceBTActivity extends AppActivity implements BluetoothPairingMan
         if (data instanceof Boolean active) {
             if (active) {
                 MainActivity.start(DeviceBTActivity.this);
-                isBen = true;
+                hasPostedActivation = true;
                 EventBus.getDefault().postSticky(true);
                 finish();
             } else {

@@ -31,11 +31,11 @@ public class DeviceSettingActivity extends AppActivity implements DeviceListener
     private SettingBar mSbDeviceReset;
     private String mac;
     private String deviceId;
-    private String linType;
+    private String linkType;
     private String deviceName;
     private String deviceMacName;
     private boolean isDelete;
-    private int index;
+    private int pendingAction;
 
     @Override
     protected int getLayoutId() {
@@ -77,9 +77,9 @@ public class DeviceSettingActivity extends AppActivity implements DeviceListener
         }
         // MAC名称
         if (view == mSbDeviceMacName) {
-            // index records which action to run once onKEStatus reports the link state: 1 renames
-            // the MAC name, 2 resets the device.
-            index = 1;
+            // pendingAction records which action to run once onKEStatus reports the link state: 1
+            // renames the MAC name, 2 resets the device.
+            pendingAction = 1;
             if (!BLEKit.getInstance().isConnected(mac)) {
                 toast(R.string.app_home_device_disconnected);
             } else {
@@ -93,7 +93,7 @@ public class DeviceSettingActivity extends AppActivity implements DeviceListener
             Intent intent = new Intent(this, DeviceMessageSyncActivity.class);
             intent.putExtra("mac", mac);
             intent.putExtra("name", deviceName);
-            intent.putExtra("linkType", linType);
+            intent.putExtra("linkType", linkType);
             startActivity(intent);
         }
         // OTA升级
@@ -102,7 +102,7 @@ public class DeviceSettingActivity extends AppActivity implements DeviceListener
         }
         // 设备恢复出厂设置
         if (view == mSbDeviceReset) {
-            index = 2;
+            pendingAction = 2;
             if (!BLEKit.getInstance().isConnected(mac)) {
                 toast(R.string.app_home_device_disconnected);
             } else {
@@ -131,13 +131,13 @@ public class DeviceSettingActivity extends AppActivity implements DeviceListener
     @Override
     protected void initData() {
         deviceId = getIntent().getStringExtra("deviceId");
-        linType = getIntent().getStringExtra("linkType");
+        linkType = getIntent().getStringExtra("linkType");
         mac = getIntent().getStringExtra("mac");
         deviceMacName = getIntent().getStringExtra("macName");
         deviceName = getIntent().getStringExtra("name");
 
         // bt 设备配对部分功能不可用
-        if ("bt".equals(linType)) {
+        if ("bt".equals(linkType)) {
             mSbDeviceMacName.setVisibility(View.GONE);
             mSbDeviceMessageSync.setVisibility(View.GONE);
             mSbDeviceSettingOta.setVisibility(View.GONE);
@@ -161,7 +161,7 @@ public class DeviceSettingActivity extends AppActivity implements DeviceListener
                 // A delete counts as finished only when the result object is a String; only then
                 // is the local pairing removed and the screen closed.
                 if (obj instanceof String) {
-                    if ("ble".equals(linType)) {
+                    if ("ble".equals(linkType)) {
                         BleUtil.getInstance().deleteDevice();
                     } else {
                         BTUtil.getInstance().unpairBtDevice(mac);
@@ -195,7 +195,7 @@ public class DeviceSettingActivity extends AppActivity implements DeviceListener
     @Override
     public void onKEStatus(boolean isSuccess) {
         if (isSuccess) {
-            if (index == 1) {
+            if (pendingAction == 1) {
 
                 new DialogMiddleInput.Builder(this)
                         .setTitle(getString(R.string.app_device_setting_mac_name_modified))
@@ -215,7 +215,7 @@ public class DeviceSettingActivity extends AppActivity implements DeviceListener
                         }).show();
 
             }
-            if (index == 2) {
+            if (pendingAction == 2) {
                 // 恢复出厂设置
                 new DialogMiddleTips.Builder(this)
                         .setTitle(getString(R.string.app_tip))

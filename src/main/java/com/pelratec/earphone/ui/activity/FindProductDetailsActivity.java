@@ -114,23 +114,23 @@ public class FindProductDetailsActivity extends AppActivity implements View.OnTo
     protected void initData() {
         // Expects the product under the extra key "data"; without it every line below fails on a
         // null.
-        CategoryProductResponse.DataBean.ListBean serializableExtra = (CategoryProductResponse.DataBean.ListBean) getIntent().getSerializableExtra("data");
+        CategoryProductResponse.DataBean.ListBean product = (CategoryProductResponse.DataBean.ListBean) getIntent().getSerializableExtra("data");
 
-        List<String> mainImages = serializableExtra.getMainImages();
+        List<String> mainImages = product.getMainImages();
         // 初始化Banner
         ImageBannerAdapter bannerAdapter = new ImageBannerAdapter(mainImages);
         mBanner.setAdapter(bannerAdapter);
         mBanner.setCurrentItem(0, false);
         mBanner.addBannerLifecycleObserver(this);
 
-        mTvProductName.setText(serializableExtra.getTitle());
-        mTvProductDesc.setText(serializableExtra.getDes());
+        mTvProductName.setText(product.getTitle());
+        mTvProductDesc.setText(product.getDes());
 
         mWebProduct.setBrowserViewClient(new BrowserProductView.BrowserViewClient());
-        mWebProduct.loadUrl(serializableExtra.getContentUrl());
+        mWebProduct.loadUrl(product.getContentUrl());
 
         // Set last, but before the button can be tapped, since the dialog needs this list.
-        channelList = serializableExtra.getChannel();
+        channelList = product.getChannel();
 
 
     }

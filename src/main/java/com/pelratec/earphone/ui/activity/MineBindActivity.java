@@ -17,7 +17,7 @@ import com.pelratec.earphone.app.AppActivity;
 import com.pelratec.earphone.model.repository.CommonRepository;
 
 /**
- * Screen that binds a new phone number (index 0) or email (index 1) to the account, using a
+ * Screen that binds a new phone number (bindType 0) or email (bindType 1) to the account, using a
  * verification code sent to that address.
  */
 public class MineBindActivity extends AppActivity {
@@ -36,7 +36,7 @@ public class MineBindActivity extends AppActivity {
      * Stays -1 when the launching intent carries no "data_bundle"; then no title or hint is set
      * and Bind sends nothing.
      */
-    private int index = -1;
+    private int bindType = -1;
     /**
      * Tells onDataResult whether a success reply answers a code request or a bind request, so only
      * a bind success closes the screen.
@@ -93,15 +93,15 @@ public class MineBindActivity extends AppActivity {
             if (bundle != null) {
                 // Bundle.getInt returns 0 when the key is missing, so a bundle without it opens
                 // the phone variant.
-                index = bundle.getInt("bind_phone_or_email");
+                bindType = bundle.getInt("bind_phone_or_email");
             }
         }
 
-        if (index == 0) {
+        if (bindType == 0) {
             setTitle(R.string.app_mine_bind_phone);
             mEtAccount.setHint(R.string.app_login_register_account_new_phone);
         }
-        if (index == 1) {
+        if (bindType == 1) {
             mBtnAreaCode.setVisibility(View.GONE);
             mVLine.setVisibility(View.GONE);
             setTitle(R.string.app_mine_bind_email);
@@ -140,10 +140,10 @@ public class MineBindActivity extends AppActivity {
             isSendCode = true;
 
             if (TextUtils.isEmpty(account)) {
-                if (index == 0) {
+                if (bindType == 0) {
                     toast(R.string.app_login_register_phone_empty);
                 }
-                if (index == 1) {
+                if (bindType == 1) {
                     toast(R.string.app_login_register_email_empty);
                 }
                 return;
@@ -162,10 +162,10 @@ public class MineBindActivity extends AppActivity {
             isSendCode = false;
 
             if (TextUtils.isEmpty(account)) {
-                if (index == 0) {
+                if (bindType == 0) {
                     toast(R.string.app_login_register_phone_empty);
                 }
-                if (index == 1) {
+                if (bindType == 1) {
                     toast(R.string.app_login_register_email_empty);
                 }
                 return;
@@ -183,11 +183,11 @@ public class MineBindActivity extends AppActivity {
                 return;
             }
 
-            if (index == 0) {
+            if (bindType == 0) {
                 showDialog();
                 CommonRepository.mOARepository.bindPhone(areaCode, account, code, this);
             }
-            if (index == 1) {
+            if (bindType == 1) {
                 showDialog();
                 // The area code goes with the email bind request too.
                 CommonRepository.mOARepository.bindEmail(areaCode, account, code, this);

@@ -16,7 +16,7 @@ import com.pelratec.earphone.utils.SPUtil;
 
 public class SplashActivity extends AppActivity implements DialogBottomPolicyAgreement.OnPolicyAgreementListener {
 
-    private ObjectAnimator objectAnimator2;
+    private ObjectAnimator logoAnimator;
     private AppCompatImageView mIvLogo;
 
     @Override
@@ -30,12 +30,12 @@ public class SplashActivity extends AppActivity implements DialogBottomPolicyAgr
         // Alpha reaches 1 within the first ninth of the animation's progress and then holds there,
         // because the nine trailing 1f values pace it. Scale grows from 1 to 1.2 over the whole
         // run.
-        PropertyValuesHolder p1 = PropertyValuesHolder
+        PropertyValuesHolder alphaHolder = PropertyValuesHolder
                 .ofFloat(View.ALPHA, 0.1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f, 1f);
-        PropertyValuesHolder p2 = PropertyValuesHolder.ofFloat(View.SCALE_X, 1f, 1.2f);
-        PropertyValuesHolder p3 = PropertyValuesHolder.ofFloat(View.SCALE_Y, 1f, 1.2f);
-        objectAnimator2 = ObjectAnimator.ofPropertyValuesHolder(mIvLogo, p1, p2, p3);
-        objectAnimator2.setDuration(2000);
+        PropertyValuesHolder scaleXHolder = PropertyValuesHolder.ofFloat(View.SCALE_X, 1f, 1.2f);
+        PropertyValuesHolder scaleYHolder = PropertyValuesHolder.ofFloat(View.SCALE_Y, 1f, 1.2f);
+        logoAnimator = ObjectAnimator.ofPropertyValuesHolder(mIvLogo, alphaHolder, scaleXHolder, scaleYHolder);
+        logoAnimator.setDuration(2000);
     }
 
     @Override
@@ -43,7 +43,7 @@ public class SplashActivity extends AppActivity implements DialogBottomPolicyAgr
         super.onPause();
         // The animation is cancelled on pause and restarted in onResume, so returning to this page
         // replays it.
-        objectAnimator2.cancel();
+        logoAnimator.cancel();
     }
 
     @Override
@@ -53,7 +53,7 @@ public class SplashActivity extends AppActivity implements DialogBottomPolicyAgr
     }
 
     private void startAnimation() {
-        objectAnimator2.start();
+        logoAnimator.start();
     }
 
     @Override

@@ -83,7 +83,7 @@ public class TranslationConversationActivity extends AppActivity implements
     private String targetLanguage;
 
     private String currentTargetLanguage;
-    private final SingleVoiceTranslationSession bilingualSession =
+    private final SingleVoiceTranslationSession translationSession =
             new SingleVoiceTranslationSession(this);
 
     private WebSocketStatusBarHelper webSocketStatusBarHelper;
@@ -92,17 +92,17 @@ public class TranslationConversationActivity extends AppActivity implements
             new WebSocketLifecycleHelper(new WebSocketLifecycleHelper.Delegate() {
                 @Override
                 public boolean hasActiveConnection() {
-                    return bilingualSession.hasActiveConnection();
+                    return translationSession.hasActiveConnection();
                 }
 
                 @Override
                 public boolean connectIfNeeded() {
-                    return bilingualSession.connectIfNeeded();
+                    return translationSession.connectIfNeeded();
                 }
 
                 @Override
                 public void disconnect() {
-                    bilingualSession.disconnect();
+                    translationSession.disconnect();
                 }
             });
 
@@ -110,12 +110,12 @@ public class TranslationConversationActivity extends AppActivity implements
             new TranslationVoiceTaskHelper(new TranslationVoiceTaskHelper.Delegate() {
                 @Override
                 public boolean hasActiveConnection() {
-                    return bilingualSession.hasActiveConnection();
+                    return translationSession.hasActiveConnection();
                 }
 
                 @Override
                 public void connectIfNeeded() {
-                    bilingualSession.connectIfNeeded();
+                    translationSession.connectIfNeeded();
                 }
 
                 @Override
@@ -168,7 +168,7 @@ public class TranslationConversationActivity extends AppActivity implements
                 sourceLanguage = sourceOption.getValue();
                 targetLanguage = targetOption.getValue();
                 currentTargetLanguage = targetLanguage;
-                boolean languageChanged = bilingualSession.setLanguagePair(sourceLanguage, targetLanguage);
+                boolean languageChanged = translationSession.setLanguagePair(sourceLanguage, targetLanguage);
                 refreshTranslationConnection(languageChanged);
             }
 
@@ -196,7 +196,7 @@ public class TranslationConversationActivity extends AppActivity implements
 
     @Override
     protected void initData() {
-        streamManager = VoiceServiceFactory.getInstance().createTTSManager();
+        streamManager = VoiceServiceFactory.getInstance().getTTSManager();
         webSocketAudioPlayer = new WebSocketAudioStreamPlayer();
         webSocketAudioPlayer.setCallback(this);
         AudioRecorder.getInstance().setRecordPCMListener(this);
@@ -294,14 +294,14 @@ public class TranslationConversationActivity extends AppActivity implements
     }
 
     @Override
-    public void onPressFinish(boolean isExecute) {
+    public void onPressFinish(boolean tooShortTime) {
         // Stops the recorder and session only if the helper reports that streaming had actually
         // started.
         if (!translationVoiceTaskHelper.finishStreaming()) {
             return;
         }
         AudioRecorder.getInstance().stop();
-        bilingualSession.finishStreaming();
+        translationSession.finishStreaming();
     }
 
     @Override
@@ -310,7 +310,7 @@ public class TranslationConversationActivity extends AppActivity implements
 
     @Override
     public void onPcmData(byte[] pcmData) {
-        bilingualSession.sendAudioData(pcmData);
+        translationSession.sendAudioData(pcmData);
     }
 
     @Override
@@ -456,7 +456,7 @@ public class TranslationConversationActivity extends AppActivity implements
     }
 
     private void startVoiceTranslation() {
-        if (!bilingualSession.hasActiveConnection()) {
+        if (!translationSession.hasActiveConnection()) {
             return;
         }
 
@@ -469,7 +469,7 @@ public class TranslationConversationActivity extends AppActivity implements
 
         mRecordLong.setTvRecord(R.string.app_ai_home_translation_speaking);
         VibrateUtil.vSimple(this, 50);
-        bilingualSession.startStreaming();
+        translationSession.startStreaming();
         AudioRecorder.getInstance().start();
     }
 
@@ -486,7 +486,7 @@ public class TranslationConversationActivity extends AppActivity implements
         }
         // Re-applies the pair each press so the session matches the selector even if it changed
         // since the last connection.
-        bilingualSession.setLanguagePair(sourceLanguage, targetLanguage);
+        translationSession.setLanguagePair(sourceLanguage, targetLanguage);
         return true;
     }
 
@@ -499,7 +499,7 @@ public class TranslationConversationActivity extends AppActivity implements
         }
         // Connects only when no client exists yet; an existing client is left to the session's own
         // handling of the new pair.
-        if (!bilingualSession.hasCreatedClient() && !bilingualSession.hasActiveConnection()) {
+        if (!translationSession.hasCreatedClient() && !translationSession.hasActiveConnection()) {
             webSocketLifecycleHelper.connectNow();
         }
     }

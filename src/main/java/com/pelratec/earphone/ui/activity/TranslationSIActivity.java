@@ -141,7 +141,7 @@ public class TranslationSIActivity extends AppActivity
     /** 播报已提交但尚未真正开播。 */
     private boolean isBroadcastPending;
     /** 当前播报句子的 adapter position（-1 表示空闲）。 */
-    private int currentPlayingSentenceId = -1;
+    private int currentPlayingPosition = -1;
     /** 当前正在播报的条目，用于去重和中断标记。 */
     @Nullable private QueuedBroadcastItem currentBroadcastItem;
     /** 本轮录音开始时的字幕起始位置。 */
@@ -243,7 +243,7 @@ public class TranslationSIActivity extends AppActivity
     protected void initData() {
         // TTS 管理器必须早于 UI 交互使用，句子型补播会直接依赖它做回退朗读；
         // PlaybackCallback 用于跟踪整个播放生命周期，驱动录音状态切换。
-        streamManager = VoiceServiceFactory.getInstance().createTTSManager();
+        streamManager = VoiceServiceFactory.getInstance().getTTSManager();
         webSocketAudioPlayer = new WebSocketAudioStreamPlayer();
         webSocketAudioPlayer.setCallback(this);
         AudioRecorder.getInstance().setRecordPCMListener(this);
@@ -295,7 +295,7 @@ public class TranslationSIActivity extends AppActivity
     }
 
     @Override
-    public void onPressFinish(boolean isExecute) {
+    public void onPressFinish(boolean tooShortTime) {
         // A stop request is ignored while a start has not reached startVoiceTranslation or a
         // previous stop is still being submitted; this keeps one start matched to one stop.
         if (recordStartPending || recordStopPending) {
@@ -770,26 +770,26 @@ public class TranslationSIActivity extends AppActivity
 
     /**
      * 清除当前正在播报的状态：重置目标句子的 playing/queued 标志，
-     * 将 `currentBroadcastItem` 和 `currentPlayingSentenceId` 归零。
+     * 将 `currentBroadcastItem` 和 `currentPlayingPosition` 归零。
      *
      * @param markPlayed 是否标记该句"已播过"（正常结束=true，异常取消=false）。
      */
     private void clearCurrentBroadcastState(boolean markPlayed) {
-        // currentPlayingSentenceId holds an adapter position, so it is range-checked against the
-        // current list size before use.
-        if (currentPlayingSentenceId >= 0 && currentPlayingSentenceId < translationSIAdapter.getCount()) {
-            TranslationEntity item = translationSIAdapter.getItem(currentPlayingSentenceId);
+        // It holds an adapter position, so it is range-checked against the current list size
+        // before use.
+        if (currentPlayingPosition >= 0 && currentPlayingPosition < translationSIAdapter.getCount()) {
+            TranslationEntity item = translationSIAdapter.getItem(currentPlayingPosition);
             if (item != null) {
                 item.setPlaying(false);
                 item.setQueuedForPlayback(false);
                 if (markPlayed) {
                     item.setPlayedForPlayback(true);
                 }
-                translationSIAdapter.notifyItemChanged(currentPlayingSentenceId);
+                translationSIAdapter.notifyItemChanged(currentPlayingPosition);
             }
         }
         currentBroadcastItem = null;
-        currentPlayingSentenceId = -1;
+        currentPlayingPosition = -1;
         livePlaybackPriorityState.clearCurrentPlayback();
     }
 
@@ -826,16 +826,15 @@ public class TranslationSIActivity extends AppActivity
         translationSIAdapter.notifyDataSetChanged();
     }
 
-    private void setSentencePlayingState(int sentenceId, boolean playing) {
-        // This parameter is used as an adapter position, not a server sentence id; values outside
-        // the list are ignored.
-        if (sentenceId < 0 || sentenceId >= translationSIAdapter.getCount()) {
+    private void setSentencePlayingState(int position, boolean playing) {
+        // Positions outside the list are ignored.
+        if (position < 0 || position >= translationSIAdapter.getCount()) {
             return;
         }
-        TranslationEntity item = translationSIAdapter.getItem(sentenceId);
+        TranslationEntity item = translationSIAdapter.getItem(position);
         if (item != null) {
             item.setPlaying(playing);
-            translationSIAdapter.notifyItemChanged(sentenceId);
+            translationSIAdapter.notifyItemChanged(position);
         }
     }
 
@@ -1055,7 +1054,7 @@ public class TranslationSIActivity extends AppActivity
      * 播放一条自动播报字幕条。
      *
      * 执行顺序：
-     * 1. 记录 `currentBroadcastItem` / `currentPlayingSentenceId`。
+     * 1. 记录 `currentBroadcastItem` / `currentPlayingPosition`。
      * 2. 将目标句子 UI 标记为 `isPlaying=true`（高亮）。
      * 3. `isBroadcastPending = true`，阻塞录音帧写入。
      * 4. 若音频已缓存（`audioCache.hasCache`）：停止 TTS，通过 WebSocket 播放器回放已收音频。
@@ -1070,9 +1069,9 @@ public class TranslationSIActivity extends AppActivity
         // Cached audio is preferred over TTS; the cache check happens before any state changes.
         boolean canPlayCache = !TextUtils.isEmpty(item.cacheKey) && audioCache.hasCache(item.cacheKey);
         currentBroadcastItem = item;
-        currentPlayingSentenceId = item.adapterPosition;
+        currentPlayingPosition = item.adapterPosition;
         livePlaybackPriorityState.markCurrentPlayback(item.sentenceId, item.cacheKey);
-        setSentencePlayingState(currentPlayingSentenceId, true);
+        setSentencePlayingState(currentPlayingPosition, true);
         markBroadcastPending();
         // The recorder is muted before playback starts, so nothing from the speaker is captured
         // before the callbacks arrive.
@@ -1324,9 +1323,9 @@ public class TranslationSIActivity extends AppActivity
         }
 
         currentBroadcastItem = broadcastItem;
-        currentPlayingSentenceId = broadcastItem.adapterPosition;
+        currentPlayingPosition = broadcastItem.adapterPosition;
         livePlaybackPriorityState.markCurrentPlayback(broadcastItem.sentenceId, broadcastItem.cacheKey);
-        setSentencePlayingState(currentPlayingSentenceId, true);
+        setSentencePlayingState(currentPlayingPosition, true);
         markBroadcastPending();
         AudioRecorder.getInstance().suppressCapture();
         // No playback starts here; audio plays as appendLiveSentenceAudio feeds chunks under this

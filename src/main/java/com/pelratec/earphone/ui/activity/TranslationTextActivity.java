@@ -227,7 +227,7 @@ public class TranslationTextActivity extends AppActivity implements PlaybackCall
     @Override
     protected void initData() {
         streamManager =
-                VoiceServiceFactory.getInstance().createTTSManager();
+                VoiceServiceFactory.getInstance().getTTSManager();
         webSocketAudioPlayer = new WebSocketAudioStreamPlayer();
         webSocketAudioPlayer.setCallback(this);
         mLanguageSelector.initTextLanguages();

@@ -80,24 +80,24 @@ public class TranslationVoiceActivity extends AppActivity
     private String pendingTranslationText;
     private String lastSentTranslationText;
     private final @NonNull
-    SingleVoiceTranslationSession bilingualSession =
+    SingleVoiceTranslationSession translationSession =
             new SingleVoiceTranslationSession(this);
     private final @NonNull
     WebSocketLifecycleHelper webSocketLifecycleHelper = new WebSocketLifecycleHelper(
             new WebSocketLifecycleHelper.Delegate() {
                 @Override
                 public boolean hasActiveConnection() {
-                    return bilingualSession.hasActiveConnection();
+                    return translationSession.hasActiveConnection();
                 }
 
                 @Override
                 public boolean connectIfNeeded() {
-                    return bilingualSession.connectIfNeeded();
+                    return translationSession.connectIfNeeded();
                 }
 
                 @Override
                 public void disconnect() {
-                    bilingualSession.disconnect();
+                    translationSession.disconnect();
                 }
             });
     private final @NonNull
@@ -105,12 +105,12 @@ public class TranslationVoiceActivity extends AppActivity
             new TranslationVoiceTaskHelper(new TranslationVoiceTaskHelper.Delegate() {
                 @Override
                 public boolean hasActiveConnection() {
-                    return bilingualSession.hasActiveConnection();
+                    return translationSession.hasActiveConnection();
                 }
 
                 @Override
                 public void connectIfNeeded() {
-                    bilingualSession.connectIfNeeded();
+                    translationSession.connectIfNeeded();
                 }
 
                 @Override
@@ -170,7 +170,7 @@ public class TranslationVoiceActivity extends AppActivity
                 currentTargetLanguage = TranslationVoiceActivity.this.targetLanguage;
                 // setLanguagePair reports whether the pair changed, but
                 // refreshTranslationConnection only connects when no client exists yet.
-                boolean pairChanged = bilingualSession.setLanguagePair(sourceLanguage, targetLanguage);
+                boolean pairChanged = translationSession.setLanguagePair(sourceLanguage, targetLanguage);
                 refreshTranslationConnection(pairChanged);
             }
 
@@ -269,7 +269,7 @@ public class TranslationVoiceActivity extends AppActivity
 
     @Override
     protected void initData() {
-        streamManager = VoiceServiceFactory.getInstance().createTTSManager();
+        streamManager = VoiceServiceFactory.getInstance().getTTSManager();
         webSocketAudioPlayer = new WebSocketAudioStreamPlayer();
         webSocketAudioPlayer.setCallback(this);
         clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
@@ -296,7 +296,7 @@ public class TranslationVoiceActivity extends AppActivity
     }
 
     @Override
-    public void onPressFinish(boolean isExecute) {
+    public void onPressFinish(boolean tooShortTime) {
         ALog.d("--11-- 停止");
         // If streaming never actually started, because the press ended while still waiting for a
         // connection, neither the recorder nor the session is stopped.
@@ -304,7 +304,7 @@ public class TranslationVoiceActivity extends AppActivity
             return;
         }
         AudioRecorder.getInstance().stop();
-        bilingualSession.finishStreaming();
+        translationSession.finishStreaming();
     }
 
     @Override
@@ -320,7 +320,7 @@ public class TranslationVoiceActivity extends AppActivity
     @Override
     public void onPcmData(byte[] pcmData) {
         // 发送 PCM 数据到 WebSocket
-        bilingualSession.sendAudioData(pcmData);
+        translationSession.sendAudioData(pcmData);
     }
 
     @Override
@@ -486,7 +486,7 @@ public class TranslationVoiceActivity extends AppActivity
     private void startVoiceTranslation() {
         // Returns without starting if the connection is lost between the task helper's check and
         // this call.
-        if (!bilingualSession.hasActiveConnection()) {
+        if (!translationSession.hasActiveConnection()) {
             return;
         }
         // Audio and the task state from the previous utterance are dropped before new audio
@@ -497,7 +497,7 @@ public class TranslationVoiceActivity extends AppActivity
         latestAudioTaskId = null;
         mRecordLong.setTvRecord(R.string.app_ai_home_translation_speaking);
         ALog.d("开始录音");
-        bilingualSession.startStreaming();
+        translationSession.startStreaming();
         VibrateUtil.vSimple(this, 50);
         AudioRecorder.getInstance().start();
     }
@@ -515,7 +515,7 @@ public class TranslationVoiceActivity extends AppActivity
         }
         // The pair is pushed to the session again before each recording, even if it has not
         // changed.
-        bilingualSession.setLanguagePair(sourceLanguage, targetLanguage);
+        translationSession.setLanguagePair(sourceLanguage, targetLanguage);
         return true;
     }
 
@@ -528,7 +528,7 @@ public class TranslationVoiceActivity extends AppActivity
         }
         // A connection is only opened when no client exists yet. A pair change on an existing
         // client does not reconnect here.
-        if (!bilingualSession.hasCreatedClient() && !bilingualSession.hasActiveConnection()) {
+        if (!translationSession.hasCreatedClient() && !translationSession.hasActiveConnection()) {
             webSocketLifecycleHelper.connectNow();
         }
     }

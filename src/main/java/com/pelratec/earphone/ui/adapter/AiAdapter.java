@@ -631,7 +631,7 @@ public class AiAdapter extends AppAdapter<AIEntity> {
                         }
 
                         @Override
-                        public void onLoadFailed(@Nullable Exception errorMessage) {
+                        public void onLoadFailed(@Nullable Exception error) {
                             if (!isCurrentRequest(requestTag)) {
                                 // 过期请求的失败回调直接忽略。
                                 return;
@@ -643,7 +643,7 @@ public class AiAdapter extends AppAdapter<AIEntity> {
                             // The raw exception is mapped to a short user-facing reason here.
                             // handleImageLoadFailure sanitizes it a second time, which leaves an
                             // already-mapped string unchanged.
-                            handleImageLoadFailure(currentPosition, item, imageUrl, sanitizeErrorMessage(errorMessage, false), false);
+                            handleImageLoadFailure(currentPosition, item, imageUrl, sanitizeErrorMessage(error, false), false);
                         }
                     });
         }

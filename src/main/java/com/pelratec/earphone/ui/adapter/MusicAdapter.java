@@ -184,11 +184,11 @@ public class MusicAdapter extends AppAdapter<AudioEntity> {
      * Shows remaining time once per second until playback stops. The loop ends itself when
      * isPlaying turns false, because it then does not post again.
      */
-    public void updatePlayingProgress(TextView mTvRecordTime) {
+    public void updatePlayingProgress(TextView timeView) {
         // Removes the previous runnable before replacing it. Otherwise the old one would keep
         // rescheduling itself and could no longer be cancelled.
         stopUpdatingTime();
-        playingTimeView = mTvRecordTime;
+        playingTimeView = timeView;
         updateTimeRunnable = () -> {
             if (audioPlayer != null && audioPlayer.isPlaying()) {
                 int duration = audioPlayer.getDuration();
@@ -199,8 +199,8 @@ public class MusicAdapter extends AppAdapter<AudioEntity> {
                 if (duration > 0) {
                     int remainingTime = duration - position;
                     String formattedTime = formatDuration(Math.max(0, remainingTime));
-                    if (mTvRecordTime != null) {
-                        mTvRecordTime.setText(formattedTime);
+                    if (timeView != null) {
+                        timeView.setText(formattedTime);
                     }
                     if (onUpdateTime != null) {
                         onUpdateTime.onUpdate(formattedTime);

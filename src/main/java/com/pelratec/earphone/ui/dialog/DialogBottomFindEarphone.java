@@ -40,13 +40,13 @@ public class DialogBottomFindEarphone {
          * Records which action the next connection-status reply is for: 1 means start finding, 2
          * means stop all.
          */
-        private int index = 0;
+        private int pendingAction = 0;
         /**
          * Row chosen by the user, -1 until one is clicked.
          */
         int pos = -1;
 
-        public Builder(Activity activity, String modeCode) {
+        public Builder(Activity activity, String modelCode) {
             super(activity);
             setContentView(R.layout.view_dialog_bottom_find_earphone);
 
@@ -59,7 +59,7 @@ public class DialogBottomFindEarphone {
             list.add(new Entity(R.mipmap.ic_earphone_r, R.string.app_find_earphone_R));
             // The third row exists only for the E12 model code, so position 2 is only reachable
             // there.
-            if ("E12".equals(modeCode)) {
+            if ("E12".equals(modelCode)) {
                 list.add(new Entity(R.mipmap.ic_earphone_w, R.string.app_find_earphone_W));
             }
             deviceFindEarphoneAdapter.setData(list);
@@ -75,7 +75,7 @@ public class DialogBottomFindEarphone {
         @Override
         public void onItemClick(RecyclerView recyclerView, View itemView, int position) {
             this.pos = position;
-            index = 1;
+            pendingAction = 1;
             // The find command is not sent here; it waits for onKEStatus to confirm the
             // connection.
             BLEKit.getInstance().getEKConnected(Builder.this);
@@ -87,10 +87,10 @@ public class DialogBottomFindEarphone {
         @Override
         public void dismiss() {
             ALog.d("ss关闭dialog");
-            // Asks for the connection status before setting index to 2; if the reply arrived
-            // synchronously it would still see the old value.
+            // Asks for the connection status before setting pendingAction to 2; if the reply
+            // arrived synchronously it would still see the old value.
             BLEKit.getInstance().getEKConnected(this);
-            index = 2;
+            pendingAction = 2;
 
             super.dismiss();
         }
@@ -115,11 +115,11 @@ public class DialogBottomFindEarphone {
                 return;
             }
             //查找耳机
-            if (index == 1) {
+            if (pendingAction == 1) {
                 showCMD();
             }
             //关闭耳机
-            if (index == 2) {
+            if (pendingAction == 2) {
                 dismissCMD();
             }
         }

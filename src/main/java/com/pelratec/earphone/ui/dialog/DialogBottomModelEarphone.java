@@ -26,7 +26,7 @@ public class DialogBottomModelEarphone {
          *
          * @param pos 型号
          */
-        void onSelectListener(int pos);
+        void onSelected(int position);
     }
 
     public static final class Builder
@@ -75,7 +75,7 @@ public class DialogBottomModelEarphone {
             // Without a listener the tap just closes the dialog.
             if (mOnSelectListener != null) {
                 //回调
-                mOnSelectListener.onSelectListener(position);
+                mOnSelectListener.onSelected(position);
             }
             // Closes after every btn_next tap, whether or not a listener is set.
             dismiss();

@@ -77,7 +77,7 @@ public class AIWatchFaceFragment extends AppFragment<AppActivity> implements Vie
     /**
      * Index into mColors; 0 is the first entry, white.
      */
-    private int mTimeColor = 0; // default white
+    private int mTimeColorIndex = 0; // default white
 
     private PositionAdapter mPositionAdapter;
     private ColorAdapter mColorAdapter;
@@ -126,7 +126,7 @@ public class AIWatchFaceFragment extends AppFragment<AppActivity> implements Vie
         mBtnInstall = findViewById(R.id.btn_install);
 
         mPositions = getResources().getStringArray(R.array.app_watch_face_positions);
-        // Order matters: the selected index is stored in mTimeColor, and the color value itself is
+        // Order matters: the selected index is stored in mTimeColorIndex, and the color value itself is
         // what gets sent to the watch.
         mColors = new int[]{
                 Color.parseColor("#FFFFFF"),
@@ -159,10 +159,10 @@ public class AIWatchFaceFragment extends AppFragment<AppActivity> implements Vie
 
         mColorAdapter = new ColorAdapter(getAttachActivity());
         mColorAdapter.setOnItemClickListener((recyclerView, itemView, position) -> {
-            mTimeColor = position;
+            mTimeColorIndex = position;
             mColorAdapter.notifyDataSetChanged();
-            mTvTime.setTextColor(mColors[mTimeColor]);
-            mTvDate.setTextColor(mColors[mTimeColor]);
+            mTvTime.setTextColor(mColors[mTimeColorIndex]);
+            mTvDate.setTextColor(mColors[mTimeColorIndex]);
         });
         mRvColor.setLayoutManager(new GridLayoutManager(getAttachActivity(), 6));
         mRvColor.setAdapter(mColorAdapter);
@@ -341,7 +341,7 @@ public class AIWatchFaceFragment extends AppFragment<AppActivity> implements Vie
             mTransferHelper.processImage(mSelectedImageFile, () -> {
                 // The watch position is sent 1-based (center is 4 + 1 = 5) together with the color
                 // value. This runs only after processImage completes its callback.
-                BLEKit.getInstance().setCustomWatchFace(mTimePosition + 1, mColors[mTimeColor]);
+                BLEKit.getInstance().setCustomWatchFace(mTimePosition + 1, mColors[mTimeColorIndex]);
             });
         } else if (v == mIvPreview) {
             if (mOriginalImageFile != null && mOriginalImageFile.exists()) {
@@ -622,7 +622,7 @@ public class AIWatchFaceFragment extends AppFragment<AppActivity> implements Vie
             public void onBindView(int position) {
                 int color = getItem(position);
                 mSvColor.getShapeDrawableBuilder().setSolidColor(color).intoBackground();
-                if (mTimeColor == position) {
+                if (mTimeColorIndex == position) {
                     mSvColorBorder.setVisibility(View.VISIBLE);
                     if (color == Color.WHITE) {
                         mSvColorBorder.getShapeDrawableBuilder().setStrokeColor(Color.parseColor("#CCCCCC")).intoBackground();

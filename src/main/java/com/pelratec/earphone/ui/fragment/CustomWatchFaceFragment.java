@@ -71,12 +71,12 @@ public class CustomWatchFaceFragment extends AppFragment<AppActivity> implements
     /**
      * Index into mColors, not a colour value; 0 selects white.
      */
-    private int mTimeColor = 0;
+    private int mTimeColorIndex = 0;
     private static final int REQ_GALLERY = 1001;
     private LoadingDialog.Builder builder;
 
     /**
-     * Order matters: the device receives mColors[mTimeColor], and the colour grid shows these
+     * Order matters: the device receives mColors[mTimeColorIndex], and the colour grid shows these
      * entries by index, so reordering changes what each cell sends.
      */
     private int[] mColors = new int[]{
@@ -129,10 +129,10 @@ public class CustomWatchFaceFragment extends AppFragment<AppActivity> implements
         // 初始化颜色列表
         mColorAdapter = new ColorAdapter(getAttachActivity());
         mColorAdapter.setOnItemClickListener((recyclerView, itemView, position) -> {
-            mTimeColor = position;
+            mTimeColorIndex = position;
             mColorAdapter.notifyDataSetChanged();
-            mTvTime.setTextColor(mColors[mTimeColor]);
-            mTvDate.setTextColor(mColors[mTimeColor]);
+            mTvTime.setTextColor(mColors[mTimeColorIndex]);
+            mTvDate.setTextColor(mColors[mTimeColorIndex]);
         });
         // Six columns lays the twelve colours out as two rows.
         mRvColor.setLayoutManager(new GridLayoutManager(getAttachActivity(), 6));
@@ -182,13 +182,13 @@ public class CustomWatchFaceFragment extends AppFragment<AppActivity> implements
      * Keeps the two lines of text aligned to the same side as the container, so text in a
      * right-hand corner grows toward the inside edge.
      */
-    private void applyTimeGravity(int g) {
-        mLlTimeContainer.setGravity(g);
-        int ta = (g == Gravity.END) ? View.TEXT_ALIGNMENT_VIEW_END :
-                (g == Gravity.CENTER_HORIZONTAL) ? View.TEXT_ALIGNMENT_CENTER :
+    private void applyTimeGravity(int gravity) {
+        mLlTimeContainer.setGravity(gravity);
+        int textAlignment = (gravity == Gravity.END) ? View.TEXT_ALIGNMENT_VIEW_END :
+                (gravity == Gravity.CENTER_HORIZONTAL) ? View.TEXT_ALIGNMENT_CENTER :
                         View.TEXT_ALIGNMENT_VIEW_START;
-        mTvTime.setTextAlignment(ta);
-        mTvDate.setTextAlignment(ta);
+        mTvTime.setTextAlignment(textAlignment);
+        mTvDate.setTextAlignment(textAlignment);
     }
 
     private void updateTimeText() {
@@ -290,7 +290,7 @@ public class CustomWatchFaceFragment extends AppFragment<AppActivity> implements
             // After the image is processed, position is sent as 1-based (1 to 5) along with the
             // actual colour value, not its index.
             mTransferHelper.processImage(mSelectedImageFile, () ->
-                    BLEKit.getInstance().setCustomWatchFace(mTimePosition + 1, mColors[mTimeColor]));
+                    BLEKit.getInstance().setCustomWatchFace(mTimePosition + 1, mColors[mTimeColorIndex]));
         }
     }
 
@@ -406,7 +406,7 @@ public class CustomWatchFaceFragment extends AppFragment<AppActivity> implements
                 Integer color = getItem(position);
                 mSvColor.getShapeDrawableBuilder().setSolidColor(color).intoBackground();
 
-                if (mTimeColor == position) {
+                if (mTimeColorIndex == position) {
                     mSvColorBorder.setVisibility(View.VISIBLE);
                     // A white border would vanish on a light background, so grey is used to mark a
                     // selected white swatch.

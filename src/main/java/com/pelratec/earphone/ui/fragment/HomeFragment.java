@@ -204,7 +204,7 @@ public class HomeFragment extends TitleBarFragment<MainActivity> implements Base
             return;
         }
         if (getAttachActivity().hasBleOrBtPermission()) {
-            to(view);
+            handleClick(view);
         }
     }
 
@@ -224,9 +224,9 @@ public class HomeFragment extends TitleBarFragment<MainActivity> implements Base
             // On success the battery, GPS and weather sync runs before the action, so the opened
             // page sees a device that has already been refreshed. On failure the action never runs
             // and only a toast is shown.
-            BleUtil.getInstance().connect(mListBean.getMac(), (s, b) -> {
+            BleUtil.getInstance().connect(mListBean.getMac(), (mac, connected) -> {
                 hideDialog();
-                if (b) {
+                if (connected) {
                     getConnectedDevice();
                     action.run();
                 } else {
@@ -243,13 +243,13 @@ public class HomeFragment extends TitleBarFragment<MainActivity> implements Base
         return true;
     }
 
-    private void to(View view) {
+    private void handleClick(View view) {
 
         if (view == mBtnHomeDeviceAdd || view == mIvAdd) {
             new DialogBottomModelEarphone.Builder(getAttachActivity())
                     .setSelectListener(new DialogBottomModelEarphone.OnSelectListener() {
                         @Override
-                        public void onSelectListener(int position) {
+                        public void onSelected(int position) {
                             // Positions 0 and 1 both open the BLE pairing page, and the chosen
                             // position is passed on so that page can tell them apart. Position 2
                             // opens classic Bluetooth pairing, and any other value does nothing.
@@ -409,7 +409,7 @@ public class HomeFragment extends TitleBarFragment<MainActivity> implements Base
                 // Uses the cached flag kept up to date by the 1 s timer, so a state change within
                 // the last second may not have been picked up yet.
                 if (connected) {
-                    skipAIOrTranslation(position);
+                    openFunctionPage(position);
                 } else {
                     showDialog(getString(R.string.app_home_device_connecting));
                     BTUtil.getInstance().isBtConnected(getAttachActivity(), mListBean.getMac(), new BTUtil.BtConnectCallback() {
@@ -420,7 +420,7 @@ public class HomeFragment extends TitleBarFragment<MainActivity> implements Base
                             // refreshes it.
                             connected = conn;
                             if (connected) {
-                                skipAIOrTranslation(position);
+                                openFunctionPage(position);
                             } else {
                                 toast(R.string.app_home_device_bt_desc);
                             }
@@ -431,7 +431,7 @@ public class HomeFragment extends TitleBarFragment<MainActivity> implements Base
 
             if ("ble".equals(mListBean.getLinkType())) {
                 if (connected) {
-                    skipAIOrTranslation(position);
+                    openFunctionPage(position);
                 } else {
                     showDialog(getString(R.string.app_home_device_connecting));
                     BleUtil.getInstance().connect(mListBean.getMac(), new DeviceListener.OnBleConnectListener() {
@@ -441,7 +441,7 @@ public class HomeFragment extends TitleBarFragment<MainActivity> implements Base
                             connected = conn;
                             if (conn) {
                                 getConnectedDevice();
-                                skipAIOrTranslation(position);
+                                openFunctionPage(position);
                             } else {
                                 // The selected device may have changed or been cleared while the
                                 // connect attempt was running.
@@ -459,7 +459,7 @@ public class HomeFragment extends TitleBarFragment<MainActivity> implements Base
 
     }
 
-    private void skipAIOrTranslation(int position) {
+    private void openFunctionPage(int position) {
         // Positions follow the order of the list built in initData, from 0 text translation to 7
         // meeting. Reordering that list without updating this method opens the wrong page.
         if (position == 0) {
@@ -540,7 +540,7 @@ public class HomeFragment extends TitleBarFragment<MainActivity> implements Base
         timerTask = new TimerTask() {
             @Override
             public void run() {
-                doTask();
+                refreshConnectionStatus();
             }
         };
         timer.schedule(timerTask, 1000, 1000); // 1秒后开始，每隔1秒执行
@@ -564,7 +564,7 @@ public class HomeFragment extends TitleBarFragment<MainActivity> implements Base
      * Runs on the Timer's background thread. The classic Bluetooth result comes back
      * asynchronously, so the UI posted below may still show the previous tick's value.
      */
-    private void doTask() {
+    private void refreshConnectionStatus() {
         if (mListBean == null) {
             return;
         }
@@ -709,7 +709,7 @@ public class HomeFragment extends TitleBarFragment<MainActivity> implements Base
     }
 
     @Override
-    public void onDeviceBattery(boolean b, int l, int r, int w) {
+    public void onDeviceBattery(boolean status, int l, int r, int w) {
         // Battery values go straight into the three progress rings for left, right and the third
         // value w, with no range check.
         mBatteryL.setProgress(l);
@@ -718,11 +718,11 @@ public class HomeFragment extends TitleBarFragment<MainActivity> implements Base
     }
 
     @Override
-    public void onDeviceFail(byte b, boolean b1) {
+    public void onDeviceFail(byte cmd, boolean result) {
     }
 
     @Override
-    public void onDeviceVolume(boolean b, int i) {
+    public void onDeviceVolume(boolean status, int volume) {
     }
 
     private void fetchLocation() {
@@ -783,8 +783,8 @@ public class HomeFragment extends TitleBarFragment<MainActivity> implements Base
     }
 
     @Override
-    public void onSettingStatus(byte b, boolean b1) {
-        // Masking with 0xFF logs the status byte as 0 to 255 instead of a negative number.
-        ALog.d("onSettingStatus:" + (b & 0xFF) + "--" + b1);
+    public void onSettingStatus(byte cmdKey, boolean status) {
+        // Masking with 0xFF logs the command byte as 0 to 255 instead of a negative number.
+        ALog.d("onSettingStatus:" + (cmdKey & 0xFF) + "--" + status);
     }
 }

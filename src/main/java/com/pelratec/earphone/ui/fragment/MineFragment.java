@@ -107,7 +107,7 @@ public class MineFragment extends TitleBarFragment<MainActivity> {
 
                 @Override
                 public void onTakeGallery() {
-                    toTakePGallery();
+                    toTakeGallery();
                 }
             }).show();
 
@@ -229,7 +229,7 @@ public class MineFragment extends TitleBarFragment<MainActivity> {
     /**
      * 打开相册
      */
-    private void toTakePGallery(){
+    private void toTakeGallery(){
         permission(2);
     }
 

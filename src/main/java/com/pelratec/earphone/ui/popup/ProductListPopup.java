@@ -40,7 +40,7 @@ public final class ProductListPopup {
         /**
          * Index of the selected row. It starts at the first item.
          */
-        private int pos=0;
+        private int selectedPosition=0;
 
         private MenuAdapter(Context context) {
             super(context);
@@ -76,18 +76,18 @@ public final class ProductListPopup {
                 final DeviceResponse.DataBean.ListBean data = getItem(position);
                 mTvName.setText(data.getName());
                 mTvMac.setText(data.getMac());
-                // Only the row at pos is marked. An index outside the list marks no row.
-                mViewPoint.setSelected(position == pos);
+                // Only the row at selectedPosition is marked. An index outside the list marks no row.
+                mViewPoint.setSelected(position == selectedPosition);
                 // 最后一项不显示分割线
                 mViewLine.setVisibility((position+1)==getCount() ? View.GONE : View.VISIBLE);
             }
         }
 
         /**
-         * Despite its name, this sets the selected index and redraws every row.
+         * Sets the selected index and redraws every row.
          */
-        public void setOnSelectListener(int pos){
-            this.pos=pos;
+        public void setSelectedPosition(int position){
+            this.selectedPosition=position;
             notifyDataSetChanged();
         }
     }
@@ -171,7 +171,7 @@ public final class ProductListPopup {
          * Sets the initial selection. Call it after setList if the index depends on the data.
          */
         public Builder setSelectIndex(int index) {
-            mAdapter.setOnSelectListener(index);
+            mAdapter.setSelectedPosition(index);
             return this;
         }
 
@@ -189,7 +189,7 @@ public final class ProductListPopup {
         public void onItemClick(RecyclerView recyclerView, View itemView, int position) {
             // The tapped row becomes the selection before the popup closes, so reopening the same
             // builder shows it.
-            mAdapter.setOnSelectListener(position);
+            mAdapter.setSelectedPosition(position);
             if (mAutoDismiss) {
                 // 自动关闭
                 dismiss();
