@@ -367,7 +367,7 @@ public class DeviceContactSelectActivity extends AppActivity implements ContactS
         List<ContactSelectEntity> list = new ArrayList<>();
         // Holds numbers already added, so a number shared by several contacts or several rows
         // appears once; the first name in alphabetical order keeps it.
-        Set<String> duplicatePhones = new LinkedHashSet<>();
+        Set<String> addedPhones = new LinkedHashSet<>();
         Cursor cursor = null;
         try {
             cursor = getContentResolver().query(
@@ -398,11 +398,11 @@ public class DeviceContactSelectActivity extends AppActivity implements ContactS
                 }
                 phone = normalizePhone(phone);
                 if (TextUtils.isEmpty(phone)
-                        || duplicatePhones.contains(phone)
+                        || addedPhones.contains(phone)
                         || phone.length() > MAX_SYNC_PHONE_LENGTH) {
                     continue;
                 }
-                duplicatePhones.add(phone);
+                addedPhones.add(phone);
                 list.add(new ContactSelectEntity(buildDisplayName(name), phone));
             }
         } finally {

@@ -236,7 +236,7 @@ public class DeviceWorshipHomeActivity extends AppActivity implements SensorEven
         // otherwise the flagged one; if several are flagged the last of them wins.
         List<AudioEntity> allFavoriteAudio = BaseDatabase.getInstance(this).audioDao().getAllFavoriteAudio();
         if (allFavoriteAudio != null && !allFavoriteAudio.isEmpty()) {
-            if(isAllFalse(allFavoriteAudio)){
+            if(isNoneSelected(allFavoriteAudio)){
                 mAudioEntity = allFavoriteAudio.get(0);
                 position = 0;
                 mTvMusicName.setText(mAudioEntity.getTitle());
@@ -263,7 +263,7 @@ public class DeviceWorshipHomeActivity extends AppActivity implements SensorEven
      * Returns true only for a non-empty list with no null entries and no selected entry; an empty
      * or null list returns false.
      */
-    public boolean isAllFalse(List<AudioEntity> list) {
+    public boolean isNoneSelected(List<AudioEntity> list) {
         // 检查列表是否为空
         if (list == null || list.isEmpty()) {
             return false;

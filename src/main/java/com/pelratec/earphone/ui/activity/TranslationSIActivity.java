@@ -353,7 +353,7 @@ public class TranslationSIActivity extends AppActivity
     }
 
     @Override
-    public void onLanguageOutOfRange(@Nullable String backendLanguage) {
+    public void onLanguageOutOfRange(@Nullable String transcriptionText) {
         // 语言不在当前页面约束范围内，给出提示
         toast(R.string.app_ai_translation_out_of_range);
     }

@@ -521,8 +521,8 @@ public class TranslationTextActivity extends AppActivity implements PlaybackCall
         }
         mTvContent.setTextWithAnimation(currentTranslationText, new TyperTextView.OnTextRunningListener() {
             @Override
-            public void isTextRunning(boolean isPlaying) {
-                if (isPlaying) {
+            public void isTextRunning(boolean isRunning) {
+                if (isRunning) {
                     if (TranslationTextActivity.this.isPlaying) {
                         TranslationTextActivity.this.isPlaying = false;
                     }

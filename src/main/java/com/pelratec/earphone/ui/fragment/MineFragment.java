@@ -338,15 +338,15 @@ public class MineFragment extends TitleBarFragment<MainActivity> {
                         ImageUtil.saveImageToGallery(getAttachActivity(), bitmap, imageName);
                     }
                     //进行裁剪 和 压缩
-                    Bitmap cropAndCompress = ImageUtil.centerCrop(bitmap, 1, 1);
-                    if (cropAndCompress != null) {
+                    Bitmap croppedBitmap = ImageUtil.centerCrop(bitmap, 1, 1);
+                    if (croppedBitmap != null) {
                         // The bitmap is cropped to a 1:1 square first and then compressed with a
                         // target size argument of 500, so the uploaded avatar is always square.
-                        File targetImage = ImageUtil.compressBitmapToTargetSize(getAttachActivity(), cropAndCompress, 500);
+                        File targetImage = ImageUtil.compressBitmapToTargetSize(getAttachActivity(), croppedBitmap, 500);
                         if (targetImage != null) {
                             //上传接口
                             CommonRepository.mOARepository.updateAvatar(targetImage,MineFragment.this);
-                            cropAndCompress.recycle();
+                            croppedBitmap.recycle();
                             bitmap.recycle();
                         }
                     }
