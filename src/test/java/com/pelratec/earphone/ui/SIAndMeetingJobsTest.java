@@ -101,11 +101,17 @@ public class SIAndMeetingJobsTest {
         return shadowOf(v.getDrawable()).getCreatedFromResId();
     }
 
-    @Test
-    public void simultaneousInterpretation() {
+    /** The interpretation screen from Home's grid, once its session is connected. */
+    private TranslationSIActivity openConnectedSI() {
         TranslationSIActivity screen = open(3, TranslationSIActivity.class);
         String connected = screen.getString(R.string.app_ai_websocket_connected);
         Earphone.await(() -> connected.equals(text(screen.getWindow().getDecorView(), R.id.tv_connection_status)));
+        return screen;
+    }
+
+    @Test
+    public void simultaneousInterpretation() {
+        TranslationSIActivity screen = openConnectedSI();
         RecyclerView list = screen.findViewById(R.id.rv_translation_si_list);
         RecordButtonView record = screen.findViewById(R.id.record_long);
         tap(record);
@@ -134,9 +140,7 @@ public class SIAndMeetingJobsTest {
 
     @Test
     public void languagesSwapAfterLeavingWhileRecording() {
-        TranslationSIActivity screen = open(3, TranslationSIActivity.class);
-        String connected = screen.getString(R.string.app_ai_websocket_connected);
-        Earphone.await(() -> connected.equals(text(screen.getWindow().getDecorView(), R.id.tv_connection_status)));
+        TranslationSIActivity screen = openConnectedSI();
         RecordButtonView record = screen.findViewById(R.id.record_long);
         tap(record);
         Earphone.await(record::isRecording);
