@@ -62,11 +62,12 @@ public class SIAndMeetingJobsTest {
     public void connectedOnHome() {
         Singletons.reset(AudioRecorder.class);
         Earphone.signIn();
-        Earphone.ble("11:22:33:44:55:30", "AirMax Pro", false).bind();
+        List<byte[]> received = Earphone.ble("11:22:33:44:55:30", "AirMax Pro", false).bind().device.received;
         ActivityController<MainActivity> main = Earphone.home();
         screens.add(main);
         home = main.get();
-        Earphone.await(() -> !BaseDatabase.getInstance(home).languageVoiceDao().queryAllVoiceLanguage().isEmpty());
+        Earphone.await(() -> !received.isEmpty()
+                && !BaseDatabase.getInstance(home).languageVoiceDao().queryAllVoiceLanguage().isEmpty());
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.addAndGet(data.length));
         shadowOf(home.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         Earphone.microphone(heard, i -> i < VOICE ? 440 : i >= VOICE + PAUSE && i < 2 * VOICE + PAUSE ? 220 : 0);
