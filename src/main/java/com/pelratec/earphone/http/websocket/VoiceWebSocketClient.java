@@ -132,7 +132,7 @@ public class VoiceWebSocketClient {
                 ALog.d("websocket onClosing:" + reason);
                 // Both onClosing and onClosed reset state, so the listener can get the
                 // disconnected status twice.
-                if (VoiceWebSocketClient.this.webSocket != null && webSocket != VoiceWebSocketClient.this.webSocket) {
+                if (isOldSocket(webSocket)) {
                     return;
                 }
                 updateDisconnectState();
@@ -141,7 +141,7 @@ public class VoiceWebSocketClient {
             @Override
             public void onClosed(WebSocket webSocket, int code, String reason) {
                 ALog.d("websocket onClosed:" + reason);
-                if (VoiceWebSocketClient.this.webSocket != null && webSocket != VoiceWebSocketClient.this.webSocket) {
+                if (isOldSocket(webSocket)) {
                     return;
                 }
                 updateDisconnectState();
@@ -151,7 +151,7 @@ public class VoiceWebSocketClient {
             public void onFailure(WebSocket webSocket, Throwable t, Response response) {
                 String errorMsg = t.getMessage();
                 ALog.d("websocket onFailure" + errorMsg);
-                if (VoiceWebSocketClient.this.webSocket != null && webSocket != VoiceWebSocketClient.this.webSocket) {
+                if (isOldSocket(webSocket)) {
                     return;
                 }
                 updateDisconnectState();
@@ -440,6 +440,11 @@ public class VoiceWebSocketClient {
         String message = request.toString();
         ALog.d("websocket send--->" + message);
         return socket.send(message);
+    }
+
+    /** A callback from a socket that another current socket has replaced. */
+    private boolean isOldSocket(WebSocket socket) {
+        return webSocket != null && socket != webSocket;
     }
 
     private String createTaskId() {
