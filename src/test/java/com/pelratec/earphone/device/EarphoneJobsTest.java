@@ -29,6 +29,8 @@ import com.pelratec.earphone.views.CircleProgressView;
 import com.pelratec.standin.earphone.EarphoneDevice;
 import com.pelratec.standin.earphone.EarphoneDevice.Weather;
 
+import io.reactivex.plugins.RxJavaPlugins;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,8 +40,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -55,6 +59,7 @@ public class EarphoneJobsTest {
     @After
     public void leaveHome() {
         if (main != null) main.pause().stop().destroy();
+        RxJavaPlugins.reset();
     }
 
     private MainActivity home() {
@@ -182,6 +187,17 @@ public class EarphoneJobsTest {
         classic.drop();
         String disconnected = home.getString(R.string.app_device_home_disconnected);
         Earphone.await(() -> disconnected.equals(text(home, R.id.tv_bluetooth)));
+    }
+
+    @Test
+    public void homeShowsTheServerErrorOfTheDeviceList() {
+        Earphone.signIn();
+        StandIn.table("tokens").clear();
+        List<Throwable> errors = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(errors::add);
+        home();
+        Earphone.await(() -> "Please sign in first".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(List.of(), errors);
     }
 
     @Test

@@ -126,7 +126,9 @@ public class DeviceRepository extends CommonRepository {
                 if (listener == null)
                     return;
                 listener.onDataResult(deviceResponse.getErrNo(), deviceResponse.getErrMsg(), dataBean);
-                // A null data bean throws here, after the listener has already been called.
+                // An error reply carries no data bean; the bound MACs then keep their old value.
+                if (dataBean == null)
+                    return;
                 List<DeviceResponse.DataBean.ListBean> dataList = dataBean.getList();
                 if (dataList == null || dataList.isEmpty()) {
                     // An empty server list still posts an empty list, so observers clear stale
