@@ -168,6 +168,8 @@ public class DeviceSettingsJobsTest {
         scan.pause().stop().destroy();
 
         DeviceSettingActivity settings = open(home, R.id.iv_setting, DeviceSettingActivity.class);
+        settings.findViewById(R.id.sb_device_unbind).performClick();
+        dialog(settings.getString(R.string.app_tip)).findViewById(R.id.btn_cancel).performClick();
         settings.findViewById(R.id.sb_device_name).performClick();
         input(settings.getString(R.string.app_device_setting_device_name_modified), "Office buds");
         Earphone.await(() -> text(settings, R.id.sb_device_name).contains("Office buds"));

@@ -111,10 +111,6 @@ public class DeviceSettingActivity extends AppActivity implements DeviceListener
         }
         // 解绑设备
         if (view == mSbDeviceUnbind) {
-            // isDelete is set when the dialog opens, before the user confirms. From then on
-            // onDataResult treats every success as a delete, even if the dialog was cancelled and
-            // a rename follows.
-            isDelete = true;
             new DialogMiddleTips.Builder(this)
                     .setTitle(getString(R.string.app_tip))
                     .setMessage(getString(R.string.app_home_device_delete))
@@ -122,6 +118,8 @@ public class DeviceSettingActivity extends AppActivity implements DeviceListener
                         @Override
                         public void onSure() {
                             if (TextUtils.isEmpty(deviceId)) return;
+                            // Set only on confirm, so a cancelled dialog leaves a later rename a rename.
+                            isDelete = true;
                             CommonRepository.mDeviceRepository.deleteDevice(deviceId, DeviceSettingActivity.this);
                         }
                     }).show();
