@@ -711,7 +711,7 @@ public final class BilingualVoiceTranslationSession {
             DirectionProbe probe = probeDirection(segment);
             segmentDirections.add(probe.direction);
             if (probe.direction == null) {
-                if (probe.outOfRange) {
+                if (probe.outOfRange && primaryDirection == null) {
                     directionDecision = DirectionDecision.OUT_OF_RANGE;
                 }
                 continue;
