@@ -202,9 +202,10 @@ public class SPUtil {
      * 根据节点名获取List
      *
      * @param key 节点key值
+     * @param clazz List元素的类型
      * @param <T> 需要获取的List类型
      */
-    public <T> List<T> getObjList(String key) {
+    public <T> List<T> getObjList(String key, Class<T> clazz) {
         // 根据节点名获取对应List
         String objString = getString(key);
         // objString 为空，直接返回null
@@ -214,8 +215,7 @@ public class SPUtil {
             return null;
         }
         // 否则，解析出objString，返回对应对象
-        return gson.fromJson(objString, new TypeToken<List<T>>() {
-        }.getType());
+        return gson.fromJson(objString, TypeToken.getParameterized(List.class, clazz).getType());
     }
 
     /**
@@ -244,8 +244,10 @@ public class SPUtil {
      *
      * @param key 节点key值
      *            return Map
+     * @param keyClass Map键的类型
+     * @param valueClass Map值的类型
      */
-    public <K, V> HashMap<K, V> getMap(String key) {
+    public <K, V> HashMap<K, V> getMap(String key, Class<K> keyClass, Class<V> valueClass) {
         // 根据节点名获取对应Map
         String objString = getString(key);
         // objString 为空，直接返回null
@@ -254,8 +256,7 @@ public class SPUtil {
             // empty map.
             return null;
         }
-        return gson.fromJson(objString, new TypeToken<HashMap<K, V>>() {
-        }.getType());
+        return gson.fromJson(objString, TypeToken.getParameterized(HashMap.class, keyClass, valueClass).getType());
     }
 
     /**
