@@ -8,8 +8,7 @@ import com.pelratec.earphone.R;
 import com.pelratec.earphone.base.BaseDialog;
 
 /**
- * Two buttons that both only dismiss; it uses the EQ custom layout and never calls its stored
- * listener.
+ * Two buttons that both dismiss; confirm also calls the listener. It uses the EQ custom layout.
  */
 public class DialogMiddleAppUpDate {
 
@@ -43,6 +42,9 @@ public class DialogMiddleAppUpDate {
 
             if (view == mBtnSure) {
                 dismiss();
+                if (listener != null) {
+                    listener.onEqResult();
+                }
             }
         }
 
@@ -52,7 +54,7 @@ public class DialogMiddleAppUpDate {
         }
 
         /**
-         * The listener is kept but no button invokes it.
+         * The listener is invoked when the confirm button is tapped.
          */
         public Builder setOnEQResultListener(OnEqResultListener listener) {
             this.listener = listener;
