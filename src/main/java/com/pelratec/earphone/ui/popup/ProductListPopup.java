@@ -24,7 +24,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Popup that lists devices by name and MAC, with a dot marking the selected row.
+ * Popup that lists devices by name and MAC (or plain texts), with a dot marking the selected row.
  */
 public final class ProductListPopup {
 
@@ -35,7 +35,7 @@ public final class ProductListPopup {
     /**
      * 菜单 Adapter
      */
-    private static final class MenuAdapter extends AppAdapter<DeviceResponse.DataBean.ListBean> {
+    private static final class MenuAdapter extends AppAdapter<Object> {
 
         /**
          * Index of the selected row. It starts at the first item.
@@ -73,9 +73,15 @@ public final class ProductListPopup {
 
             @Override
             public void onBindView(int position) {
-                final DeviceResponse.DataBean.ListBean data = getItem(position);
-                mTvName.setText(data.getName());
-                mTvMac.setText(data.getMac());
+                if (getItem(position) instanceof DeviceResponse.DataBean.ListBean) {
+                    final DeviceResponse.DataBean.ListBean data = (DeviceResponse.DataBean.ListBean) getItem(position);
+                    mTvName.setText(data.getName());
+                    mTvMac.setText(data.getMac());
+                } else {
+                    // The String and string-resource overloads of setList give plain texts.
+                    mTvName.setText(getItem(position).toString());
+                    mTvMac.setText("");
+                }
                 // Only the row at selectedPosition is marked. An index outside the list marks no row.
                 mViewPoint.setSelected(position == selectedPosition);
                 // 最后一项不显示分割线
@@ -143,10 +149,6 @@ public final class ProductListPopup {
             return super.setGravity(gravity);
         }
 
-        /**
-         * These overloads pass a list of String into an adapter typed for device beans. onBindView
-         * casts each item, so string data would fail at bind time.
-         */
         public Builder setList(@StringRes int... id) {
             List<String> data = new ArrayList<>(id.length);
             for (int value : id) {
@@ -197,7 +199,7 @@ public final class ProductListPopup {
             if (mListener == null) {
                 return;
             }
-            // Listener callbacks carry the raw device bean at that position.
+            // Listener callbacks carry the raw item (a device bean or a text) at that position.
             mListener.onSelected(getPopupWindow(), position, mAdapter.getItem(position));
         }
     }
