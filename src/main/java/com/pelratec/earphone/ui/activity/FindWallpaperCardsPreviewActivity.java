@@ -255,6 +255,7 @@ public class FindWallpaperCardsPreviewActivity extends AppActivity
         BleUtil.getInstance().setOnWriteFailListener(null);
         if (mTransferHelper != null) {
             mTransferHelper.setListener(null);
+            mTransferHelper.unregisterListener();
         }
         super.onDestroy();
     }

@@ -557,6 +557,7 @@ public class AIWatchFaceFragment extends AppFragment<AppActivity> implements Vie
         BleUtil.getInstance().setOnWriteFailListener(null);
         if (mTransferHelper != null) {
             mTransferHelper.setListener(null);
+            mTransferHelper.unregisterListener();
         }
         super.onDestroy();
     }

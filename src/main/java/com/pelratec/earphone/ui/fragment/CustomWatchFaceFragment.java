@@ -343,6 +343,7 @@ public class CustomWatchFaceFragment extends AppFragment<AppActivity> implements
         BleUtil.getInstance().setOnWriteFailListener(null);
         if (mTransferHelper != null) {
             mTransferHelper.setListener(null);
+            mTransferHelper.unregisterListener();
         }
         super.onDestroy();
     }

@@ -391,6 +391,15 @@ public class WallpaperTransferHelper implements DeviceListener.OnKSizeInfoCallba
         });
     }
 
+    /**
+     * Takes this helper out of BLEKit and BleUtil when its screen is destroyed, so neither keeps it
+     * (and the screen its callbacks hold) alive.
+     */
+    public void unregisterListener() {
+        BLEKit.getInstance().addWallpaperListener(null);
+        BleUtil.getInstance().setOnBleDisconnectListener(null);
+    }
+
     private void notifyTransferFail(String error) {
         // Only the first result is reported; later failures are dropped.
         if (hasTransferResult) {
