@@ -74,6 +74,7 @@ public class DeviceSyncJobsTest {
     private static final String MAC = "11:22:33:44:55:07";
     private final List<ActivityController<?>> screens = new ArrayList<>();
     private final Application app = RuntimeEnvironment.getApplication();
+    private Earphone earphone;
     private EarphoneDevice device;
     private MainActivity home;
 
@@ -82,7 +83,8 @@ public class DeviceSyncJobsTest {
     public void connectedOnHome() {
         Singletons.reset(DeviceCallStateManager.class);
         Earphone.signIn();
-        device = Earphone.ble(MAC, "AirMax Pro", false).bind().device;
+        earphone = Earphone.ble(MAC, "AirMax Pro", false).bind();
+        device = earphone.device;
         ActivityController<MainActivity> main = Earphone.home();
         screens.add(main);
         home = main.get();
@@ -241,22 +243,7 @@ public class DeviceSyncJobsTest {
 
         // Custom: a picture from the gallery, cropped 4:3, the time bottom right in red.
         device.wallpaper = null;
-        View custom = fragment(cards, CustomWatchFaceFragment.class);
-        File photo = new File(app.getCacheDir(), "photo.png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap b = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
-            b.eraseColor(Color.BLUE);
-            b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        custom.findViewById(R.id.cl_preview_container).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(cards).getNextStartedActivityForResult();
-        shadowOf(cards).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        ShadowActivity.IntentForResult cropping = shadowOf(cards).getNextStartedActivityForResult();
-        ActivityController<CropActivity> crop = Robolectric.buildActivity(CropActivity.class, cropping.intent).setup();
-        screens.add(crop);
-        ((ViewGroup) crop.get().findViewById(R.id.title_bar)).getChildAt(2).performClick();
-        Earphone.await(crop.get()::isFinishing);
-        shadowOf(cards).receiveResult(cropping.intent, shadowOf(crop.get()).getResultCode(), shadowOf(crop.get()).getResultIntent());
+        View custom = customPicture(cards);
         Earphone.row(custom.findViewById(R.id.rv_position), 3).performClick();
         Earphone.row(custom.findViewById(R.id.rv_color), 2).performClick();
         custom.findViewById(R.id.btn_install).performClick();
@@ -276,6 +263,43 @@ public class DeviceSyncJobsTest {
         Earphone.await(() -> device.watchFaceColors.containsKey(5));
         assertEquals(bmp, device.wallpaper.length);
         assertEquals(0xFFFF, (int) device.watchFaceColors.get(5));
+    }
+
+    @Test
+    public void customWatchFaceInstallEndsWhenTheEarphoneDrops() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        click(home, R.id.sb_find_wallpaper);
+        FindWallpaperCardsActivity cards = next(home);
+        settle();
+        Earphone.row(cards.findViewById(R.id.rv_tab), 1).performClick(); // the AI tab beside it is made too
+        settle();
+        View custom = customPicture(cards);
+        custom.findViewById(R.id.btn_install).performClick();
+        for (int i = 0; i < 1000 && device.received.stream().noneMatch(f -> f[2] == 0x1A); i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        earphone.drop();
+        Earphone.await(() -> custom.findViewById(R.id.btn_install).isEnabled());
+        assertEquals(app.getString(R.string.app_find_image_fail), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The Custom tab's picture: a blue photo from the gallery, cropped 4:3. */
+    private View customPicture(FindWallpaperCardsActivity cards) throws Exception {
+        View custom = fragment(cards, CustomWatchFaceFragment.class);
+        File photo = new File(app.getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap b = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+            b.eraseColor(Color.BLUE);
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        custom.findViewById(R.id.cl_preview_container).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(cards).getNextStartedActivityForResult();
+        shadowOf(cards).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        ShadowActivity.IntentForResult cropping = shadowOf(cards).getNextStartedActivityForResult();
+        ActivityController<CropActivity> crop = Robolectric.buildActivity(CropActivity.class, cropping.intent).setup();
+        screens.add(crop);
+        ((ViewGroup) crop.get().findViewById(R.id.title_bar)).getChildAt(2).performClick();
+        Earphone.await(crop.get()::isFinishing);
+        shadowOf(cards).receiveResult(cropping.intent, shadowOf(crop.get()).getResultCode(), shadowOf(crop.get()).getResultIntent());
+        return custom;
     }
 
     private int sizeQueries() {

@@ -338,6 +338,10 @@ public class AIWatchFaceFragment extends AppFragment<AppActivity> implements Vie
             // failure and on write failure.
             getAttachActivity().getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
+            // The other watch-face tab and the wallpaper preview register their own write-fail and
+            // disconnect listeners, so this install takes them back, as processImage does BLEKit's.
+            BleUtil.getInstance().setOnWriteFailListener(this);
+            mTransferHelper.registerListener();
             mTransferHelper.processImage(mSelectedImageFile, () -> {
                 // The watch position is sent 1-based (center is 4 + 1 = 5) together with the color
                 // value. This runs only after processImage completes its callback.
