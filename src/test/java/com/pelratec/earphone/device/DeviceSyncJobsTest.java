@@ -276,6 +276,7 @@ public class DeviceSyncJobsTest {
         View custom = customPicture(cards);
         custom.findViewById(R.id.btn_install).performClick();
         for (int i = 0; i < 1000 && device.received.stream().noneMatch(f -> f[2] == 0x1A); i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        assertTrue(device.received.stream().anyMatch(f -> f[2] == 0x1A)); // the transfer has begun
         earphone.drop();
         Earphone.await(() -> custom.findViewById(R.id.btn_install).isEnabled());
         assertEquals(app.getString(R.string.app_find_image_fail), ShadowToast.getTextOfLatestToast());

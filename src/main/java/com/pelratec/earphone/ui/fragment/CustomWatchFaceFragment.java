@@ -287,12 +287,12 @@ public class CustomWatchFaceFragment extends AppFragment<AppActivity> implements
             // failure) clears the flag.
             getAttachActivity().getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-            // After the image is processed, position is sent as 1-based (1 to 5) along with the
-            // actual colour value, not its index.
             // The other watch-face tab and the wallpaper preview register their own write-fail and
             // disconnect listeners, so this install takes them back, as processImage does BLEKit's.
             BleUtil.getInstance().setOnWriteFailListener(this);
             mTransferHelper.registerListener();
+            // After the image is processed, position is sent as 1-based (1 to 5) along with the
+            // actual colour value, not its index.
             mTransferHelper.processImage(mSelectedImageFile, () ->
                     BLEKit.getInstance().setCustomWatchFace(mTimePosition + 1, mColors[mTimeColorIndex]));
         }
