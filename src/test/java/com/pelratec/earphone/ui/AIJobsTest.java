@@ -140,6 +140,7 @@ public class AIJobsTest {
         answered(screen, 1);
         assertEquals(2, list(screen).getAdapter().getItemCount());
 
+        Earphone.await(() -> screen.findViewById(R.id.iv_voice).isEnabled()); // the answer has finished typing
         screen.findViewById(R.id.iv_voice).performClick();
         View button = screen.findViewById(R.id.record_long);
         heard.set(0);
